@@ -28,10 +28,10 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
   private AnimatedSprite target;
   private byte[][] levelTable;
   private short[] baseStats;
-  static short[][] statTable;
-  static int[][] skillIdTable;
-  static byte[][][] levelTables;
-  static byte[][][] dropRuleTables;
+  static short[][] unitStats;
+  static int[][] unitSkills;
+  static byte[][][] unitLevels;
+  static byte[][][] unitDrops;
   static String[] unitNames;
   private static int fearTurns;
   int[] skillIds = null;
@@ -70,13 +70,13 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
       unitName = unitName.substring(bossPrefix.length());
     }
     label = unitName;
-    baseStats = statTable[i];
-    dropRules = dropRuleTables[i];
-    skillIds = skillIdTable[i];
+    baseStats = unitStats[i];
+    dropRules = unitDrops[i];
+    skillIds = unitSkills[i];
 
     // Load level/exp table for unit
     if (index >= 0) {
-      levelTable = levelTables[index];
+      levelTable = unitLevels[index];
     } else if (dropRules != null) {
       // A negative index learns every dropRules skill at once and silently; tables are read at
       // Math.abs(index).
@@ -366,7 +366,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
     sprite = new AnimatedSprite();
     sprite.setPosition(x, y);
     sprite.frameTable = GameCanvas2.frameGroups[Math.abs(index) + 1];
-    sprite.setFrame(sprite.frameTable[0]);
+    sprite.setFrames(sprite.frameTable[0]);
     sprite.centered = true;
     inBattle = true;
     busy = false;
@@ -399,7 +399,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
       else
       {
         maxFrames = 0;
-        setFrame(frameTable[maxFrames]);
+        setFrames(frameTable[maxFrames]);
       }
       break;
 
@@ -412,7 +412,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
       else
       {
         maxFrames = 2;
-        setFrame(frameTable[maxFrames]);
+        setFrames(frameTable[maxFrames]);
       }
       break;
 
@@ -425,7 +425,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
       else
       {
         maxFrames = 3;
-        setFrame(frameTable[maxFrames]);
+        setFrames(frameTable[maxFrames]);
       }
       break;
 
@@ -438,7 +438,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
       else
       {
         maxFrames = 1;
-        setFrame(frameTable[maxFrames]);
+        setFrames(frameTable[maxFrames]);
       }
       break;
 
@@ -602,7 +602,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
         {
           GameScreen.instance.showMessage("<PD>\u9047\u654C\u51CF\u534A\u6548\u679C\u6D88\u5931");
         }
-        lq.camera.moveCamera(newX, newY - lq.height / 2, lq.stepSize, lq.stepSizeY);
+        lq.camera.moveCamera(newX, newY - lq.frameHeight / 2, lq.stepSize, lq.stepSizeY);
         lq.setPosition(newX, newY);
       } else
       {
@@ -720,7 +720,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
           }
         }
         statusSprite.frameTable = GameCanvas2.frameGroups[icon];
-        statusSprite.setFrame(statusSprite.frameTable[statusSprite.maxFrames]);
+        statusSprite.setFrames(statusSprite.frameTable[statusSprite.maxFrames]);
         statusSprite.animate = true;
         statusSprite.centered = true;
         statusSprite.setPosition(sprite.worldX + 12, sprite.worldY);

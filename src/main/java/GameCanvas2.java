@@ -31,15 +31,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    static int cursor;
    static boolean loading;
    static String currentName;
-   static int levelCount;
-   static int stageCount;
+   static int npcFramesA;
+   static int npcFramesB;
    /**
     * Filled by loadIni; findIndex packs a position in it as group, list and entry.
     */
    public static String[][][] texts;
    public static String[] menuLabels;
    public static int[][][] intTables;
-   public static int[] params;
+   public static int[] panelColors;
    /**
     * init fills each slot with the decimal text of one payload int, and paint later replaces each
     * slot with decodeString of itself, one slot per paint.
@@ -164,7 +164,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     * true.
     */
    public static boolean loadIni(String name) {
-      GameScreen.instance.overlay.content = null;
       GameScreen.notice = "进入三国....";
       GameScreen.instance.refresh();
       currentName = name;
@@ -174,7 +173,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          GameScreen.instance.mapObjects.removeAllElements();
          Class cls = new Object().getClass();
          stream = new DataInputStream(getResource(cls, "/ini.lib"));
-         TileMap.header = stream.readUTF();
+         stream.readUTF();
          texts = new String[stream.readShort()][][];
 
          int row;
@@ -255,13 +254,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
          }
 
-         levelCount = stream.readShort();
-         stageCount = stream.readShort();
+         npcFramesA = stream.readShort();
+         npcFramesB = stream.readShort();
          // Three short arrays are read only to keep the stream aligned with the file.
          readArray(stream, 0, 2);
          readArray(stream, 0, 2);
          readArray(stream, 0, 2);
-         params = (int[])readArray(stream, 0, 1);
+         panelColors = (int[])readArray(stream, 0, 1);
          frameData = new byte[stream.readShort()][][];
 
          for(i = 0; i < frameData.length; ++i) {
@@ -1000,6 +999,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                elapsedMillis += (long)frameMillis;
             } else {
                elapsedMillis += (long)frameMillis;
+            }
+         } else {
+            // Until setCurrent takes effect, wait a frame instead of spinning, so the shown state
+            // is read afresh.
+            try {
+               Thread.sleep((long)frameMillis);
+            } catch (Exception e) {
+               ;
             }
          }
       }

@@ -91,7 +91,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
    final Vector leftUnits = new Vector(); //敌方单位列表
    final Vector rightUnits = new Vector(); //我方单位列表
    private BattleUnit hero;
-   GameMap gameMap;
+   TileMap gameMap;
    private Vector menuStack = new Vector();
    private Image npcImageA;
    private Image npcImageB;
@@ -111,8 +111,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
    private boolean scrollRequested = false;
    private String[] menuOptions;
    BattleUnit shopUnit;
-   private SpriteAnim heroAnim = new SpriteAnim();
-   private SpriteAnim tileAnim = new SpriteAnim();
+   private AnimatedSprite heroAnim = new AnimatedSprite();
+   private AnimatedSprite tileAnim = new AnimatedSprite();
    private int battleState = 1; //1 主战斗菜单，2 指令菜单
    private int battleSelection;
    private String pendingItem;
@@ -129,9 +129,9 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     */
    private final Vector actionQueue = new Vector();
    private SkillAction currentAction;
-   private SpriteAnim numberAnim;
-   private SpriteAnim nameAnim;
-   private SpriteAnim commandAnim;
+   private AnimatedSprite numberAnim;
+   private AnimatedSprite nameAnim;
+   private AnimatedSprite commandAnim;
    private boolean waitingEnd;
    boolean battleWaiting;
    private int waitCounter;
@@ -156,7 +156,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     * The game thread starts here, before the constructor returns.
     */
    public GameScreen() {
-      new SpriteAnim();
+      new AnimatedSprite();
       this.touchHandler = new DistanceField();
       instance = this;
       this.gameThread = new Thread(this);
@@ -609,12 +609,12 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                      if (n3 == this.targetIndex || this.multiTarget) {
                         if (this.selectingTarget) {
                            this.heroAnim.frameTable = GameCanvas2.frameGroups[91];
-                           this.heroAnim.setFrame(this.heroAnim.frameTable[this.heroAnim.maxFrames]);
-                           this.heroAnim.setPosition(target.sprite.worldX - this.heroAnim.width / 2, target.sprite.worldY - 32);
+                           this.heroAnim.setFrames(this.heroAnim.frameTable[this.heroAnim.maxFrames]);
+                           this.heroAnim.setPosition(target.sprite.worldX - this.heroAnim.frameWidth / 2, target.sprite.worldY - 32);
                         } else {
                            this.heroAnim.frameTable = GameCanvas2.frameGroups[90];
-                           this.heroAnim.setFrame(this.heroAnim.frameTable[this.heroAnim.maxFrames]);
-                           this.heroAnim.setPosition(target.sprite.worldX - this.heroAnim.width / 2, target.sprite.worldY + this.heroAnim.height + 8);
+                           this.heroAnim.setFrames(this.heroAnim.frameTable[this.heroAnim.maxFrames]);
+                           this.heroAnim.setPosition(target.sprite.worldX - this.heroAnim.frameWidth / 2, target.sprite.worldY + this.heroAnim.frameHeight + 8);
                         }
                         this.heroAnim.paint(graphics);
                      }
@@ -628,14 +628,14 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                   // numbers are stat 9 and stat 10.
                   this.drawNumber(graphics, member.getStat(9, 2), member.sprite.worldX + 14, 263 - this.bottomY + 16, 0);
                   this.drawNumber(graphics, member.getStat(10, 2), member.sprite.worldX + 14, 263 - this.bottomY + 26, 0);
-                  this.nameAnim.setFrameIndex(member.index);
+                  this.nameAnim.setFrameCode(member.index);
                   // The name plate uses its second row for the member being commanded.
                   if (arrow == member && this.battleState == 2) {
-                     this.nameAnim.srcY = this.nameAnim.height;
+                     this.nameAnim.srcY = this.nameAnim.frameHeight;
                   } else {
                      this.nameAnim.srcY = 0;
                   }
-                  this.nameAnim.setPosition(member.sprite.worldX - this.nameAnim.width / 2, 320 - this.bottomY + 1 - 57);
+                  this.nameAnim.setPosition(member.sprite.worldX - this.nameAnim.frameWidth / 2, 320 - this.bottomY + 1 - 57);
                   this.nameAnim.paint(graphics);
                }
                // Command tiles show only while waiting for the player, with no targeting, menu or
@@ -648,22 +648,22 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                      n2 = 3;
                   }
                   graphics.setColor(11053192);
-                  graphics.drawRect(120 - n3 * this.tileAnim.width / 2 - 2, 134, this.tileAnim.width * n3 + 3, this.tileAnim.height + 2);
+                  graphics.drawRect(120 - n3 * this.tileAnim.frameWidth / 2 - 2, 134, this.tileAnim.frameWidth * n3 + 3, this.tileAnim.frameHeight + 2);
                   graphics.setColor(4210712);
-                  graphics.drawRect(120 - n3 * this.tileAnim.width / 2 - 1, 135, this.tileAnim.width * n3 + 1, this.tileAnim.height);
+                  graphics.drawRect(120 - n3 * this.tileAnim.frameWidth / 2 - 1, 135, this.tileAnim.frameWidth * n3 + 1, this.tileAnim.frameHeight);
                   for (int n = 0; n < n3; ++n) {
-                     this.tileAnim.setFrameIndex(n2 + n);
-                     int n4 = 120 - n3 * this.tileAnim.width / 2 + n * this.tileAnim.width;
+                     this.tileAnim.setFrameCode(n2 + n);
+                     int n4 = 120 - n3 * this.tileAnim.frameWidth / 2 + n * this.tileAnim.frameWidth;
                      this.tileAnim.setPosition(n4, 135);
                      this.tileAnim.paint(graphics);
                      if (n != this.battleSelection) {
-                        GameScreen.fillColor(graphics, -2147460458, n4 + 1, 136, this.tileAnim.width - 2, this.tileAnim.height - 2);
+                        GameScreen.fillColor(graphics, -2147460458, n4 + 1, 136, this.tileAnim.frameWidth - 2, this.tileAnim.frameHeight - 2);
                      } else {
-                        this.commandAnim.setFrameIndex(n2 + n);
-                        this.commandAnim.setPosition((240 - this.commandAnim.width + 1) / 2, 135 - this.commandAnim.height - 3);
+                        this.commandAnim.setFrameCode(n2 + n);
+                        this.commandAnim.setPosition((240 - this.commandAnim.frameWidth + 1) / 2, 135 - this.commandAnim.frameHeight - 3);
                         this.commandAnim.paint(graphics);
                         graphics.setColor(16776960);
-                        graphics.drawRect(n4, 136, this.tileAnim.width - 2, this.tileAnim.height - 3);
+                        graphics.drawRect(n4, 136, this.tileAnim.frameWidth - 2, this.tileAnim.frameHeight - 3);
                      }
                   }
                }
@@ -677,15 +677,15 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                   this.gameMap.paint(graphics, false);
                }
                if (this.mapObjects.size() > 0) {
-                  SpriteAnim spriteAnim = (SpriteAnim)this.mapObjects.elementAt(0);
+                  AnimatedSprite spriteAnim = (AnimatedSprite)this.mapObjects.elementAt(0);
                   // Element 0 of mapObjects is the hero. NPCs whose bottom edge is at or above the
                   // hero's worldY are drawn behind the hero, the rest in front.
                   int n2 = spriteAnim.worldY;
                   // 先画主角身后的NPC，再画主角，最后画主角身前的NPC
                   for (int n = 0; n < 2; ++n) {
                      for (int n3 = this.mapObjects.size() - 1; n3 > 0; --n3) {
-                        SpriteAnim spriteAnim2 = (SpriteAnim)this.mapObjects.elementAt(n3);
-                        if (n == 0 && spriteAnim2.worldY + spriteAnim2.height <= n2 || n == 1 && spriteAnim2.worldY + spriteAnim2.height > n2) {
+                        AnimatedSprite spriteAnim2 = (AnimatedSprite)this.mapObjects.elementAt(n3);
+                        if (n == 0 && spriteAnim2.worldY + spriteAnim2.frameHeight <= n2 || n == 1 && spriteAnim2.worldY + spriteAnim2.frameHeight > n2) {
                            spriteAnim2.paint(graphics);
                         }
                      }
@@ -845,7 +845,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                // else open.
                if (this.menuStack.size() == 0 && this.message == null && !this.fadeActive && !this.inBattle && this.gameMap != null && this.gameMap.tileImages != null) {
                   this.heroAnim.frameTable = GameCanvas2.frameGroups[92];
-                  this.heroAnim.setFrame(this.heroAnim.frameTable[this.heroAnim.maxFrames]);
+                  this.heroAnim.setFrames(this.heroAnim.frameTable[this.heroAnim.maxFrames]);
                   this.heroAnim.paint(graphics);
                }
                this.drawUnitInfo(graphics, this.shopUnit);
@@ -934,7 +934,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          if (string.equals("0.0")) {
             this.menuStack.removeElement(optionMenu);
             this.loading = true;
-            this.gameMap = new GameMap();
+            this.gameMap = new TileMap();
             // The resource file is loaded only if a different one is current.
             if (!"/sanguo2.res".equals(GameCanvas2.currentName)) {
                GameCanvas2.loadIni("/sanguo2.res");
@@ -942,7 +942,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             this.hero = new BattleUnit(0);
             this.hero.camera = this.gameMap;
             this.hero.frameTable = GameCanvas2.frameGroups[this.hero.index];
-            this.hero.setFrame(this.hero.frameTable[this.hero.maxFrames]);
+            this.hero.setFrames(this.hero.frameTable[this.hero.maxFrames]);
             this.hero.centered = true;
             this.addItem("\u65e0", 1, false);
             this.battleSprites.addElement(this.hero);
@@ -997,7 +997,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                this.hero = (BattleUnit)this.battleSprites.elementAt(0);
                this.hero.frameTable = GameCanvas2.frameGroups[0];
                this.hero.centered = true;
-               this.hero.setFrame(this.hero.frameTable[this.hero.maxFrames]);
+               this.hero.setFrames(this.hero.frameTable[this.hero.maxFrames]);
                this.hero.camera = this.gameMap;
                this.enterMap(this.saveVersion, false);
                return;
@@ -1420,7 +1420,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          return false;
       }
       boolean bl = true;
-      this.gameMap = new GameMap();
+      this.gameMap = new TileMap();
       try {
          ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
          DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -1490,9 +1490,9 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          GameCanvas2.loadImages("/ani.dat", null, true);
          Image image = GameCanvas2.loadImage("flag.png");
          this.tileAnim.setImage(image, 7);
-         this.numberAnim = new SpriteAnim();
+         this.numberAnim = new AnimatedSprite();
          Image image1 = GameCanvas2.loadImage("shuzi.png");
-         this.numberAnim.setImage(image1, 0, 0, image1.getWidth(), image1.getHeight() / 3, 10);
+         this.numberAnim.setFrameGrid(image1, 0, 0, image1.getWidth(), image1.getHeight() / 3, 10);
          this.bgImage = null;
          try {
             // Each splash image stays up for about one second between loading steps.
@@ -1503,12 +1503,12 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             Thread.sleep(500L);
          } catch (Exception exception) {
          }
-         this.nameAnim = new SpriteAnim();
+         this.nameAnim = new AnimatedSprite();
          Image image2 = GameCanvas2.loadImage("name.png");
-         this.nameAnim.setImage(image2, 0, 0, image2.getWidth(), image2.getHeight() / 2, 7);
-         this.commandAnim = new SpriteAnim();
+         this.nameAnim.setFrameGrid(image2, 0, 0, image2.getWidth(), image2.getHeight() / 2, 7);
+         this.commandAnim = new AnimatedSprite();
          Image image3 = GameCanvas2.loadImage("command.png");
-         this.commandAnim.setImage(image3, 0, 0, image3.getWidth(), image3.getHeight(), 7);
+         this.commandAnim.setFrameGrid(image3, 0, 0, image3.getWidth(), image3.getHeight(), 7);
          this.bgImage = null;
          try {
             Thread.sleep(500L);
@@ -1533,9 +1533,9 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          // heroAnim starts as the corner icon in group 92.
          this.heroAnim.frameTable = GameCanvas2.frameGroups[92];
          this.heroAnim.setPosition(234, 316);
-         this.heroAnim.setFrame(this.heroAnim.frameTable[this.heroAnim.maxFrames]);
+         this.heroAnim.setFrames(this.heroAnim.frameTable[this.heroAnim.maxFrames]);
          this.heroAnim.centered = true;
-         this.heroAnim.animated = true;
+         this.heroAnim.animate = true;
          this.loading = false;
          // The loop ends once gameThread is changed or nulled, which the exit menu entry does.
          while (thread == this.gameThread) {
@@ -1602,8 +1602,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                           // of (100-86+1)/2+1 = 8, and a tap at offset 30 lands on
                                           // (30-8)/18 = row 1.
                                           int rows = menu.lastIndex;
-                                          if (menu.scrollable && rows > menu.visibleRows) {
-                                             rows = menu.visibleRows;
+                                          if (menu.scrollable && rows > menu.maxVisibleItems) {
+                                             rows = menu.maxVisibleItems;
                                           }
                                           // 由触点纵坐标换算出所在行
                                           int row = (offsetY - ((menu.boxHeight - menu.lineHeight * rows - (rows - 1) * menu.lineSpacing + 1) / 2 + 1)) / (menu.lineHeight + menu.lineSpacing);
@@ -1639,9 +1639,9 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                           // command menu. The first tap selects a tile, the second
                                           // confirms it.
                                           for (int i = 0; i < count; ++i) {
-                                             int x = 120 - count * this.tileAnim.width / 2 + i * this.tileAnim.width + 1;
-                                             int w = this.tileAnim.width - 2;
-                                             int h = this.tileAnim.height - 2;
+                                             int x = 120 - count * this.tileAnim.frameWidth / 2 + i * this.tileAnim.frameWidth + 1;
+                                             int w = this.tileAnim.frameWidth - 2;
+                                             int h = this.tileAnim.frameHeight - 2;
                                              if (GameScreen.inRect(this.pointerX, this.pointerY, x, 135, w, h)) {
                                                 if (this.battleSelection == i) {
                                                    this.keyPressed(-5);
@@ -1658,12 +1658,12 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                        BattleUnit touched = null;
                                        for (int i = targets.size() - 1; i >= 0; --i) {
                                           BattleUnit unit = (BattleUnit)targets.elementAt(i);
-                                          SpriteAnim sprite;
+                                          AnimatedSprite sprite;
                                           if ((sprite = unit.sprite) != null) {
                                              int x = sprite.worldX;
                                              int y = sprite.worldY;
-                                             int w = sprite.width;
-                                             int h = sprite.height;
+                                             int w = sprite.frameWidth;
+                                             int h = sprite.frameHeight;
                                              // Centred sprites are anchored at the foot, so the
                                              // touch box is taken as 32 by 36 above and around
                                              // that point.
@@ -1700,7 +1700,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                     // The distance field is built once per tap. pointerPressed
                                     // clears it, so the next tap triggers a rebuild.
                                     if (this.touchHandler.distances == null) {
-                                       this.touchHandler.prepare(this.hero.worldX, this.hero.worldY, this.gameMap.cameraX + this.pointerX, this.gameMap.cameraY + this.pointerY, this.gameMap.tileCount, this.gameMap.tileAttributes[0]);
+                                       this.touchHandler.prepare(this.hero.worldX, this.hero.worldY, this.gameMap.cameraX + this.pointerX, this.gameMap.cameraY + this.pointerY, this.gameMap.tiles, this.gameMap.tileAttributes[0]);
                                     }
                                     int direction;
                                     if ((direction = this.touchHandler.nextDirection(this.hero.worldX, this.hero.worldY)) != 0) {
@@ -1754,7 +1754,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                     this.battleWaiting = false;
                                     // Battle end: undo everything startBattle and the rounds set
                                     // up, under a 12-frame fade.
-                                    this.heroAnim.animated = true;
+                                    this.heroAnim.animate = true;
                                     this.fadeFrames = 12;
                                     this.fadeMaxFrames = this.fadeFrames;
                                     this.fadeActive = true;
@@ -1777,7 +1777,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                     // Passed the same frame group list as at battle start, with
                                     // false instead of true.
                                     GameCanvas2.loadImages("/ani.dat", this.battleSprites2, false);
-                                    GameMap map;
+                                    TileMap map;
                                     if ((map = this.gameMap) != null) {
                                        map.dirty = false;
                                     }
@@ -1922,19 +1922,19 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                           }
                                        }
                                        if (!this.battleEnded) {
-                                          // Dead units leave the lists only once stunned is 0.
+                                          // Dead units leave the lists only once flashTimer is 0 (done blinking).
                                           // rightUnits is left alone during target selection
                                           // because revive targeting puts fallen party members
                                           // back into it.
                                           for (int i = this.rightUnits.size() - 1; i >= 0; --i) {
                                              BattleUnit unit;
-                                             if ((unit = (BattleUnit)this.rightUnits.elementAt(i)).getStat(9, 2) <= 0 && unit.stunned == 0 && !this.selectingTarget) {
+                                             if ((unit = (BattleUnit)this.rightUnits.elementAt(i)).getStat(9, 2) <= 0 && unit.flashTimer == 0 && !this.selectingTarget) {
                                                 this.rightUnits.removeElementAt(i);
                                              }
                                           }
                                           for (int i = this.leftUnits.size() - 1; i >= 0; --i) {
                                              BattleUnit unit;
-                                             if ((unit = (BattleUnit)this.leftUnits.elementAt(i)).getStat(9, 2) <= 0 && unit.stunned == 0) {
+                                             if ((unit = (BattleUnit)this.leftUnits.elementAt(i)).getStat(9, 2) <= 0 && unit.flashTimer == 0) {
                                                 this.leftUnits.removeElementAt(i);
                                              }
                                           }
@@ -1947,11 +1947,11 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                               int key;
                               if ((key = this.pendingAction) != 0 && this.gameMap != null && this.hero != null) {
                                  this.hero.move(this.getGameAction(key));
-                                 this.gameMap.followTarget(this.hero.worldX + this.hero.width / 2, this.hero.worldY + this.hero.height / 2, this.hero.stepSize, this.hero.stepSizeY);
+                                 this.gameMap.moveCamera(this.hero.worldX + this.hero.frameWidth / 2, this.hero.worldY + this.hero.frameHeight / 2, this.hero.stepSize, this.hero.stepSizeY);
                                  this.pendingAction = 0;
-                                 if (this.hero.stepped) {
-                                    this.hero.stepped = false;
-                                    String enemies = GameMap.enemyList;
+                                 if (this.hero.turnOver) {
+                                    this.hero.turnOver = false;
+                                    String enemies = TileMap.currentName;
                                     // A random encounter needs a loaded enemy list. It also needs
                                     // more than enemyLevel+12 steps since the last roll, an even
                                     // step count, and a roll of 601..679 out of 0..1000, which is
@@ -2162,13 +2162,13 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     * Returns the topmost NPC whose lower half meets a 6x8 probe at the given point. It never
     * returns the hero at index 0.
     */
-   final SpriteAnim findNpcAt(int n, int n2, int n3, int n4) {
+   final AnimatedSprite findNpcAt(int n, int n2, int n3, int n4) {
       for (int i = this.mapObjects.size() - 1; i > 0; --i) {
-         SpriteAnim npc = (SpriteAnim)this.mapObjects.elementAt(i);
+         AnimatedSprite npc = (AnimatedSprite)this.mapObjects.elementAt(i);
          int x = npc.worldX;
          int y = npc.worldY;
-         int w = npc.width;
-         int h = npc.height;
+         int w = npc.frameWidth;
+         int h = npc.frameHeight;
          // Centred NPCs are anchored at the foot and tested with a fixed 12x18 box.
          if (npc.centered) {
             w = 12;
@@ -2176,7 +2176,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             h = 18;
             y -= 18;
          }
-         if (SpriteAnim.intersects(x, y + h / 2, w, h / 2, n, n2, 6, 8)) {
+         if (AnimatedSprite.intersects(x, y + h / 2, w, h / 2, n, n2, 6, 8)) {
             return npc;
          }
       }
@@ -2224,7 +2224,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          }
          int n2 = Integer.parseInt(TextLine.getField(arg, 2, 1));
          int n3 = Integer.parseInt(TextLine.getField(arg, 3, 1));
-         SpriteAnim npc = new SpriteAnim();
+         AnimatedSprite npc = new AnimatedSprite();
          npc.label = argO;
          npc.camera = this.gameMap;
          if (type == 0) {
@@ -2232,26 +2232,26 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                this.npcImageA = GameCanvas2.loadImage("ynpc0.png");
             }
             npc.setImage(this.npcImageA, GameCanvas2.npcFramesA);
-            npc.setFrameIndex(n);
+            npc.setFrameCode(n);
          } else if (type == 1) {
             if (this.npcImageB == null) {
                this.npcImageB = GameCanvas2.loadImage("ynpc1.png");
             }
             npc.setImage(this.npcImageB, GameCanvas2.npcFramesB);
-            npc.setFrameIndex(n);
+            npc.setFrameCode(n);
          } else if (type == 2) {
             npc.frameTable = GameCanvas2.frameGroups[n];
             npc.maxFrames = 0;
-            npc.setFrame(npc.frameTable[npc.maxFrames]);
+            npc.setFrames(npc.frameTable[npc.maxFrames]);
             npc.centered = true;
-            npc.animated = true;
+            npc.animate = true;
          }
          if ((temp = TextLine.getField(arg, 4, 1)).length() > 1) {
             npc.tag = temp;
          }
          // NPCs are centred on the tile and stand 8 pixels above its line. Tile (10,6) with a
          // 24x32 sprite gives (140,56).
-         npc.setPosition((n2 << 4) - npc.width / 2 - 8, (n3 << 4) - npc.height - 8);
+         npc.setPosition((n2 << 4) - npc.frameWidth / 2 - 8, (n3 << 4) - npc.frameHeight - 8);
          this.mapObjects.addElement(npc);
          next = TextLine.skipWords(string, 6);
       } else if ("delNPC".equals(func)) {
@@ -2387,9 +2387,9 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          int n35 = Integer.parseInt(TextLine.getField(string, 1, 1));
          // Frame values of 4 or more show frame index 99 instead of a frame table entry.
          if (n35 >= 4) {
-            actor.setFrameIndex(99);
+            actor.setFrameCode(99);
          } else {
-            actor.setFrame(actor.frameTable[n35]);
+            actor.setFrames(actor.frameTable[n35]);
          }
          next = TextLine.skipWords(string, 2);
       } else if ("addSkill".equals(func)) {
@@ -2487,7 +2487,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          return;
       } else if ("loadEnemy".equals(func)) {
          this.enemyLevel = Integer.parseInt(TextLine.getField(string, 1, 1));
-         GameMap.enemyList = TextLine.skipWords(string, 2);
+         TileMap.currentName = TextLine.skipWords(string, 2);
       } else if ("wait".equals(func)) {
          // Everything after "wait" runs later on a new thread, and the current script ends here.
          this.pendingScript = TextLine.skipWords(string, 1);
@@ -2526,7 +2526,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     * handling stay out.
     */
    private void startBattle(String enemyList) {
-      this.heroAnim.animated = false;
+      this.heroAnim.animate = false;
       this.waitCounter = 0;
       this.menuStack.removeAllElements();
       this.fadeFrames = 12;
@@ -2862,13 +2862,13 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       if (n < 0) {
          n = -n;
       }
-      this.numberAnim.srcY = n4 * this.numberAnim.height;
+      this.numberAnim.srcY = n4 * this.numberAnim.frameHeight;
       String string = Integer.toString(n);
       int n5 = string.length();
       for (int i = 0; i < n5; ++i) {
          // Converts a digit character to a frame index, from '0' (48) to 0.
-         this.numberAnim.setFrameIndex(string.charAt(i) - 48);
-         this.numberAnim.setPosition(n2 + (i - n5) * (this.numberAnim.width + 1), n3);
+         this.numberAnim.setFrameCode(string.charAt(i) - 48);
+         this.numberAnim.setPosition(n2 + (i - n5) * (this.numberAnim.frameWidth + 1), n3);
          this.numberAnim.paint(graphics);
       }
    }
@@ -2876,7 +2876,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
    private void delNpc(String string) {
       String string2 = TextLine.getField(string, 0, 1);
       for (int i = this.mapObjects.size() - 1; i >= 0; --i) {
-         if (!string2.equals(((SpriteAnim)this.mapObjects.elementAt(i)).label)) continue;
+         if (!string2.equals(((AnimatedSprite)this.mapObjects.elementAt(i)).label)) continue;
          this.mapObjects.removeElementAt(i);
          return;
       }
@@ -2887,7 +2887,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     * keep paint and keys out.
     */
    private void enterMap(String string, boolean bl) {
-      GameMap.enemyList = null;
+      TileMap.currentName = null;
       this.menuStack.removeAllElements();
       this.lastKey = 0;
       this.eventCounter = 0;
@@ -2910,7 +2910,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          int n2 = Integer.parseInt(TextLine.getField(string, 2, 1));
          this.hero.setPosition((n << 4) - 8, (n2 << 4) - 8);
          this.hero.maxFrames = Integer.parseInt(TextLine.getField(string, 3, 1));
-         this.hero.setFrame(this.hero.frameTable[this.hero.maxFrames]);
+         this.hero.setFrames(this.hero.frameTable[this.hero.maxFrames]);
       }
       // Centres the camera on the hero.
       this.gameMap.setCameraTile(this.hero.worldX - 120, this.hero.worldY - 160);

@@ -117,7 +117,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    // The archive starts with a header listing " key offset size" entries; the stream is positioned at the entry's data.
    public static InputStream openResource(String path, String key, int[] sizes) {
       // A Class object is only needed for getResourceAsStream; the paths passed here are absolute.
-      Class cls = new Object().getClass();
+      Class cls = GameCanvas2.class;
       InputStream stream = getResource(cls, path);
 
       try {
@@ -171,7 +171,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
       try {
          GameScreen.instance.mapObjects.removeAllElements();
-         Class cls = new Object().getClass();
+         Class cls = GameCanvas2.class;
          stream = new DataInputStream(getResource(cls, "/ini.lib"));
          stream.readUTF();
          texts = new String[stream.readShort()][][];
@@ -449,7 +449,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          DataInputStream in = null;
 
          try {
-            Class cls = new Object().getClass();
+            Class cls = GameCanvas2.class;
             in = new DataInputStream(getResource(cls, path));
             in.readInt();
             in.readShort();

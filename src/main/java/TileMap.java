@@ -210,7 +210,7 @@ public final class TileMap
         // idx stamps this call. A later call raises loadCount, which ends this call's script loop.
         int idx = ++loadCount;
 
-        InputStream ins = (new Object()).getClass().getResourceAsStream(path);
+        InputStream ins = TileMap.class.getResourceAsStream(path);
         DataInputStream dis = new DataInputStream(ins);
 
         try

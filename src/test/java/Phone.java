@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
@@ -50,6 +53,59 @@ final class Phone {
          Thread.sleep(millis);
       } catch (InterruptedException e) {
       }
+   }
+
+   /** Reads a field of the game, private ones included; target is an object or a class. */
+   static Object field(Object target, String name) {
+      try {
+         Class type = target instanceof Class ? (Class)target : target.getClass();
+         Field field = type.getDeclaredField(name);
+         field.setAccessible(true);
+         return field.get(target instanceof Class ? null : target);
+      } catch (Exception e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   static Object game(String name) {
+      return field(GameScreen.instance, name);
+   }
+
+   static OptionMenu topMenu() {
+      Vector menus = (Vector)game("menuStack");
+      return menus.isEmpty() ? null : (OptionMenu)menus.lastElement();
+   }
+
+   /** Moves the top menu's selection to row index, one key at a time, and selects it. */
+   static void choose(int index) {
+      final OptionMenu menu = topMenu();
+      while (menu.selectedIndex != index) {
+         final int from = menu.selectedIndex;
+         press(from < index ? -2 : -1);
+         waitFor(new Condition() {
+            public boolean holds() {
+               return menu.selectedIndex != from;
+            }
+         });
+      }
+      press(-5);
+   }
+
+   /** From the title picture, any key opens the title menu. */
+   static void titleMenu() {
+      boot();
+      waitFor(new Condition() {
+         public boolean holds() {
+            return topMenu() != null || GameScreen.instance.gameMap == null && !((Boolean)game("loading")).booleanValue() && game("message") == null;
+         }
+      });
+      if (topMenu() == null)
+         press(-5);
+      waitFor(new Condition() {
+         public boolean holds() {
+            return topMenu() != null && "Login".equals(topMenu().title);
+         }
+      });
    }
 
    /** Polls with a generous timeout: these machines are slow and noisy. */

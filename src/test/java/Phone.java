@@ -76,9 +76,23 @@ final class Phone {
       return menus.isEmpty() ? null : (OptionMenu)menus.lastElement();
    }
 
-   /** Moves the top menu's selection to row index, one key at a time, and selects it. */
+   /** The top menu, or its open submenu. */
+   static OptionMenu activeMenu() {
+      OptionMenu menu = topMenu();
+      while (menu.parent != null)
+         menu = menu.parent;
+      return menu;
+   }
+
+   /** Moves the active menu's selection to row index, one key at a time, and selects it. */
    static void choose(int index) {
-      final OptionMenu menu = topMenu();
+      final OptionMenu menu = activeMenu();
+      // A menu moves its selection only once it has been painted.
+      waitFor(new Condition() {
+         public boolean holds() {
+            return menu.lineHeight > 0;
+         }
+      });
       while (menu.selectedIndex != index) {
          final int from = menu.selectedIndex;
          press(from < index ? -2 : -1);
@@ -96,7 +110,8 @@ final class Phone {
       boot();
       waitFor(new Condition() {
          public boolean holds() {
-            return topMenu() != null || GameScreen.instance.gameMap == null && !((Boolean)game("loading")).booleanValue() && game("message") == null;
+            OptionMenu menu = topMenu();
+            return menu != null ? "Login".equals(menu.title) : GameScreen.instance.gameMap == null && !GameScreen.instance.fadeActive && !((Boolean)game("loading")).booleanValue() && game("message") == null;
          }
       });
       if (topMenu() == null)
@@ -108,12 +123,149 @@ final class Phone {
       });
    }
 
+   static BattleUnit hero() {
+      return (BattleUnit)game("hero");
+   }
+
+   /**
+    * One arrow key on the map (-1 up, -2 down, -3 left, -4 right): the hero turns or steps 4
+    * pixels. Returns false when nothing changed within a second.
+    */
+   static boolean step(int key) {
+      BattleUnit hero = hero();
+      int x = hero.worldX;
+      int y = hero.worldY;
+      int facing = hero.maxFrames;
+      display().keyPressed(key);
+      display().keyReleased(key);
+      for (int i = 0; i < 40; ++i) {
+         pause(25);
+         if (hero.worldX != x || hero.worldY != y || hero.maxFrames != facing)
+            return true;
+      }
+      return false;
+   }
+
+   /** Presses an arrow key until the hero bumps into something that talks or opens a menu. */
+   static void bump(final int key) {
+      waitIdle();
+      waitFor(new Condition() {
+         public boolean holds() {
+            if (!idle())
+               return true;
+            step(key);
+            return false;
+         }
+      });
+   }
+
+   static Vector party() {
+      return (Vector)game("battleSprites");
+   }
+
+   static BattleUnit member(int index) {
+      return (BattleUnit)party().elementAt(index);
+   }
+
+   static int silver() {
+      return ((Integer)game("silver")).intValue();
+   }
+
+   /** Count of an item in the inventory, 0 when absent. */
+   static int count(String item) {
+      ItemTally inventory = (ItemTally)game("inventory");
+      int index = inventory.keys.indexOf(item);
+      return index < 0 ? 0 : inventory.counts[index];
+   }
+
+   static boolean flag(int flag) {
+      return (((byte[])game("itemFlags"))[flag >> 3] & 1 << flag % 8) != 0;
+   }
+
+   /** The map sprite with this label, or null. */
+   static AnimatedSprite npc(String label) {
+      Vector sprites = GameScreen.instance.mapObjects;
+      for (int i = 1; i < sprites.size(); ++i) {
+         if (label.equals(((AnimatedSprite)sprites.elementAt(i)).label))
+            return (AnimatedSprite)sprites.elementAt(i);
+      }
+      return null;
+   }
+
+   /** Walks the hero to the centre of tile (x, y), 1-based, first across, then up or down. */
+   static void walkTo(int x, int y) {
+      int targetX = (x << 4) - 8;
+      int targetY = (y << 4) - 8;
+      while (hero().worldX != targetX) {
+         if (!step(hero().worldX < targetX ? -4 : -3))
+            fail("blocked at " + hero().worldX + "," + hero().worldY);
+      }
+      while (hero().worldY != targetY) {
+         if (!step(hero().worldY < targetY ? -2 : -1))
+            fail("blocked at " + hero().worldX + "," + hero().worldY);
+      }
+   }
+
+   /** Starts a new game from the title menu and waits until the hero stands on the first map. */
+   static void newGame() {
+      boot();
+      if (hero() != null) {
+         for (int i = 0; i < 5 && topMenu() != null; ++i) {
+            quiet();
+            press(-6);
+         }
+         waitIdle();
+         press(-7);
+         choose(5);
+         choose(2);
+      }
+      titleMenu();
+      choose(0);
+      waitFor(new Condition() {
+         public boolean holds() {
+            return hero() != null && GameScreen.instance.gameMap != null && "cxf".equals(GameScreen.instance.gameMap.name) && idle();
+         }
+      });
+   }
+
+   /** Nothing in the way of map keys: no fade, message, menu, battle or waiting script. */
+   static boolean idle() {
+      GameScreen game = GameScreen.instance;
+      return !game.fadeActive && game("message") == null && topMenu() == null && !game.inBattle && !((Boolean)game("scriptWaiting")).booleanValue() && game.visible;
+   }
+
+   /** Waits until no message is shown; popups page themselves. */
+   static void quiet() {
+      waitFor(new Condition() {
+         public boolean holds() {
+            return game("message") == null;
+         }
+      });
+   }
+
+   static void waitIdle() {
+      waitFor(new Condition() {
+         public boolean holds() {
+            return idle();
+         }
+      });
+   }
+
+   static String describe() {
+      GameScreen game = GameScreen.instance;
+      if (game == null)
+         return "no game screen";
+      OptionMenu menu = topMenu();
+      return "map " + (game.gameMap == null ? null : game.gameMap.name) + ", menu " + (menu == null ? null : menu.title) + ", message " + game("message")
+            + ", fade " + game.fadeActive + ", battle " + game.inBattle + ", waiting " + game("scriptWaiting") + ", visible " + game.visible + ", loading " + game("loading");
+   }
+
    /** Polls with a generous timeout: these machines are slow and noisy. */
    static void waitFor(Condition condition) {
       long end = System.currentTimeMillis() + 60000L;
       while (!condition.holds()) {
          if (System.currentTimeMillis() > end)
-            fail("timed out waiting for the game");
+            fail("timed out waiting for the game: " + describe());
          pause(50);
       }
    }

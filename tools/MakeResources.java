@@ -192,7 +192,7 @@ public final class MakeResources {
    };
 
    private static final String[] CXG_MSG = {
-      "addNPC 王 6 8 6 <PD>.你终于来了.",
+      "addNPC 王 6 6 8 <PD>.你终于来了.",
       "talkTo 王 Dialog <PD>.天下太平了. addCtrl 255",
       "if !5 addNPC 将军 7 4 10 <PD>.来战!",
       "talkTo 将军 if !5 fight 0910 delFighter 1 setFightWait 2 wait addFighter 1 Dialog <PD>.援兵到. addCtrl 5 delNPC 将军",

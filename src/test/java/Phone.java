@@ -59,12 +59,23 @@ final class Phone {
    static Object field(Object target, String name) {
       try {
          Class type = target instanceof Class ? (Class)target : target.getClass();
+         while (!declares(type, name))
+            type = type.getSuperclass();
          Field field = type.getDeclaredField(name);
          field.setAccessible(true);
          return field.get(target instanceof Class ? null : target);
       } catch (Exception e) {
          throw new AssertionError(e);
       }
+   }
+
+   private static boolean declares(Class type, String name) {
+      Field[] fields = type.getDeclaredFields();
+      for (int i = 0; i < fields.length; ++i) {
+         if (fields[i].getName().equals(name))
+            return true;
+      }
+      return false;
    }
 
    static Object game(String name) {
@@ -196,6 +207,7 @@ final class Phone {
    static void walkTo(int x, int y) {
       int targetX = (x << 4) - 8;
       int targetY = (y << 4) - 8;
+      waitIdle();
       while (hero().worldX != targetX) {
          if (!step(hero().worldX < targetX ? -4 : -3))
             fail("blocked at " + hero().worldX + "," + hero().worldY);
@@ -210,10 +222,9 @@ final class Phone {
    static void newGame() {
       boot();
       if (hero() != null) {
-         for (int i = 0; i < 5 && topMenu() != null; ++i) {
-            quiet();
-            press(-6);
-         }
+         // A test may leave a page open or a menu up: page and close them.
+         for (int i = 0; i < 20 && (game("message") != null || topMenu() != null); ++i)
+            press(game("message") != null ? -5 : -6);
          waitIdle();
          press(-7);
          choose(5);

@@ -203,6 +203,56 @@ final class Phone {
       return null;
    }
 
+   static boolean flagged(String name) {
+      return ((Boolean)game(name)).booleanValue();
+   }
+
+   /** The battle waits for a command: no round running, nothing shown, no target being picked. */
+   static boolean commandable() {
+      GameScreen game = GameScreen.instance;
+      return game.inBattle && !flagged("battleRunning") && !flagged("battleEnded") && !game.fadeActive && game("message") == null && topMenu() == null
+            && !flagged("selectingTarget") && !flagged("selectingFriend") && !flagged("waitingEnd") && game.leftUnits.size() > 0;
+   }
+
+   /**
+    * Picks a tile of the main battle menu (0 fight, 1 auto, 2 retreat) or of a member's command
+    * menu (0 attack, 1 stratagem, 2 wait, 3 item) with left and right, then presses select.
+    */
+   static void battleChoose(int index) {
+      waitFor(new Condition() {
+         public boolean holds() {
+            return commandable();
+         }
+      });
+      while (((Integer)game("battleSelection")).intValue() != index)
+         press(((Integer)game("battleSelection")).intValue() < index ? -4 : -3);
+      press(-5);
+   }
+
+   static BattleUnit activeUnit() {
+      return (BattleUnit)game("activeUnit");
+   }
+
+   /** Fights rounds, every member attacking, until the battle is over and the map is back. */
+   static void winBattle() {
+      waitFor(new Condition() {
+         public boolean holds() {
+            if (!GameScreen.instance.inBattle)
+               return true;
+            if (commandable()) {
+               if (activeUnit() == null || ((Integer)game("battleState")).intValue() == 1) {
+                  battleChoose(0);
+               } else {
+                  battleChoose(0);
+                  press(-5);
+               }
+            }
+            return false;
+         }
+      });
+      waitIdle();
+   }
+
    /** Walks the hero to the centre of tile (x, y), 1-based, first across, then up or down. */
    static void walkTo(int x, int y) {
       int targetX = (x << 4) - 8;

@@ -55,8 +55,8 @@ public final class MakeResources {
 
    private static final String[] TRAITS = {"勇猛:<18 20%>", "神算:<22 30%>", "仁德:<16 20%>", "坚韧:<15 -30%>"};
 
-   // Units 0-6 are the party, 7-13 the enemies.
-   private static final String[] UNIT_NAMES = {"关羽", "张飞", "刘备", "赵云", "诸葛亮", "周仓", "关平",
+   // Units 0-6 are the party (关平 a guest whose equipment is fixed), 7-13 the enemies.
+   private static final String[] UNIT_NAMES = {"关羽", "张飞", "刘备", "赵云", "诸葛亮", "周仓", "BOSS:关平",
       "黄巾兵", "黄巾贼", "弓手", "BOSS:张角", "妖道", "山贼", "BOSS:吕布"};
 
    private static final String[] ATTR_LABELS = {"等级", "武力", "智力", "特性", "统率", "兵力上限", "计谋上限", "白银", "经验",

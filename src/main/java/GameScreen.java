@@ -1461,11 +1461,10 @@ public final class GameScreen extends GameScreen2 implements Runnable {
    }
 
    /**
-    * hideNotify sets exiting; showNotify does not clear it.
+    * hideNotify only clears visible, so the loop and the keys wait until showNotify sets it again.
     */
    public final void hideNotify() {
       this.visible = false;
-      this.exiting = true;
       GameMIDlet.setSoundEnabled(false);
    }
 

@@ -104,21 +104,30 @@ final class Phone {
             return menu.lineHeight > 0;
          }
       });
-      while (menu.selectedIndex != index) {
-         final int from = menu.selectedIndex;
+      for (int tries = 0; menu.selectedIndex != index && tries < 100; ++tries) {
+         // A popup would take the key for paging.
+         quiet();
+         int from = menu.selectedIndex;
          press(from < index ? -2 : -1);
-         waitFor(new Condition() {
-            public boolean holds() {
-               return menu.selectedIndex != from;
-            }
-         });
+         for (int i = 0; i < 40 && menu.selectedIndex == from; ++i)
+            pause(25);
       }
+      quiet();
       press(-5);
    }
 
-   /** From the title picture, any key opens the title menu. */
+   /** From the title picture, any key opens the title menu; a running game is quit first. */
    static void titleMenu() {
       boot();
+      if (hero() != null) {
+         // A test may leave a page open or a menu up: page and close them.
+         for (int i = 0; i < 20 && (game("message") != null || topMenu() != null); ++i)
+            press(game("message") != null ? -5 : -6);
+         waitIdle();
+         press(-7);
+         choose(5);
+         choose(2);
+      }
       waitFor(new Condition() {
          public boolean holds() {
             OptionMenu menu = topMenu();
@@ -253,6 +262,32 @@ final class Phone {
       waitIdle();
    }
 
+   /** Opens the game menu with the right soft key and follows the rows given. */
+   static void gameMenu(int[] rows) {
+      waitIdle();
+      press(-7);
+      for (int i = 0; i < rows.length; ++i)
+         choose(rows[i]);
+   }
+
+   /** Closes the open menus and submenus with the left soft key. */
+   static void closeMenus() {
+      for (int i = 0; i < 10 && topMenu() != null; ++i)
+         press(-6);
+   }
+
+   /** Selects the row of the active menu whose label starts with name. */
+   static void chooseLabel(String name) {
+      String[] labels = (String[])field(activeMenu(), "currentRow");
+      for (int i = 1; i < labels.length; ++i) {
+         if (labels[i] != null && labels[i].startsWith(name)) {
+            choose(i - 1);
+            return;
+         }
+      }
+      fail(name + " is not listed");
+   }
+
    /** Walks the hero to the centre of tile (x, y), 1-based, first across, then up or down. */
    static void walkTo(int x, int y) {
       int targetX = (x << 4) - 8;
@@ -270,16 +305,6 @@ final class Phone {
 
    /** Starts a new game from the title menu and waits until the hero stands on the first map. */
    static void newGame() {
-      boot();
-      if (hero() != null) {
-         // A test may leave a page open or a menu up: page and close them.
-         for (int i = 0; i < 20 && (game("message") != null || topMenu() != null); ++i)
-            press(game("message") != null ? -5 : -6);
-         waitIdle();
-         press(-7);
-         choose(5);
-         choose(2);
-      }
       titleMenu();
       choose(0);
       waitFor(new Condition() {

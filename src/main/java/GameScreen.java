@@ -1138,8 +1138,9 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                   for (int i = 0; i < this.battleSprites.size(); ++i) {
                      BattleUnit member = (BattleUnit)this.battleSprites.elementAt(i);
                      if (this.rightUnits.indexOf(member) != -1 || member.busy) continue;
-                     this.rightUnits.insertElementAt(member, i);
-                     this.targetIndex = i;
+                     // A member taken out by delFighter is not listed, so the party index can pass the end.
+                     this.rightUnits.insertElementAt(member, Math.min(i, this.rightUnits.size()));
+                     this.targetIndex = this.rightUnits.indexOf(member);
                   }
                   return;
                }
@@ -1189,8 +1190,9 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                for (int i = 0; i < this.battleSprites.size(); ++i) {
                   BattleUnit member = (BattleUnit)this.battleSprites.elementAt(i);
                   if (this.rightUnits.indexOf(member) != -1 || member.busy) continue;
-                  this.rightUnits.insertElementAt(member, i);
-                  this.targetIndex = i;
+                  // A member taken out by delFighter is not listed, so the party index can pass the end.
+                  this.rightUnits.insertElementAt(member, Math.min(i, this.rightUnits.size()));
+                  this.targetIndex = this.rightUnits.indexOf(member);
                }
                return;
             }

@@ -56,6 +56,27 @@ public class CommandTest {
       assertTrue(Phone.flagged("waitingEnd"));
       Phone.press(-6);
       assertFalse(Phone.flagged("waitingEnd"));
+      // A fallen member leaves the field; a revive item lists him again as a target.
+      final BattleUnit zhou = Phone.member(3);
+      zhou.setStat(9, 0, (short)0);
+      Phone.waitFor(new Phone.Condition() {
+         public boolean holds() {
+            return GameScreen.instance.rightUnits.indexOf(zhou) == -1;
+         }
+      });
+      GameScreen.instance.addItem("\u590d\u6d3b\u4e39", 1, false);
+      Phone.battleChoose(0);
+      Phone.battleChoose(3);
+      chooseItem("\u590d\u6d3b\u4e39");
+      assertSame(zhou, GameScreen.instance.rightUnits.elementAt(((Integer)Phone.game("targetIndex")).intValue()));
+      Phone.press(-5);
+      while (Phone.activeUnit() != null)
+         Phone.battleChoose(2);
+      Phone.waitFor(new Phone.Condition() {
+         public boolean holds() {
+            return zhou.getStat(9, 2) > 0;
+         }
+      });
       Phone.winBattle();
       assertTrue(Phone.flag(5));
       assertFalse(zhang.busy);
@@ -78,6 +99,7 @@ public class CommandTest {
       assertEquals(!offensive, Phone.flagged("selectingTarget"));
       Phone.press(-5);
       assertTrue(unit.acted);
+      Phone.winBattle();
    }
 
    @Test
@@ -87,6 +109,7 @@ public class CommandTest {
       game.addItem("\u4f24\u836f", 1, false);
       game.addItem("\u907f\u517d\u9999", 1, false);
       game.addItem("\u5175\u7cae\u4e38", 1, false);
+      game.addItem("\u706b\u836f", 1, false);
       Phone.quiet();
       BattleUnit first = Phone.activeUnit();
       Phone.battleChoose(3);
@@ -95,6 +118,10 @@ public class CommandTest {
       Phone.quiet();
       chooseItem("\u5175\u7cae\u4e38");
       assertTrue(Phone.flagged("multiTarget"));
+      Phone.press(-6);
+      Phone.battleChoose(3);
+      chooseItem("\u706b\u836f");
+      assertTrue(Phone.flagged("selectingFriend"));
       Phone.press(-6);
       Phone.battleChoose(3);
       chooseItem("\u4f24\u836f");
@@ -113,6 +140,33 @@ public class CommandTest {
       assertEquals(1, Phone.count("\u4f24\u836f"));
       Phone.winBattle();
       assertTrue(Phone.flag(6));
+   }
+
+   @Test
+   public void aFirstStrikeActsFirst() {
+      meetTheScout();
+      BattleUnit guan = Phone.member(0);
+      BattleUnit zhang = Phone.member(1);
+      while (Phone.activeUnit() != null) {
+         if (Phone.activeUnit() == guan) {
+            Phone.battleChoose(1);
+            Phone.chooseLabel("\u5148\u53d1");
+            Phone.press(-5);
+         } else if (Phone.activeUnit() == zhang) {
+            Phone.battleChoose(0);
+            Phone.press(-5);
+         } else {
+            Phone.battleChoose(2);
+         }
+      }
+      // Zhang Fei is the fastest and attacks, so Guan Yu goes first only by his first strike.
+      Phone.waitFor(new Phone.Condition() {
+         public boolean holds() {
+            return Phone.game("currentAction") != null;
+         }
+      });
+      assertSame(guan, ((SkillAction)Phone.game("currentAction")).owner);
+      Phone.winBattle();
    }
 
    private static void chooseItem(String name) {

@@ -25,7 +25,7 @@ public class StoryTest {
    }
 
    @Test
-   public void theTaoistTrainsOnlyWithMedicineTeleportsAndRefillsTheChest() {
+   public void theTaoistTrainsOnlyWithMedicineTeleportsForSilverAndRefillsTheChest() {
       Phone.newGame();
       BattleUnit zhou = Phone.member(3);
       Phone.walkTo(17, 7);
@@ -33,6 +33,11 @@ public class StoryTest {
       Phone.choose(0);
       Phone.waitIdle();
       assertEquals(6, zhou.getStat(0, 0));
+      Phone.bump(-1);
+      Phone.choose(1);
+      assertEquals("<PD>.\u94f6\u5b50\u4e0d\u591f.", Phone.game("message"));
+      Phone.waitIdle();
+      assertEquals((17 << 4) - 8, Phone.hero().worldX);
       Phone.walkTo(5, 8);
       Phone.bump(-2);
       assertTrue(Phone.flag(1));
@@ -48,6 +53,7 @@ public class StoryTest {
       Phone.bump(-1);
       Phone.choose(1);
       Phone.waitIdle();
+      assertEquals(490, Phone.silver());
       assertEquals((13 << 4) - 8, Phone.hero().worldX);
       assertEquals((7 << 4) - 8, Phone.hero().worldY);
       Phone.walkTo(17, 7);

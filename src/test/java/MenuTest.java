@@ -83,10 +83,7 @@ public class MenuTest {
    @Test
    public void aGuestGeneralKeepsHisEquipmentAndTroops() {
       Phone.newGame();
-      Phone.walkTo(8, 13);
-      Phone.walkTo(9, 13);
-      Phone.bump(-1);
-      Phone.waitIdle();
+      Phone.touchTheStone();
       give("\u9a91\u5175", 1);
       Phone.gameMenu(new int[]{2, 3, 0});
       Phone.chooseLabel("\u9a91\u5175");

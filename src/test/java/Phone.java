@@ -262,6 +262,14 @@ final class Phone {
       waitIdle();
    }
 
+   /** Walks up to the stone at (9,12) from below and bumps it: Zhou Cang leaves, Guan Ping joins. */
+   static void touchTheStone() {
+      walkTo(8, 13);
+      walkTo(9, 13);
+      bump(-1);
+      waitIdle();
+   }
+
    /** Opens the game menu with the right soft key and follows the rows given. */
    static void gameMenu(int[] rows) {
       waitIdle();

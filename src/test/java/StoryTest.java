@@ -66,10 +66,7 @@ public class StoryTest {
    @Test
    public void theStoneSwapsAMemberOnceThenHasNothingMore() {
       Phone.newGame();
-      Phone.walkTo(8, 13);
-      Phone.walkTo(9, 13);
-      Phone.bump(-1);
-      Phone.waitIdle();
+      Phone.touchTheStone();
       assertEquals(4, Phone.party().size());
       assertEquals(6, Phone.member(3).index);
       String[] skills = Phone.member(3).learnedSkills;

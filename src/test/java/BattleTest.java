@@ -9,13 +9,7 @@ public class BattleTest {
    /** Walks to the thief and talks: "fight 0708". */
    private static void meetTheThief() {
       Phone.newGame();
-      Phone.walkTo(15, 7);
-      Phone.bump(-2);
-      Phone.waitFor(new Phone.Condition() {
-         public boolean holds() {
-            return GameScreen.instance.inBattle;
-         }
-      });
+      Phone.fightBelow(15, 7);
    }
 
    @Test

@@ -22,30 +22,18 @@ public class CommandTest {
       Phone.waitIdle();
    }
 
-   private static void waitForBattle() {
-      Phone.waitFor(new Phone.Condition() {
-         public boolean holds() {
-            return GameScreen.instance.inBattle;
-         }
-      });
-   }
-
    /** The scout's fight: one round against a Taoist, then "cancelFight". */
    private static void meetTheScout() {
       toTheSecondMap();
       Phone.walkTo(14, 9);
-      Phone.walkTo(12, 9);
-      Phone.bump(-2);
-      waitForBattle();
+      Phone.fightBelow(12, 9);
       Phone.battleChoose(0);
    }
 
    @Test
    public void theGeneralsFightRefusesRetreatRunsAutoAndSendsTheMemberBackAfterTwoRounds() {
       toTheSecondMap();
-      Phone.walkTo(4, 8);
-      Phone.bump(-2);
-      waitForBattle();
+      Phone.fightBelow(4, 8);
       BattleUnit zhang = Phone.member(1);
       assertTrue(zhang.busy);
       assertEquals(-1, GameScreen.instance.rightUnits.indexOf(zhang));
@@ -179,9 +167,7 @@ public class CommandTest {
    @Test
    public void losingEveryMemberEndsTheGameAtTheTitle() {
       toTheSecondMap();
-      Phone.walkTo(12, 3);
-      Phone.bump(-2);
-      waitForBattle();
+      Phone.fightBelow(12, 3);
       Phone.battleChoose(1);
       Phone.waitFor(new Phone.Condition() {
          public boolean holds() {

@@ -57,7 +57,7 @@ public class MapTest {
       Phone.display().pointerReleased(targetX - map.cameraX, targetY - map.cameraY);
       Phone.waitFor(new Phone.Condition() {
          public boolean holds() {
-            return Phone.hero().worldX >> 4 == 7 && Phone.hero().worldY >> 4 == 9 && !((Boolean)Phone.game("pointerHeld")).booleanValue();
+            return Phone.hero().worldX >> 4 == 7 && Phone.hero().worldY >> 4 == 9 && !Phone.flagged("pointerHeld");
          }
       });
    }

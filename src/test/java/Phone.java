@@ -131,7 +131,7 @@ final class Phone {
       waitFor(new Condition() {
          public boolean holds() {
             OptionMenu menu = topMenu();
-            return menu != null ? "Login".equals(menu.title) : GameScreen.instance.gameMap == null && !GameScreen.instance.fadeActive && !((Boolean)game("loading")).booleanValue() && game("message") == null;
+            return menu != null ? "Login".equals(menu.title) : GameScreen.instance.gameMap == null && !GameScreen.instance.fadeActive && !flagged("loading") && game("message") == null;
          }
       });
       if (topMenu() == null)
@@ -270,6 +270,17 @@ final class Phone {
       waitIdle();
    }
 
+   /** Walks to tile (x, y) and down into the NPC below it, whose talk starts a fight. */
+   static void fightBelow(int x, int y) {
+      walkTo(x, y);
+      bump(-2);
+      waitFor(new Condition() {
+         public boolean holds() {
+            return GameScreen.instance.inBattle;
+         }
+      });
+   }
+
    /** Opens the game menu with the right soft key and follows the rows given. */
    static void gameMenu(int[] rows) {
       waitIdle();
@@ -325,7 +336,7 @@ final class Phone {
    /** Nothing in the way of map keys: no fade, message, menu, battle or waiting script. */
    static boolean idle() {
       GameScreen game = GameScreen.instance;
-      return !game.fadeActive && game("message") == null && topMenu() == null && !game.inBattle && !((Boolean)game("scriptWaiting")).booleanValue() && game.visible;
+      return !game.fadeActive && game("message") == null && topMenu() == null && !game.inBattle && !flagged("scriptWaiting") && game.visible;
    }
 
    /** Waits until no message is shown; popups page themselves. */

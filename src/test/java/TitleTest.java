@@ -14,7 +14,7 @@ public class TitleTest {
       Phone.boot();
       Phone.waitFor(new Phone.Condition() {
          public boolean holds() {
-            return !((Boolean)Phone.game("loading")).booleanValue() && (titlePicture = Phone.game("bgImage")) != null;
+            return !Phone.flagged("loading") && (titlePicture = Phone.game("bgImage")) != null;
          }
       });
    }

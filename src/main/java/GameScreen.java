@@ -189,7 +189,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       if (n == -6) {
          this.waitingEnd = false;
       }
-      if (this.loading || this.waitingEnd || this.exiting || this.gameOver || !this.visible) {
+      if (this.loading || this.needsReset || this.waitingEnd || this.exiting || this.gameOver || !this.visible) {
          return;
       }
       // While the unit info panel is open, up/left and down/right cycle the tabs with wrap, and
@@ -1732,7 +1732,6 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                         // and the cover image shown.
                         if (this.needsReset) {
                            this.gameOver = false;
-                           this.needsReset = false;
                            this.gameMap = null;
                            this.menuStack.removeAllElements();
                            this.mapObjects.removeAllElements();
@@ -1740,6 +1739,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                               this.bgImage = Image.createImage("/z_fm.png");
                            } catch (Exception exception) {
                            }
+                           // Keys wait for the title picture, so a menu they open is not covered.
+                           this.needsReset = false;
                         }
                         // Game over waits until the last message is dismissed, then resets.
                         if (this.gameOver && this.message == null) {

@@ -116,14 +116,21 @@ final class Phone {
       press(-5);
    }
 
-   /** From the title picture, any key opens the title menu; a running game is quit first. */
+   /**
+    * From the title picture, any key opens the title menu; a running game is quit first, and a
+    * fight left running is fought out.
+    */
    static void titleMenu() {
       boot();
       if (hero() != null) {
          // A test may leave a page open or a menu up: page and close them.
          for (int i = 0; i < 20 && (game("message") != null || topMenu() != null); ++i)
             press(game("message") != null ? -5 : -6);
+         if (GameScreen.instance.inBattle)
+            winBattle();
          waitIdle();
+      }
+      if (hero() != null) {
          press(-7);
          choose(5);
          choose(2);
@@ -131,7 +138,7 @@ final class Phone {
       waitFor(new Condition() {
          public boolean holds() {
             OptionMenu menu = topMenu();
-            return menu != null ? "Login".equals(menu.title) : GameScreen.instance.gameMap == null && !GameScreen.instance.fadeActive && !flagged("loading") && game("message") == null;
+            return menu != null ? "Login".equals(menu.title) : GameScreen.instance.gameMap == null && !GameScreen.instance.fadeActive && !flagged("loading") && !flagged("needsReset") && game("message") == null;
          }
       });
       if (topMenu() == null)
@@ -149,7 +156,8 @@ final class Phone {
 
    /**
     * One arrow key on the map (-1 up, -2 down, -3 left, -4 right): the hero turns or steps 4
-    * pixels. Returns false when nothing changed within a second.
+    * pixels. Returns false when nothing changed within a second. Returns once the game loop has
+    * taken the key, as a held key would be, so that the next press is not cleared with it.
     */
    static boolean step(int key) {
       BattleUnit hero = hero();
@@ -160,8 +168,11 @@ final class Phone {
       display().keyReleased(key);
       for (int i = 0; i < 40; ++i) {
          pause(25);
-         if (hero.worldX != x || hero.worldY != y || hero.maxFrames != facing)
+         if (hero.worldX != x || hero.worldY != y || hero.maxFrames != facing) {
+            for (int j = 0; j < 40 && ((Integer)game("pendingAction")).intValue() != 0; ++j)
+               pause(25);
             return true;
+         }
       }
       return false;
    }
@@ -307,19 +318,25 @@ final class Phone {
       fail(name + " is not listed");
    }
 
-   /** Walks the hero to the centre of tile (x, y), 1-based, first across, then up or down. */
+   /**
+    * Walks the hero to the centre of tile (x, y), 1-based, first across, then up or down. A fight
+    * met on the way is fought out, and the walk goes on.
+    */
    static void walkTo(int x, int y) {
       int targetX = (x << 4) - 8;
       int targetY = (y << 4) - 8;
       waitIdle();
-      while (hero().worldX != targetX) {
-         if (!step(hero().worldX < targetX ? -4 : -3))
-            fail("blocked at " + hero().worldX + "," + hero().worldY);
-      }
-      while (hero().worldY != targetY) {
-         if (!step(hero().worldY < targetY ? -2 : -1))
-            fail("blocked at " + hero().worldX + "," + hero().worldY);
-      }
+      while (hero().worldX != targetX)
+         walk(hero().worldX < targetX ? -4 : -3);
+      while (hero().worldY != targetY)
+         walk(hero().worldY < targetY ? -2 : -1);
+   }
+
+   private static void walk(int key) {
+      if (!step(key) && !GameScreen.instance.inBattle)
+         fail("blocked at " + hero().worldX + "," + hero().worldY);
+      if (GameScreen.instance.inBattle)
+         winBattle();
    }
 
    /** Starts a new game from the title menu and waits until the hero stands on the first map. */

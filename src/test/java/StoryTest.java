@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 public class StoryTest {
    @Test
-   public void theOldManWalksTheHeroThenTellsTheStoryUnderATint() {
+   public void theOldManWalksTheHeroThenTellsTheStoryUnderATintThatLiftsAfterwards() {
       Phone.newGame();
       Phone.walkTo(3, 6);
       Phone.bump(-1);
@@ -22,6 +22,14 @@ public class StoryTest {
       assertTrue(((String)Phone.game("message")).startsWith("\u5f88\u4e45\u4ee5\u524d"));
       assertEquals(0x60000000, ((Integer)Phone.game("coverColor")).intValue());
       assertSame(Phone.hero().frameTable[1], Phone.field(Phone.hero(), "frames"));
+      // Once the text is dismissed, "wait rest 10" lifts the tint and the hero walks again.
+      Phone.press(-5);
+      Phone.waitIdle();
+      assertEquals(0, ((Integer)Phone.game("coverColor")).intValue());
+      int x = Phone.hero().worldX;
+      Phone.step(-4);
+      Phone.step(-4);
+      assertEquals(x + 4, Phone.hero().worldX);
    }
 
    @Test

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
@@ -41,11 +42,30 @@ final class Phone {
       return MIDletBridge.getMIDletAccess() == null ? null : display().getCurrent();
    }
 
-   /** Presses and releases a key, then gives the game loop time to apply it. */
+   /**
+    * Presses and releases a key, then waits until the game loop has applied it, as a held key
+    * would be: a menu key taken (or showing its message), a page turned. A slow frame can hold
+    * both up.
+    */
    static void press(int key) {
+      send(key);
+      for (int i = 0; i < 200 && (game("pendingMenu") != null && game("message") == null || flagged("scrollRequested")); ++i)
+         pause(25);
+      pause(250);
+   }
+
+   /** Presses and releases a key and returns once the phone has handed both to the game. */
+   private static void send(int key) {
+      final boolean[] handed = new boolean[1];
       display().keyPressed(key);
       display().keyReleased(key);
-      pause(250);
+      Display.getDisplay(GameMIDlet.instance).callSerially(new Runnable() {
+         public void run() {
+            handed[0] = true;
+         }
+      });
+      while (!handed[0])
+         pause(10);
    }
 
    static void pause(long millis) {
@@ -122,10 +142,10 @@ final class Phone {
     */
    static void titleMenu() {
       boot();
+      // A test may leave a page open or a menu up, a submenu on the title: page and close them.
+      for (int i = 0; i < 20 && (game("message") != null || topMenu() != null && (hero() != null || activeMenu() != topMenu())); ++i)
+         press(flagged("pageTextShown") ? -7 : game("message") != null ? -5 : -6);
       if (hero() != null) {
-         // A test may leave a page open or a menu up: page and close them.
-         for (int i = 0; i < 20 && (game("message") != null || topMenu() != null); ++i)
-            press(game("message") != null ? -5 : -6);
          if (GameScreen.instance.inBattle)
             winBattle();
          waitIdle();
@@ -164,8 +184,7 @@ final class Phone {
       int x = hero.worldX;
       int y = hero.worldY;
       int facing = hero.maxFrames;
-      display().keyPressed(key);
-      display().keyReleased(key);
+      send(key);
       for (int i = 0; i < 40; ++i) {
          pause(25);
          if (hero.worldX != x || hero.worldY != y || hero.maxFrames != facing) {

@@ -135,6 +135,16 @@ public class CommandTest {
       meetTheScout();
       BattleUnit guan = Phone.member(0);
       BattleUnit zhang = Phone.member(1);
+      // The round lasts less than a key press takes, so a watcher notes the first action.
+      final SkillAction[] firstAction = new SkillAction[1];
+      new Thread() {
+         public void run() {
+            while (firstAction[0] == null && GameScreen.instance.inBattle) {
+               firstAction[0] = (SkillAction)Phone.game("currentAction");
+               Phone.pause(5);
+            }
+         }
+      }.start();
       while (Phone.activeUnit() != null) {
          if (Phone.activeUnit() == guan) {
             Phone.battleChoose(1);
@@ -150,10 +160,10 @@ public class CommandTest {
       // Zhang Fei is the fastest and attacks, so Guan Yu goes first only by his first strike.
       Phone.waitFor(new Phone.Condition() {
          public boolean holds() {
-            return Phone.game("currentAction") != null;
+            return firstAction[0] != null;
          }
       });
-      assertSame(guan, ((SkillAction)Phone.game("currentAction")).owner);
+      assertSame(guan, firstAction[0].owner);
       Phone.winBattle();
    }
 

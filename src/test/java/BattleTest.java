@@ -3,6 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class BattleTest {
@@ -70,5 +71,44 @@ public class BattleTest {
       Phone.waitIdle();
       assertEquals(0, Phone.silver());
       assertTrue(Phone.flag(2));
+   }
+
+   @Test
+   public void aFirstStrikeActsFirst() {
+      meetTheThief();
+      Phone.battleChoose(0);
+      BattleUnit guan = Phone.member(0);
+      BattleUnit zhang = Phone.member(1);
+      // The round can be over before the last key press returns, so a watcher notes the first
+      // action.
+      final SkillAction[] firstAction = new SkillAction[1];
+      new Thread() {
+         public void run() {
+            while (firstAction[0] == null && GameScreen.instance.inBattle) {
+               firstAction[0] = (SkillAction)Phone.game("currentAction");
+               Phone.pause(5);
+            }
+         }
+      }.start();
+      while (Phone.activeUnit() != null) {
+         if (Phone.activeUnit() == guan) {
+            Phone.battleChoose(1);
+            Phone.chooseLabel("\u5148\u53d1");
+            Phone.press(-5);
+         } else if (Phone.activeUnit() == zhang) {
+            Phone.battleChoose(0);
+            Phone.press(-5);
+         } else {
+            Phone.battleChoose(2);
+         }
+      }
+      // Zhang Fei is the fastest and attacks, so Guan Yu goes first only by his first strike.
+      Phone.waitFor(new Phone.Condition() {
+         public boolean holds() {
+            return firstAction[0] != null;
+         }
+      });
+      assertSame(guan, firstAction[0].owner);
+      Phone.winBattle();
    }
 }

@@ -130,43 +130,6 @@ public class CommandTest {
       assertTrue(Phone.flag(6));
    }
 
-   @Test
-   public void aFirstStrikeActsFirst() {
-      meetTheScout();
-      BattleUnit guan = Phone.member(0);
-      BattleUnit zhang = Phone.member(1);
-      // The round lasts less than a key press takes, so a watcher notes the first action.
-      final SkillAction[] firstAction = new SkillAction[1];
-      new Thread() {
-         public void run() {
-            while (firstAction[0] == null && GameScreen.instance.inBattle) {
-               firstAction[0] = (SkillAction)Phone.game("currentAction");
-               Phone.pause(5);
-            }
-         }
-      }.start();
-      while (Phone.activeUnit() != null) {
-         if (Phone.activeUnit() == guan) {
-            Phone.battleChoose(1);
-            Phone.chooseLabel("\u5148\u53d1");
-            Phone.press(-5);
-         } else if (Phone.activeUnit() == zhang) {
-            Phone.battleChoose(0);
-            Phone.press(-5);
-         } else {
-            Phone.battleChoose(2);
-         }
-      }
-      // Zhang Fei is the fastest and attacks, so Guan Yu goes first only by his first strike.
-      Phone.waitFor(new Phone.Condition() {
-         public boolean holds() {
-            return firstAction[0] != null;
-         }
-      });
-      assertSame(guan, firstAction[0].owner);
-      Phone.winBattle();
-   }
-
    private static void chooseItem(String name) {
       int row = 0;
       while (!Phone.activeMenu().getSelectedValue().startsWith(name) && row++ < 20)

@@ -177,7 +177,7 @@ public final class MakeResources {
    private static final String[] CXF_MSG = {
       "addNPC 商人 3 10 5 <PD>.欢迎光临.",
       "talkTo 商人 selMenu# 买 卖 住宿 离开 #shop 0 #sell #Dialog .住宿.20 #Dialog <PD>.慢走.",
-      "addNPC 老人 5 3 5 0",
+      "addNPC 老人 5 3 2 0",
       "talkTo 老人 run move dd.DialogF 很久以前,这里是一个宁静的村庄./r后来黄巾贼四处作乱,/r请你们去平定他们. CoverColor 60000000 setFrame 1 wait rest 10",
       "addNPC 道士 93E 17 5 <PD>.贫道有礼了.",
       "talkTo 道士 selMenu* 修炼 传送 离开 *testGetThing 伤药 -1 getThing 伤药 -1 setLVL 5 9 <5 50> 3 rest 20 Dialog <PD>.修炼完成. *getThing 白银 -10 moveTo 13 7 *delCtrl 1 Dialog <PD>.宝箱已重新装满.",

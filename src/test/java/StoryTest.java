@@ -10,15 +10,15 @@ public class StoryTest {
    @Test
    public void theOldManWalksTheHeroThenTellsTheStoryUnderATintThatLiftsAfterwards() {
       Phone.newGame();
-      Phone.walkTo(3, 6);
+      Phone.walkTo(3, 3);
       Phone.bump(-1);
       Phone.waitFor(new Phone.Condition() {
          public boolean holds() {
             return Phone.game("message") != null;
          }
       });
-      // "move dd" turned the hero down from where he bumped into the old man at y 80, then stepped.
-      assertEquals(84, Phone.hero().worldY);
+      // "move dd" turned the hero down from where he bumped into the old man at y 32, then stepped.
+      assertEquals(36, Phone.hero().worldY);
       assertTrue(((String)Phone.game("message")).startsWith("\u5f88\u4e45\u4ee5\u524d"));
       assertEquals(0x60000000, ((Integer)Phone.game("coverColor")).intValue());
       assertSame(Phone.hero().frameTable[1], Phone.field(Phone.hero(), "frames"));
@@ -26,10 +26,9 @@ public class StoryTest {
       Phone.press(-5);
       Phone.waitIdle();
       assertEquals(0, ((Integer)Phone.game("coverColor")).intValue());
-      int x = Phone.hero().worldX;
-      Phone.step(-4);
-      Phone.step(-4);
-      assertEquals(x + 4, Phone.hero().worldX);
+      Phone.step(-2);
+      Phone.step(-2);
+      assertEquals(36 + 8, Phone.hero().worldY);
    }
 
    @Test

@@ -272,23 +272,29 @@ final class Phone {
       return (BattleUnit)game("activeUnit");
    }
 
-   /** Fights rounds, every member attacking, until the battle is over and the map is back. */
+   /**
+    * Fights rounds, every member attacking, until the battle is over and the map is back. The
+    * time limit starts again with each round, so only a fight that stops moving fails.
+    */
    static void winBattle() {
-      waitFor(new Condition() {
-         public boolean holds() {
-            if (!GameScreen.instance.inBattle)
-               return true;
-            if (commandable()) {
-               if (activeUnit() == null || ((Integer)game("battleState")).intValue() == 1) {
-                  battleChoose(0);
-               } else {
-                  battleChoose(0);
-                  press(-5);
+      while (GameScreen.instance.inBattle) {
+         final Object round = game("waitCounter");
+         waitFor(new Condition() {
+            public boolean holds() {
+               if (!GameScreen.instance.inBattle || !round.equals(game("waitCounter")))
+                  return true;
+               if (commandable()) {
+                  if (activeUnit() == null || ((Integer)game("battleState")).intValue() == 1) {
+                     battleChoose(0);
+                  } else {
+                     battleChoose(0);
+                     press(-5);
+                  }
                }
+               return false;
             }
-            return false;
-         }
-      });
+         });
+      }
       waitIdle();
    }
 

@@ -102,8 +102,9 @@ public class AnimatedSprite {
      * @param frames :帧数组
      */
     public final void setFrames(int[] frames) {
-        // Passing the same array keeps the cursor, so the animation does not restart.
-        if (this.frames == frames) return;
+        // Passing the same array keeps the cursor, so the animation does not restart. A null list
+        // always builds the default frames.
+        if (frames != null && this.frames == frames) return;
 
         if (frames == null) {
             frames = new int[defaultFrameCount];

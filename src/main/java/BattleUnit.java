@@ -504,7 +504,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
           lq.moveTargets[1][1] = j4;
           lq.moveTargets[2][0] = j3 + 3;
           lq.moveTargets[2][1] = j4 - 3;
-          lq.moveTargets[3][0] = i4 + 3;
+          lq.moveTargets[3][0] = i4 - 3;
           lq.moveTargets[3][1] = j4 - 3;
           nobstruction = true;
           for(int k4 = 0; k4 < lq.moveTargets.length; k4++)
@@ -819,8 +819,8 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
 
   /**
    * One command character per 40 ms frame, paused while a fade runs. Lowercase letters step the
-   * unit and uppercase letters pan the camera by two steps. The first other character ends the
-   * walk and runs the rest as a script, so the command must contain one.
+   * unit and uppercase letters pan the camera by two steps. The first other character, or the end
+   * of the command, ends the walk and runs the rest as a script.
    */
   public final void run() {
     String s = moveCommand;
@@ -828,8 +828,9 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
     GameScreen.instance.clearPointer();
     do {
       if (!GameScreen.instance.fadeActive) {
-        char c = s.charAt(0);
-        s = s.substring(1);
+        // The end of the path ends the walk too, with nothing left to run.
+        char c = s.length() > 0 ? s.charAt(0) : 0;
+        s = s.length() > 0 ? s.substring(1) : s;
         if ('d' == c) {
           move(6);
         }

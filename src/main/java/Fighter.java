@@ -850,7 +850,7 @@ public final class Fighter extends Sprite implements Runnable {
         hitBoxes[1][1] = y2;
         hitBoxes[2][0] = x + 3;
         hitBoxes[2][1] = y2 - 3;
-        hitBoxes[3][0] = x2 + 3;
+        hitBoxes[3][0] = x2 - 3;
         hitBoxes[3][1] = y2 - 3;
         for (int corner = 0; corner < hitBoxes.length; corner++) {
             int col = hitBoxes[corner][0] >> 4;
@@ -940,7 +940,8 @@ public final class Fighter extends Sprite implements Runnable {
 
     /**
      * Lowercase udlr moves the fighter and uppercase UDLR scrolls the view by two steps. The first
-     * other character ends the path and is dropped, and the rest runs as a command.
+     * other character, which is dropped, or the end of the path ends it, and the rest runs as a
+     * command.
      */
     public final void run() {
         String path = moveCommand;
@@ -951,8 +952,9 @@ public final class Fighter extends Sprite implements Runnable {
                 // No characters are consumed while a transition is running. The loop just redraws
                 // every 40 ms.
                 if (!GameCanvas.instance.transition) {
-                    nextStep = path.charAt(0);
-                    path = path.substring(1);
+                    // The end of the path ends the walk too, with nothing left to run.
+                    nextStep = path.length() > 0 ? path.charAt(0) : 0;
+                    path = path.length() > 0 ? path.substring(1) : path;
                     if ('d' == nextStep) {
                         this.handleAction(6);//down
                     } else if ('u' == nextStep) {

@@ -270,8 +270,7 @@ public class Sprite
         this.frameHeight = this.srcHeight;
         this.imageWidth = image.getWidth();
         this.imageHeight = image.getHeight();
-        // Resets to the default sequence 0..frameCount-1 unless the current sequence is already
-        // null.
+        // Resets to the default sequence 0..frameCount-1.
         this.setFrames(null);
     }
     
@@ -292,7 +291,7 @@ public class Sprite
     
     public final void setFrames(int[] sequence) {
         // Setting the same array again keeps the current position in the sequence.
-        if (this.sequence == sequence) {
+        if (sequence != null && this.sequence == sequence) {
             return;
         }
         if (sequence == null) {

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -7,7 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Script parsing and the collision shapes, in a running game. */
+/** Script parsing, the collision shapes and sprite frames, in a running game. */
 public class ScriptRulesTest {
    @BeforeClass
    public static void startAGame() {
@@ -49,6 +51,27 @@ public class ScriptRulesTest {
       int before = member.getStat(6, 0);
       GameScreen.instance.runScript("<6 15> 1");
       assertEquals(before + 15, member.getStat(6, 0));
+   }
+
+   @Test
+   public void aMovePathWithNothingAfterItGivesTheMapBack() {
+      Phone.waitIdle();
+      final int y = Phone.hero().worldY;
+      GameScreen.instance.runScript("run move dd");
+      Phone.waitFor(new Phone.Condition() {
+         public boolean holds() {
+            return Phone.hero().worldY > y && Phone.idle();
+         }
+      });
+   }
+
+   @Test
+   public void aNewSpriteGivenAnImageRunsThroughItsFrames() {
+      AnimatedSprite sprite = new AnimatedSprite();
+      sprite.setImage(Image.createImage(96, 32), 4);
+      assertEquals(24, sprite.frameWidth);
+      sprite.nextFrame();
+      assertEquals(1, sprite.nextFrame());
    }
 
    @Test

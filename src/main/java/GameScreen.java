@@ -1460,10 +1460,12 @@ public final class GameScreen extends GameScreen2 implements Runnable {
 
    public final void showNotify() {
       this.visible = true;
+      GameMIDlet.setSoundEnabled(true);
    }
 
    /**
-    * hideNotify only clears visible, so the loop and the keys wait until showNotify sets it again.
+    * hideNotify only clears visible and switches sound off, so the loop and the keys wait until
+    * showNotify sets both again.
     */
    public final void hideNotify() {
       this.visible = false;
@@ -1609,7 +1611,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                           // 由触点纵坐标换算出所在行
                                           int row = (offsetY - ((menu.boxHeight - menu.lineHeight * rows - (rows - 1) * menu.lineSpacing + 1) / 2 + 1)) / (menu.lineHeight + menu.lineSpacing);
                                           if (menu.scrollable) {
-                                             row -= menu.scrollOffset / menu.lineHeight;
+                                             row -= menu.scrollOffset / (menu.lineHeight + menu.lineSpacing);
                                           }
                                           // Tapping the row that is already selected activates it
                                           // as key -5. Tapping another row only moves the
@@ -1655,6 +1657,11 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                        }
                                     } else {
                                        Vector targets = this.selectingTarget ? this.rightUnits : this.leftUnits;
+                                       // As with the keys, a list that shrank since the index was
+                                       // chosen wraps it to 0.
+                                       if (this.targetIndex >= targets.size()) {
+                                          this.targetIndex = 0;
+                                       }
                                        BattleUnit current = (BattleUnit)targets.elementAt(this.targetIndex);
                                        BattleUnit touched = null;
                                        for (int i = targets.size() - 1; i >= 0; --i) {

@@ -34,6 +34,30 @@ public class BattleTest {
    }
 
    @Test
+   public void aTapStillPicksAnEnemyAfterTheMarkedOneFalls() {
+      meetTheThief();
+      Phone.battleChoose(0);
+      Phone.battleChoose(0);
+      final GameScreen game = GameScreen.instance;
+      assertEquals(1, ((Integer)Phone.game("targetIndex")).intValue());
+      ((BattleUnit)game.leftUnits.elementAt(1)).setStat(9, 0, (short)0);
+      Phone.waitFor(new Phone.Condition() {
+         public boolean holds() {
+            return game.leftUnits.size() == 1;
+         }
+      });
+      AnimatedSprite standing = ((BattleUnit)game.leftUnits.elementAt(0)).sprite;
+      Phone.display().pointerPressed(standing.worldX, standing.worldY - 10);
+      Phone.display().pointerReleased(standing.worldX, standing.worldY - 10);
+      Phone.waitFor(new Phone.Condition() {
+         public boolean holds() {
+            return !Phone.flagged("selectingFriend");
+         }
+      });
+      Phone.winBattle();
+   }
+
+   @Test
    public void encountersComeOnlyInTheZonesThatHaveEnemies() {
       Phone.newGame();
       Phone.walkTo(7, 7);

@@ -80,7 +80,8 @@ public class SaveTest {
       Display.getDisplay(GameMIDlet.instance).setCurrent(new Form("call"));
       Phone.waitFor(new Phone.Condition() {
          public boolean holds() {
-            return !GameScreen.instance.visible;
+            // Sound is switched off while hidden.
+            return !GameScreen.instance.visible && GameMIDlet.loadRecord(1)[0] == 0;
          }
       });
       MIDletBridge.getMIDletAccess().pauseApp();
@@ -91,11 +92,10 @@ public class SaveTest {
       }
       Phone.waitFor(new Phone.Condition() {
          public boolean holds() {
-            return Phone.current() == GameScreen.instance && GameScreen.instance.visible;
+            // Sound is back on.
+            return Phone.current() == GameScreen.instance && GameScreen.instance.visible && GameMIDlet.loadRecord(1)[0] == 1;
          }
       });
-      // Sound is switched off on hiding.
-      assertEquals(0, GameMIDlet.loadRecord(1)[0]);
       int x = Phone.hero().worldX;
       Phone.step(-3);
       Phone.step(-3);

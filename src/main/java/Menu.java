@@ -86,7 +86,7 @@ public final class Menu {
         }
         if (this.submenu != null) {
             int subX = x - 1 + this.boxWidth;
-            int subY = y + this.selectedIndex * this.rowHeight + this.selectedIndex * this.lineSpacing;
+            int subY = y + (this.scrollable ? this.scrollOffsetY : 0) + this.selectedIndex * this.rowHeight + this.selectedIndex * this.lineSpacing;
             this.submenu.paintAt(g, subX, subY);
         }
     }
@@ -122,7 +122,7 @@ public final class Menu {
             drawBox(g, startX, startY, this.boxWidth - 1, this.boxHeight - 2, this.borderColor, false);
         }
         // scrollOffsetY is zero or negative, so this gives the first visible row.
-        int from = -(this.scrollOffsetY / this.rowHeight);
+        int from = -(this.scrollOffsetY / (this.rowHeight + this.lineSpacing));
         if (from < 0) {
             from = 0;
         }
@@ -197,9 +197,9 @@ public final class Menu {
                 break;
             }
             m.rowCount = m.currentItems.length - 1;
-            // Only this menu's selection is kept inside its row count.
-            if (this.selectedIndex >= this.rowCount) {
-                this.selectedIndex = this.rowCount - 1;
+            // Each menu's selection is kept inside its row count.
+            if (m.selectedIndex >= m.rowCount) {
+                m.selectedIndex = m.rowCount - 1;
             }
             m = m.submenu;
         }
@@ -265,6 +265,7 @@ public final class Menu {
         // Does nothing before the first paint sets rowHeight. Single moves wrap around; page moves
         // apply dir on each of five steps.
         while (steps-- > 0 && this.rowHeight > 0) {
+            cursor += dir;
             if (this.scrollable) {
                 if (cursor < 0) {
                     cursor = 0;
@@ -272,9 +273,9 @@ public final class Menu {
                     cursor = this.rowCount - 1;
                 }
                 // Scrolls one row when the cursor reaches the last visible row or the first one.
-                if (cursor != this.rowCount - 1 && cursor == this.visibleRows - this.scrollOffsetY / this.rowHeight - 1) {
+                if (cursor != this.rowCount - 1 && cursor == this.visibleRows - this.scrollOffsetY / (this.rowHeight + this.lineSpacing) - 1) {
                     this.scrollOffsetY -= this.rowHeight + this.lineSpacing;
-                } else if (cursor != 0 && cursor == -this.scrollOffsetY / this.rowHeight) {
+                } else if (cursor != 0 && cursor == -this.scrollOffsetY / (this.rowHeight + this.lineSpacing)) {
                     this.scrollOffsetY += this.rowHeight + this.lineSpacing;
                 }
                 if (this.scrollOffsetY > 0) {
@@ -288,7 +289,6 @@ public final class Menu {
                 cursor = 0;
             }
             this.selectedIndex = cursor;
-            cursor += dir;
         }
         if (selectedAction != null) {
             this.screen.onMenuSelect(this.root, selectedAction);

@@ -122,7 +122,7 @@ public final class OptionMenu {
             // 设置最后一个组件索引
             menu.lastIndex = menu.currentRow.length - 1;
             // lastIndex equals the number of labels, so valid selections are 0 to lastIndex-1.
-            if (selectedIndex >= lastIndex) selectedIndex = lastIndex - 1;
+            if (menu.selectedIndex >= menu.lastIndex) menu.selectedIndex = menu.lastIndex - 1;
         } while ((menu = menu.parent) != null);
 
         // 是否居中
@@ -233,16 +233,17 @@ public final class OptionMenu {
             while (i1-- > 0 && lineHeight > 0) {
                 // This loop is reached only after paint has set lineHeight; before that, keys do
                 // not move the selection. Left and right run the loop five times and move the
-                // selection by 4 rows, applying scrolling and wrapping at each step.
+                // selection by 5 rows, applying scrolling and wrapping at each step.
+                i += dir;
                 if (scrollable) {
                     if (i < 0) i = 0;
                     else if (i >= lastIndex) i = lastIndex - 1;
                     // scrollOffset is always 0 or negative. Reaching the last visible row shifts
                     // the view one row plus spacing. With lineHeight 20, spacing 1 and 5 visible
                     // rows, selecting row 4 gives an offset of -21.
-                    if (i != lastIndex - 1 && i == maxVisibleItems - scrollOffset / lineHeight - 1)
+                    if (i != lastIndex - 1 && i == maxVisibleItems - scrollOffset / (lineHeight + lineSpacing) - 1)
                         scrollOffset -= lineHeight + lineSpacing;
-                    else if (i != 0 && i == -scrollOffset / lineHeight)
+                    else if (i != 0 && i == -scrollOffset / (lineHeight + lineSpacing))
                         scrollOffset += lineHeight + lineSpacing;
                     if (scrollOffset > 0) scrollOffset = 0;
                 }
@@ -253,7 +254,6 @@ public final class OptionMenu {
                 if (i >= lastIndex) i = 0;
 
                 selectedIndex = i;
-                i += dir;
             }
 
             // 返回结果
@@ -302,7 +302,7 @@ public final class OptionMenu {
                 if (hasFrame) drawBox(g2, x, y, boxWidth - 1, boxHeight - 2, frameColor, false);
 
                 // 计算可见的组件范围
-                int num = -(scrollOffset / lineHeight);
+                int num = -(scrollOffset / (lineHeight + lineSpacing));
                 if (num < 0) num = 0;
                 int num2 = num + maxVisibleItems;
                 if (num2 > lastIndex) num2 = lastIndex;
@@ -328,7 +328,7 @@ public final class OptionMenu {
         }
 
         // An open submenu is drawn against this box's right edge, level with the selected row.
-        if (parent != null) parent.paintItems(g2, x - 1 + boxWidth, this.y + selectedIndex * lineHeight + selectedIndex * this.lineSpacing);
+        if (parent != null) parent.paintItems(g2, x - 1 + boxWidth, y + selectedIndex * lineHeight + selectedIndex * this.lineSpacing);
     }
 
     public final String getSelectedValue() {

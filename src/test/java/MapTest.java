@@ -85,6 +85,16 @@ public class MapTest {
       assertEquals("selMenu#", Phone.topMenu().title);
       Phone.choose(0);
       assertTrue(Phone.topMenu().title.startsWith("\u8d2d\u4e70"));
+      Phone.waitFor(new Phone.Condition() {
+         public boolean holds() {
+            return Phone.topMenu().lineHeight > 0;
+         }
+      });
+      // The page keys move five rows.
+      Phone.press(-4);
+      assertEquals(5, Phone.topMenu().selectedIndex);
+      Phone.press(-3);
+      assertEquals(0, Phone.topMenu().selectedIndex);
       Phone.press(-5);
       assertEquals("<PD>.\u94f6\u5b50\u4e0d\u591f.", Phone.game("message"));
       assertEquals(0, Phone.count("\u4f24\u836f"));

@@ -85,7 +85,7 @@ public final class CounterList
         }
         String s;
         if (found) {
-            if (withCount && !value.startsWith("\u65e0")) {
+            if (withCount && !value.equals("\u65e0")) {
                 // For example, item "x" with count 3 gives "x  X 3", with two spaces because value
                 // already ends in one.
                 s = new StringBuffer().append(value).append(" X ").append(this.counts[index]).toString();
@@ -97,7 +97,7 @@ public final class CounterList
         else {
             s = null;
         }
-        if (!includeNone && s != null && s.startsWith("\u65e0")) {
+        if (!includeNone && s != null && value.equals("\u65e0")) {
             return null;
         }
         return s;

@@ -106,7 +106,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       byte[] bytes = new byte[sizes[0]];
 
       try {
-         stream.read(bytes);
+         new DataInputStream(stream).readFully(bytes);
          stream.close();
          return bytes;
       } catch (Exception e) {
@@ -340,7 +340,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                return shorts;
             case 3:
                byte[] bytes = new byte[count];
-               in.read(bytes);
+               in.readFully(bytes);
                return bytes;
             default:
                return null;
@@ -545,7 +545,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                return shorts;
             case 3:
                byte[] bytes = new byte[size];
-               in.read(bytes);
+               in.readFully(bytes);
                return bytes;
             default:
                return null;

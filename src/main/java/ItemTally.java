@@ -93,14 +93,14 @@ public final class ItemTally {
                 }
 
                 if (flag) {
-                    if (!label.startsWith("无")) {
+                    if (!name.equals("无")) {
                         label += " X " + this.counts[i];
                     }
                 } else {
                     label = null;
                 }
 
-                if (!num && label != null && label.startsWith("无")) {
+                if (!num && label != null && name.equals("无")) {
                     label = null;
                 }
             } else {

@@ -150,8 +150,11 @@ public final class MapView {
             lastViewY = viewY;
             Graphics bg = mapBuffer.getGraphics();
             // Moves the old pixels by the opposite of the view change; the strip left uncovered is
-            // redrawn below.
+            // cleared, then redrawn below.
             bg.copyArea(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight(), -dx, -dy, 20);
+            bg.setColor(0);
+            bg.fillRect(dx < 0 ? 0 : 136 - dx, 0, Math.abs(dx), 136);
+            bg.fillRect(0, dy < 0 ? 0 : 136 - dy, 136, Math.abs(dy));
             if (dx < 0) {
                 drawTiles(bg, vue, 0, 0, tileShiftX, 9);
             } else if (dx > 0) {
@@ -265,7 +268,7 @@ public final class MapView {
             }
             tileMap = new byte[tilesHigh][tilesWide];
             for (int y = 0; y < tilesHigh; y++) {
-                is.read(tileMap[y]);
+                new DataInputStream(is).readFully(tileMap[y]);
             }
             return true;
         } catch (Exception e) {
@@ -306,7 +309,8 @@ public final class MapView {
                     }
                 }
             }
-            int n = dis.readShort();
+            // A map with no entry in the index runs no commands.
+            int n = pos != -1 ? dis.readShort() : 0;
             while (n-- > 0 && token == loadCounter) {
                 String cmd = dis.readUTF();
                 lf.runCommand(cmd);

@@ -185,7 +185,7 @@ public final class TileMap
 
             for (int i = 0; i < rows; i++)
             {
-            	is.read(tiles[i]);
+            	new DataInputStream(is).readFully(tiles[i]);
             }
             return true;
         }
@@ -244,7 +244,8 @@ public final class TileMap
                 }
             }
 
-            short scriptCount = dis.readShort();
+            // A map with no entry in the index runs no scripts.
+            short scriptCount = offset != -1 ? dis.readShort() : 0;
 
             // stop early if another map load has started meanwhile
             while (scriptCount-- > 0 && idx == loadCount)
@@ -363,8 +364,11 @@ public final class TileMap
 
                 // shift the old frame and repaint only the exposed edges
                 Graphics g2 = backBuffer.getGraphics();
-                // Drawing the old frame shifted against the camera keeps the unchanged area. After
-                // the edges are repainted, the swap leaves the current frame in buffer.
+                // Drawing the old frame shifted against the camera keeps the unchanged area. The
+                // fill first clears the exposed strip, where empty or off-map cells draw nothing.
+                // After the edges are repainted, the swap leaves the current frame in buffer.
+                g2.setColor(0);
+                g2.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
                 g2.drawImage(buffer, -changeX, -changeY, 20);
 
                 if (changeX < 0)

@@ -80,8 +80,8 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
     } else if (dropRules != null) {
       // A negative index learns every dropRules skill at once and silently; tables are read at
       // Math.abs(index).
-      for (int i2 = 0; i2 < dropRules.length; i2++) {
-        String skillLine = SkillAction.levels[dropRules[i2][0]][0];
+      for (int rule = 0; rule < dropRules.length; rule++) {
+        String skillLine = SkillAction.levels[dropRules[rule][0]][0];
         learnSkill(skillLine.substring(0, skillLine.indexOf(" ")), false);
       }
     }
@@ -109,8 +109,8 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
       // The top byte of each skill id selects a bank, and only bank 0 entries are equipped. The
       // low three bytes index GameCanvas2.texts, so 0x00020103 reads texts[2][1][3].
       if ((bankId = skillIds[i] >> 24) == 0) {
-        int i4 = skillIds[i] & 0xFFFFFF;
-        setEquip(TextLine.getField(GameCanvas2.texts[(i4 >> 16) & 0xFF][(i4 >> 8) & 0xFF][i4 & 0xFF], 0, 1), -1);
+        int textId = skillIds[i] & 0xFFFFFF;
+        setEquip(TextLine.getField(GameCanvas2.texts[(textId >> 16) & 0xFF][(textId >> 8) & 0xFF][textId & 0xFF], 0, 1), -1);
       }
     }
 
@@ -164,9 +164,9 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
     }
   }
 
-  public final void setStat(int i, int j, short k) {
-    // Note: j is ignored, always writes the base value
-    stats[i][0] = k;
+  public final void setStat(int statIdx, int which, short value) {
+    // Note: which is ignored, always writes the base value
+    stats[statIdx][0] = value;
   }
 
   // Gain experience and check for level up
@@ -185,29 +185,29 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
     }
 
     // k is now the level index (0-based), add 1 for actual level
-    int j1 = k + 1;
+    int level = k + 1;
 
     // Call levelUpUnit to apply stats
-    levelUpUnit(j1, showMessage);
+    levelUpUnit(level, showMessage);
   }
 
-  private int levelUpUnit(int k, boolean flag) {
+  private int levelUpUnit(int level, boolean showMessage) {
     short oldLevel = getStat(0, 0);
-    int i1 = k - oldLevel;
+    int gained = level - oldLevel;
     // Levels never drop and stay within 1..59. A call at the current level still re-checks
     // dropRules.
-    if ((i1 < 0) || (k <= 0) || (k >= 60)) {
+    if ((gained < 0) || (level <= 0) || (level >= 60)) {
       return 0;
     }
 
-    setStat(0, 0, (short) k);
-    if (i1 != 0)
+    setStat(0, 0, (short) level);
+    if (gained != 0)
     {
       // Going from level 8 to 10 adds levelTable rows 2 and 3 to the base of stats 4, 5 and 6.
-      for (int j1 = 0; j1 < i1; j1++)
+      for (int step = 0; step < gained; step++)
       {
-        // level table index: previous level + j1 - 6 (offset by 6)
-        int levelIdx = oldLevel + j1 - 6;
+        // level table index: previous level + step - 6 (offset by 6)
+        int levelIdx = oldLevel + step - 6;
         // Add level table row values to stats 4,5,6 position [0]
         stats[4][0] = (short) (stats[4][0] + levelTable[levelIdx][0]);
         stats[5][0] = (short) (stats[5][0] + levelTable[levelIdx][1]);
@@ -222,24 +222,24 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
     // Check dropRules for skills to learn at this level
     if (dropRules != null)
     {
-      for (int k1 = 0; k1 < dropRules.length; k1++)
+      for (int rule = 0; rule < dropRules.length; rule++)
       {
-        byte byte0 = dropRules[k1][1];
+        byte ruleLevel = dropRules[rule][1];
         // Every rule at or below the current level is re-offered. learnSkill drops known skills,
         // so only new ones show a message.
-        if (stats[0][0] >= byte0)
+        if (stats[0][0] >= ruleLevel)
         {
           // Extract skill name from levels table
-          String s = SkillAction.levels[dropRules[k1][0]][0];
-          s = s.substring(0, SkillAction.levels[dropRules[k1][0]][0].indexOf(" "));
-          learnSkill(s, flag);
+          String skill = SkillAction.levels[dropRules[rule][0]][0];
+          skill = skill.substring(0, SkillAction.levels[dropRules[rule][0]][0].indexOf(" "));
+          learnSkill(skill, showMessage);
         }
       }
 
     }
-    if (flag && (i1 > 0))
+    if (showMessage && (gained > 0))
       GameScreen.instance.showMessage("<PD>." + label + "\u5347\u7EA7\u4E86.");
-    return i1;
+    return gained;
   }
 
   public final void changeHp(int hpDelta) {
@@ -257,8 +257,8 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
       setStat(15, 0, (short)hpDelta);
       // Slot 15 holds the raw negative damage, so a weapon tag like "<15 50%>" scales it. With -40
       // the tag gives (-2000+99)/100 = -19, so hpDelta becomes -59.
-      int k2 = calcStatValue(weaponName, 15);
-      hpDelta += k2;
+      int weaponBonus = calcStatValue(weaponName, 15);
+      hpDelta += weaponBonus;
 
       // Cancel sleep
       if ("\u7761\u7720".equals(status))
@@ -280,27 +280,27 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
         hpDelta = -1;
     }
 
-    int k1 = getStat(9, 2);
-    int i2 = k1 + hpDelta;
-    int newHp = getStat(5, 2);
+    int oldHp = getStat(9, 2);
+    int hp = oldHp + hpDelta;
+    int maxHp = getStat(5, 2);
 
-    if (i2 > newHp)
-      i2 = newHp;
-    else if (i2 < 0)
-      i2 = 0;
+    if (hp > maxHp)
+      hp = maxHp;
+    else if (hp < 0)
+      hp = 0;
 
     // At 0 HP the first item whose tag 25 matches this value restores 30% of max HP (100 becomes
     // 30). The slot then becomes the empty marker.
-    if (i2 == 0)
+    if (hp == 0)
     {
       flashTimer = 9;
-      for (int j1 = 0; j1 < items.length; j1++)
+      for (int slot = 0; slot < items.length; slot++)
       {
-        String s3 = GameCanvas2.lookupName(items[j1]);
-        if ("\u81EA\u52A8\u590D\u6d3b".equals(getTag(s3, 25)))
+        String itemInfo = GameCanvas2.lookupName(items[slot]);
+        if ("\u81EA\u52A8\u590D\u6d3b".equals(getTag(itemInfo, 25)))
         {
-          i2 = (newHp * 30) / 100;
-          items[j1] = "\u65E0";
+          hp = (maxHp * 30) / 100;
+          items[slot] = "\u65E0";
           GameScreen.instance.showMessage("<PD>." + label + "\u81EA\u52A8\u590D\u6d3b.");
           break;
         }
@@ -308,13 +308,13 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
 
     }
     // Positive means HP was lost; paint picks the number style from this sign.
-    hpChange = getStat(9, 2) - i2;
+    hpChange = getStat(9, 2) - hp;
     if (GameScreen.instance.inBattle)
       popTimer = 6;
     if (hpChange != 0)
-      setStat(9, 0, (short)i2);
+      setStat(9, 0, (short)hp);
 
-    if ((hpDelta > 0) && (getStat(9, 2) == newHp) && (index >= 0) && (!GameScreen.instance.inBattle))
+    if ((hpDelta > 0) && (getStat(9, 2) == maxHp) && (index >= 0) && (!GameScreen.instance.inBattle))
       GameScreen.instance.showMessage("<PD>." + label + "\u5175\u529B\u5DF2\u8FBE\u4E0A\u9650.");
 
     // If unit was dead and now has HP > 0, add it back to the battle
@@ -325,40 +325,40 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
     }
   }
 
-  public final void learnSkill(String s, boolean flag) {
+  public final void learnSkill(String skill, boolean showMessage) {
     // Add new skill to learned skills array
-    String[] as1 = new String[learnedSkills.length + 1];
-    int i1 = 0;
-    for (int k1 = 0; k1 < learnedSkills.length; k1++)
+    String[] merged = new String[learnedSkills.length + 1];
+    int count = 0;
+    for (int i = 0; i < learnedSkills.length; i++)
     {
       // A known skill leaves the list unchanged.
-      if (learnedSkills[k1].equals(s))
+      if (learnedSkills[i].equals(skill))
         return; // Skill already known
-      as1[k1] = learnedSkills[k1];
+      merged[i] = learnedSkills[i];
     }
 
-    as1[learnedSkills.length] = s;
+    merged[learnedSkills.length] = skill;
 
     // Sort skills by level order from SkillAction.levels
-    String[] as2 = new String[as1.length];
-    as2[i1++] = as1[0]; // Base skill first
+    String[] sorted = new String[merged.length];
+    sorted[count++] = merged[0]; // Base skill first
     // Skill 0 stays first; the others follow the order of the first SkillAction.levels row each
     // prefixes.
-    for(int l1 = 0; l1 < SkillAction.levels.length; l1++)
+    for(int row = 0; row < SkillAction.levels.length; row++)
     {
-      for(int i3 = 1; i3 < as1.length; i3++)
+      for(int j = 1; j < merged.length; j++)
       {
-        if(SkillAction.levels[l1][0].startsWith(as1[i3]))
+        if(SkillAction.levels[row][0].startsWith(merged[j]))
         {
-          as2[i1++] = as1[i3];
+          sorted[count++] = merged[j];
         }
       }
 
     }
 
-    learnedSkills = as2;
-    if (flag)
-      GameScreen.instance.showMessage("<PD>." + label + "\u5B66\u4F1A" + s + ".");
+    learnedSkills = sorted;
+    if (showMessage)
+      GameScreen.instance.showMessage("<PD>." + label + "\u5B66\u4F1A" + skill + ".");
   }
 
   public final void startAction(int x, int y) {
@@ -388,7 +388,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
 
     switch(direction)
     {
-    case 1: // '\001'
+    case 1:
       // maxFrames holds the facing row. The first press only turns the unit; a second press in the
       // same direction moves it.
       if(maxFrames == 0)
@@ -403,7 +403,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
       }
       break;
 
-    case 2: // '\002'
+    case 2:
       if(maxFrames == 2)
       {
         nextFrame();
@@ -416,7 +416,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
       }
       break;
 
-    case 5: // '\005'
+    case 5:
       if(maxFrames == 3)
       {
         nextFrame();
@@ -429,7 +429,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
       }
       break;
 
-    case 6: // '\006'
+    case 6:
       if(maxFrames == 1)
       {
         nextFrame();
@@ -442,7 +442,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
       }
       break;
 
-    case 8: // '\b'
+    case 8:
       // Check for NPC interaction
       GameScreen.instance.lastKey = 0;
       target = GameScreen.instance.findNpcAt(worldX + offsetX - 3, worldY + offsetY - 8, 6, 8);
@@ -456,154 +456,151 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
       return;
     }
 
-    int i = dy;
-    int j = dx;
-    BattleUnit lq = this;
-    lq.offsetX = j;
-    lq.offsetY = i;
-    int newX = lq.worldX + j;
-    int newY = lq.worldY + i;
+    offsetX = dx;
+    offsetY = dy;
+    int newX = worldX + dx;
+    int newY = worldY + dy;
 
-    boolean nobstruction;
+    boolean free;
     // Without a camera the unit never moves.
-    if(lq.camera == null)
+    if(camera == null)
     {
-      nobstruction = false;
+      free = false;
     }
     else if(GameScreen.instance.findNpcAt(newX - 3, newY - 8, 6, 8) != null)
     {
       // Bumped into an NPC: interact with it instead of moving
       GameScreen.instance.clearPointer();
-      lq.move(8);
+      move(8);
       GameScreen.instance.clearPointer();
-      nobstruction = false;
+      free = false;
     } else
     {
-      int i3 = newY - 8;
-      int j3 = newX - 7;
+      int top = newY - 8;
+      int left = newX - 7;
       // The top 16 pixels of the map are never enterable.
-      if(i3 < 16)
+      if(top < 16)
       {
-        nobstruction = false;
-      } else if(lq.camera == null)
+        free = false;
+      } else if(camera == null)
       {
-        nobstruction = true;
+        free = true;
       } else
       {
-        int i4 = j3 + 14;
-        int j4 = i3 + 8;
-        if(j3 < 0 || i4 > lq.camera.pixelWidth || i3 < 0 || j4 > lq.camera.pixelHeight)
+        int right = left + 14;
+        int bottom = top + 8;
+        if(left < 0 || right > camera.pixelWidth || top < 0 || bottom > camera.pixelHeight)
         {
-          nobstruction = false;
+          free = false;
         } else
         {
           // Probe points near the bottom of the unit's box
-          lq.moveTargets[0][0] = j3 + 3;
-          lq.moveTargets[0][1] = j4;
-          lq.moveTargets[1][0] = i4 - 3;
-          lq.moveTargets[1][1] = j4;
-          lq.moveTargets[2][0] = j3 + 3;
-          lq.moveTargets[2][1] = j4 - 3;
-          lq.moveTargets[3][0] = i4 - 3;
-          lq.moveTargets[3][1] = j4 - 3;
-          nobstruction = true;
-          for(int k4 = 0; k4 < lq.moveTargets.length; k4++)
+          moveTargets[0][0] = left + 3;
+          moveTargets[0][1] = bottom;
+          moveTargets[1][0] = right - 3;
+          moveTargets[1][1] = bottom;
+          moveTargets[2][0] = left + 3;
+          moveTargets[2][1] = bottom - 3;
+          moveTargets[3][0] = right - 3;
+          moveTargets[3][1] = bottom - 3;
+          free = true;
+          for(int p = 0; p < moveTargets.length; p++)
           {
-            int i5 = lq.moveTargets[k4][0] >> 4;
-            int j5 = lq.moveTargets[k4][1] >> 4;
-            int tile = lq.camera.getTile(i5, j5);
-            int i6 = -1;
-            int j6 = -1;
+            int col = moveTargets[p][0] >> 4;
+            int row = moveTargets[p][1] >> 4;
+            int tile = camera.getTile(col, row);
+            int variant = -1;
+            int shape = -1;
             if(tile > 0)
             {
-              // Tile ids past tileCount encode a variant. For tileCount 100, tile 113 gives l5 12,
-              // variant 2, base 2, which becomes attribute id 3 after l5++.
-              int l5 = tile - 1;
-              if(l5 >= lq.camera.tileCount)
+              // Tile ids past tileCount encode a variant. For tileCount 100, tile 113 gives attrId 12,
+              // variant 2, base 2, which becomes attribute id 3 after attrId++.
+              int attrId = tile - 1;
+              if(attrId >= camera.tileCount)
               {
-                i6 = (l5 - lq.camera.tileCount) % 5;
-                l5 = (l5 - lq.camera.tileCount) / 5;
+                variant = (attrId - camera.tileCount) % 5;
+                attrId = (attrId - camera.tileCount) / 5;
               }
-              byte a1[][] = lq.camera.tileAttributes;
-              l5++;
+              byte attributes[][] = camera.tileAttributes;
+              attrId++;
               // Find the collision shape assigned to this tile
               findShape:
-              for(int k6 = 0; k6 < a1.length; k6++)
+              for(int r = 0; r < attributes.length; r++)
               {
-                for(int l6 = 1; l6 < a1[k6].length; l6++)
+                for(int c = 1; c < attributes[r].length; c++)
                 {
-                  if(l5 == a1[k6][l6] && a1[k6][0] >= 0 && a1[k6][0] <= 8)
+                  if(attrId == attributes[r][c] && attributes[r][0] >= 0 && attributes[r][0] <= 8)
                   {
-                    j6 = a1[k6][0];
+                    shape = attributes[r][0];
                     break findShape;
                   }
                 }
               }
             }
 
-            int ai[];
-            switch(j6)
+            int rect[];
+            switch(shape)
             {
-            case 0: // '\0'
-              ai = null;
+            case 0:
+              rect = null;
               break;
 
-            case 1: // '\001'
-              ai = rotateRect(-8, -8, 8, 8, i6);
+            case 1:
+              rect = rotateRect(-8, -8, 8, 8, variant);
               break;
 
-            case 2: // '\002'
-              ai = rotateRect(0, -8, 8, 8, i6);
+            case 2:
+              rect = rotateRect(0, -8, 8, 8, variant);
               break;
 
-            case 3: // '\003'
-              ai = rotateRect(-8, 0, 8, 8, i6);
+            case 3:
+              rect = rotateRect(-8, 0, 8, 8, variant);
               break;
 
-            case 4: // '\004'
-              ai = rotateRect(0, 0, 8, 8, i6);
+            case 4:
+              rect = rotateRect(0, 0, 8, 8, variant);
               break;
 
-            case 5: // '\005'
-              ai = rotateRect(-8, -8, 16, 8, i6);
+            case 5:
+              rect = rotateRect(-8, -8, 16, 8, variant);
               break;
 
-            case 6: // '\006'
-              ai = rotateRect(-8, -8, 8, 16, i6);
+            case 6:
+              rect = rotateRect(-8, -8, 8, 16, variant);
               break;
 
-            case 7: // '\007'
-              ai = rotateRect(0, -8, 8, 16, i6);
+            case 7:
+              rect = rotateRect(0, -8, 8, 16, variant);
               break;
 
-            case 8: // '\b'
-              ai = rotateRect(-8, 0, 16, 8, i6);
+            case 8:
+              rect = rotateRect(-8, 0, 16, 8, variant);
               break;
 
             default:
               // Empty or unlisted tile blocks the whole cell
-              ai = rotateRect(-8, -8, 16, 16, -1);
+              rect = rotateRect(-8, -8, 16, 16, -1);
               break;
             }
             // Only the bottom 6 pixels of the 14-pixel-wide box are tested. Shape rects are
             // relative to the tile centre, hence tile*16 + 8.
-            if(ai != null && AnimatedSprite.intersects(j3, j4 - 6, 14, 6, ai[0] + (i5 << 4) + 8, ai[1] + (j5 << 4) + 8, ai[2], ai[3]))
+            if(rect != null && AnimatedSprite.intersects(left, bottom - 6, 14, 6, rect[0] + (col << 4) + 8, rect[1] + (row << 4) + 8, rect[2], rect[3]))
             {
-              nobstruction = false;
+              free = false;
               break;
             }
           }
         }
       }
-      if(nobstruction)
+      if(free)
       {
         // fearTurns is static, so any unit's steps count it down from the 100 set in applyEffect.
         if(fearTurns > 0 && --fearTurns == 0)
         {
           GameScreen.instance.showMessage("<PD>\u9047\u654C\u51CF\u534A\u6548\u679C\u6D88\u5931");
         }
-        lq.camera.moveCamera(newX, newY - lq.frameHeight / 2, lq.stepSize, lq.stepSizeY);
-        lq.setPosition(newX, newY);
+        camera.moveCamera(newX, newY - frameHeight / 2, stepSize, stepSizeY);
+        setPosition(newX, newY);
       } else
       {
         GameScreen.instance.clearPointer();
@@ -611,7 +608,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
     }
     // turnOver is set whenever the probe finds the position free, including a turn with zero
     // offset. Otherwise battleFlag is raised.
-    if(nobstruction)
+    if(free)
     {
       turnOver = true;
       return;
@@ -620,42 +617,42 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
   }
 
   /**
-   * Moves a rect given relative to a tile centre for variant i1. 0 mirrors x, 1 mirrors y, 3
+   * Moves a rect given relative to a tile centre for a variant: 0 mirrors x, 1 mirrors y, 3
    * mirrors both, and 2 and 4 swap the axes. Example: (0,-8,8,8) under variant 0 becomes
    * (-8,-8,8,8).
    */
-  private static int[] rotateRect(int i, int j, int k, int l, int i1)
+  private static int[] rotateRect(int x, int y, int w, int h, int variant)
   {
-    switch(i1)
+    switch(variant)
     {
     default:
       return (new int[] {
-        i, j, k, l
+        x, y, w, h
       });
 
-    case 0: // '\0'
+    case 0:
       return (new int[] {
-        -i - k, j, k, l
+        -x - w, y, w, h
       });
 
-    case 1: // '\001'
+    case 1:
       return (new int[] {
-        i, -j - l, k, l
+        x, -y - h, w, h
       });
 
-    case 2: // '\002'
+    case 2:
       return (new int[] {
-        j, -i - k, l, k
+        y, -x - w, h, w
       });
 
-    case 3: // '\003'
+    case 3:
       return (new int[] {
-        -i - k, -j - l, k, l
+        -x - w, -y - h, w, h
       });
 
-    case 4: // '\004'
+    case 4:
       return (new int[] {
-        -j - l, i, l, k
+        -y - h, x, h, w
       });
     }
   }
@@ -699,23 +696,23 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
         } else {
           // Checks run in order, so a speed change overrides the defense icon and defense
           // overrides attack.
-          int i1 = calcStatValue(s, 11);
-          int j1 = calcStatValue(s, 12);
-          int k1 = calcStatValue(s, 13);
-          if (i1 > 0) {
+          int attackBonus = calcStatValue(s, 11);
+          int defenseBonus = calcStatValue(s, 12);
+          int speedBonus = calcStatValue(s, 13);
+          if (attackBonus > 0) {
             icon = 80;
-          } else if (i1 < 0) {
+          } else if (attackBonus < 0) {
             icon = 83;
           }
-          if (j1 > 0) {
+          if (defenseBonus > 0) {
             icon = 81;
-          } else if (j1 < 0) {
+          } else if (defenseBonus < 0) {
             icon = 84;
           }
-          if (k1 > 0) {
+          if (speedBonus > 0) {
             icon = 82;
           }
-          else if (k1 < 0) {
+          else if (speedBonus < 0) {
             icon = 85;
           }
         }
@@ -760,20 +757,20 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
   {
     if("talkTo".equals(command))
     {
-      String s2 = TextLine.getField(arg, 0, 1);
+      String first = TextLine.getField(arg, 0, 1);
       TextLine.getField(arg, 1, 1);
       String name = null;
-      char c1 = s2.charAt(0);
-      if(c1 >= '0' && c1 <= '9')
+      char ch = first.charAt(0);
+      if(ch >= '0' && ch <= '9')
       {
         int i;
         // Numeric fields are 1-based column/row pairs. "3 5 7 2 script" checks tiles (2,4) and
         // (6,1); the first non-numeric field starts the script.
-        for(i = 0; (c1 = (name = TextLine.getField(arg, i, 1)).charAt(0)) >= '0' && c1 <= '9'; i += 2)
+        for(i = 0; (ch = (name = TextLine.getField(arg, i, 1)).charAt(0)) >= '0' && ch <= '9'; i += 2)
         {
-          String x_col = TextLine.getField(arg, i + 1, 1);
+          String rowText = TextLine.getField(arg, i + 1, 1);
           int tx = Integer.parseInt(name) - 1;
-          int ty = Integer.parseInt(x_col) - 1;
+          int ty = Integer.parseInt(rowText) - 1;
           // The tile tested lies three step offsets ahead of the unit, or its own tile once
           // line.done is set.
           int unitTx = (worldX + 3 * offsetX) >> 4;
@@ -785,18 +782,18 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
           }
           if(unitTx == tx && unitTy == ty)
           {
-            int j1;
-            for(j1 = i + 2; (c1 = (name = TextLine.getField(arg, j1, 1)).charAt(0)) >= '0' && c1 <= '9'; j1 += 2);
-            GameScreen.instance.runScript(TextLine.skipWords(arg, j1));
+            int next;
+            for(next = i + 2; (ch = (name = TextLine.getField(arg, next, 1)).charAt(0)) >= '0' && ch <= '9'; next += 2);
+            GameScreen.instance.runScript(TextLine.skipWords(arg, next));
             return true;
           }
         }
 
         return false;
       }
-      if(target != null && s2.equals(target.label))
+      if(target != null && first.equals(target.label))
       {
-        GameScreen.instance.runScript(arg.substring(s2.length() + 1));
+        GameScreen.instance.runScript(arg.substring(first.length() + 1));
         return true;
       }
     } else
@@ -873,19 +870,15 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
     while (true);
   }
 
-  public final void useItem(BattleUnit lg, String s) {
-    String s1 = s;
-    String tag = getTag(s1, 25);
+  public final void useItem(BattleUnit user, String item) {
+    String tag = getTag(item, 25);
     if (("\u590D\u6D3B".equals(tag)) || (getStat(9, 2) > 0)) {
-      if (s1 == null) {
-        s1 = s;
-      }
-      int[] ai = calcStats(s1);
+      int[] deltas = calcStats(item);
       // HP (slot 9) is skipped here and applied through changeHp, so clamping, revival and the
       // popup apply.
-      for (int k = 0; k < ai.length && k < stats.length; k++) {
+      for (int k = 0; k < deltas.length && k < stats.length; k++) {
           if (k != 9)
-            stats[k][0] += ai[k];
+            stats[k][0] += deltas[k];
       }
 
       int maxMp = getStat(6, 2);
@@ -896,23 +889,22 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
           stats[10][0] = 0;
       }
 
-      changeHp(ai[9]);
+      changeHp(deltas[9]);
       if (tag != null) {
-        int i1 = GameCanvas2.findIndex(tag);
-        // Tags from bank 1 are run as a skill by lg against this unit. Other tags become effects
+        int tagId = GameCanvas2.findIndex(tag);
+        // Tags from bank 1 are run as a skill by user against this unit. Other tags become effects
         // with the tag 26 chance (default 100).
-        if (((i1 >> 16) & 0xFF) == 1) {
-          int damage = lg.skillAttack(this, GameCanvas2.texts[(i1 >> 16) & 0xFF][(i1 >> 8) & 0xFF][i1 & 0xFF]);
+        if (((tagId >> 16) & 0xFF) == 1) {
+          int damage = user.skillAttack(this, GameCanvas2.texts[(tagId >> 16) & 0xFF][(tagId >> 8) & 0xFF][tagId & 0xFF]);
           changeHp(damage);
         } else {
-          int j1 = 100;
-          String tagPart = getTag(s1, 25);
-          String tagPartStr = getTag(s1, 26);
-          if (tagPartStr != null) {
-            j1 = Integer.parseInt(tagPartStr);
+          int chance = 100;
+          String chanceTag = getTag(item, 26);
+          if (chanceTag != null) {
+            chance = Integer.parseInt(chanceTag);
           }
-          if ((tag != null) && (GameScreen.randomInt(0, 100) <= j1)) {
-            applyEffect(tagPart);
+          if (GameScreen.randomInt(0, 100) <= chance) {
+            applyEffect(tag);
           }
         }
       }
@@ -978,105 +970,105 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
     return result;
   }
 
-  public final void setEquip(String s, int k)
+  public final void setEquip(String item, int slot)
   {
-    if(s != null)
+    if(item != null)
     {
-      if(k == -1)
+      if(slot == -1)
       {
-        int i1 = GameCanvas2.findIndex(s);
+        int id = GameCanvas2.findIndex(item);
         // Ids with a non-zero bank or middle byte fill the first empty slot of 0..2, else slot 0.
         // All others go to slot 3.
-        if(((i1 >> 16) & 0xff) != 0 || ((i1 >> 8) & 0xff) != 0)
+        if(((id >> 16) & 0xff) != 0 || ((id >> 8) & 0xff) != 0)
         {
-          k = 0;
-          for(int js = 0; js < 3; js++)
+          slot = 0;
+          for(int i = 0; i < 3; i++)
           {
-            if(items[js].equals("\u65E0"))
+            if(items[i].equals("\u65E0"))
             {
-              k = js;
+              slot = i;
               break;
             }
           }
 
         } else
         {
-          k = 3;
+          slot = 3;
         }
       }
       // The replaced item returns to the inventory only for non-negative indexes.
       if(index >= 0)
       {
-        GameScreen.instance.addItem(items[k], 1, false);
+        GameScreen.instance.addItem(items[slot], 1, false);
       }
-      items[k] = s;
+      items[slot] = item;
     }
     // The equipment column is rebuilt from all slots, then current HP and MP are cut to the new
     // maxima.
-    int ai[][] = new int[items.length][];
-    for(int l = 0; l < items.length; l++)
+    int itemStats[][] = new int[items.length][];
+    for(int i = 0; i < items.length; i++)
     {
-      if(items[l] != null)
+      if(items[i] != null)
       {
-        ai[l] = calcStats(GameCanvas2.lookupName(items[l]));
+        itemStats[i] = calcStats(GameCanvas2.lookupName(items[i]));
       }
     }
 
-    for(int i1 = 0; i1 < stats.length; i1++)
+    for(int stat = 0; stat < stats.length; stat++)
     {
-      int j1 = 0;
-      for(int k1 = 0; k1 < ai.length; k1++)
+      int sum = 0;
+      for(int i = 0; i < itemStats.length; i++)
       {
-        if(ai[k1] != null)
+        if(itemStats[i] != null)
         {
-          j1 += ai[k1][i1];
+          sum += itemStats[i][stat];
         }
       }
 
-      stats[i1][1] = (short)j1;
+      stats[stat][1] = (short)sum;
     }
 
-    short tmp1 = getStat(5, 2); // HP
-    if(getStat(9, 0) > tmp1)
+    short max = getStat(5, 2); // HP
+    if(getStat(9, 0) > max)
     {
-      setStat(9, 0, tmp1);
+      setStat(9, 0, max);
     }
-    tmp1 = getStat(6, 2); // MP
-    if(getStat(10, 0) > tmp1)
+    max = getStat(6, 2); // MP
+    if(getStat(10, 0) > max)
     {
-      setStat(10, 0, tmp1);
+      setStat(10, 0, max);
     }
   }
 
-  public final int[] calcStats(String s)
+  public final int[] calcStats(String info)
   {
-    int ai[] = new int[stats.length];
-    for(int k = 0; k < ai.length; k++)
+    int values[] = new int[stats.length];
+    for(int k = 0; k < values.length; k++)
     {
-      ai[k] = calcStatValue(s, k);
+      values[k] = calcStatValue(info, k);
     }
 
-    return ai;
+    return values;
   }
 
-  private int calcStatValue(String s, int k)
+  private int calcStatValue(String info, int statIdx)
   {
-    String s1;
-    if((s1 = getTag(s, k)) != null)
+    String tag;
+    if((tag = getTag(info, statIdx)) != null)
     {
-      int l = s1.indexOf("%");
-      if(l != -1)
+      int percentAt = tag.indexOf("%");
+      if(percentAt != -1)
       {
-        int i1 = k;
-        if(s1.length() > l + 1)
+        int baseIdx = statIdx;
+        if(tag.length() > percentAt + 1)
         {
-          i1 = Integer.parseInt(s1.substring(l + 1));
+          baseIdx = Integer.parseInt(tag.substring(percentAt + 1));
         }
-        // The percent is taken of stat i1's base + equipment and rounded up for positive values.
-        // "50%" on a total of 15 gives (750+99)/100 = 8. "50%5" reads stat 5 instead of stat k.
-        return ((stats[i1][0] + stats[i1][1]) * Integer.parseInt(s1.substring(0, l)) + 99) / 100;
+        // The percent is taken of stat baseIdx's base + equipment and rounded up for positive values.
+        // "50%" on a total of 15 gives (750+99)/100 = 8. "50%5" reads stat 5 instead of stat statIdx.
+        return ((stats[baseIdx][0] + stats[baseIdx][1]) * Integer.parseInt(tag.substring(0, percentAt)) + 99) / 100;
       }
-      return Integer.parseInt(s1);
+      return Integer.parseInt(tag);
     }
     return 0;
   }
@@ -1085,18 +1077,18 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
   {
     if(getStat(9, 2) > 0)
     {
-      int k = 0;
-      for(int l = 0; l < items.length; l++)
+      int regen = 0;
+      for(int slot = 0; slot < items.length; slot++)
       {
-        String s = GameCanvas2.lookupName(items[l]);
+        String info = GameCanvas2.lookupName(items[slot]);
         // Slot 24 holds max HP, so "<24 10%>" on an item regenerates 10% of max per turn.
         setStat(24, 0, getStat(5, 2));
-        k += calcStatValue(s, 24);
+        regen += calcStatValue(info, 24);
       }
 
-      if(k > 0)
+      if(regen > 0)
       {
-        changeHp(k);
+        changeHp(regen);
       }
     }
     if(statusTurns != 0)
@@ -1115,20 +1107,20 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
     }
   }
 
-  private void applyEffect(String s)
+  private void applyEffect(String effect)
   {
-    if("\u4FA6\u5BDF".equals(s))
+    if("\u4FA6\u5BDF".equals(effect))
     {
       GameScreen.instance.shopUnit = this;
       return;
     }
-    if("\u9047\u654C\u51CF\u534A".equals(s))
+    if("\u9047\u654C\u51CF\u534A".equals(effect))
     {
       fearTurns = 100;
       GameScreen.instance.showMessage("<PD>" + "\u72B6\u6001\uFF1A\u9047\u654C\u51CF\u534A");
       return;
     }
-    if("\u64A4\u9000".equals(s))
+    if("\u64A4\u9000".equals(effect))
     {
       if(GameScreen.instance.inBattle)
       {
@@ -1143,32 +1135,32 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
       }
       return;
     }
-    // Clears when s starts with the first marker, contains the revive marker, or prefixes the
+    // Clears when effect starts with the first marker, contains the revive marker, or prefixes the
     // second marker plus the current status.
-    if(s != null && (s.startsWith("\u89E3\u9664") || s.indexOf("\u590D\u6D3B") != -1 || ("\u53BB\u9664" + status).startsWith(s)))
+    if(effect != null && (effect.startsWith("\u89E3\u9664") || effect.indexOf("\u590D\u6D3B") != -1 || ("\u53BB\u9664" + status).startsWith(effect)))
     {
       status = null;
       return;
     }
-    String s2 = TextLine.getField(s, 1, 1);
-    boolean flag = false;
+    String field = TextLine.getField(effect, 1, 1);
+    boolean known = false;
     for(int k = 0; k < statusNames.length; k++)
     {
-      if(s.startsWith(statusNames[k]))
+      if(effect.startsWith(statusNames[k]))
       {
-        flag = true;
+        known = true;
       }
     }
 
-    if(!flag)
+    if(!known)
     {
       return;
     }
-    if(s2 != null)
+    if(field != null)
     {
       // The chance field drops its last character, so "30%" reads 30.
-      int l = Integer.parseInt(s2.substring(0, s2.length() - 1));
-      if(GameScreen.randomInt(0, 100) > l)
+      int chance = Integer.parseInt(field.substring(0, field.length() - 1));
+      if(GameScreen.randomInt(0, 100) > chance)
       {
         return;
       }
@@ -1178,43 +1170,43 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
     {
       return;
     }
-    s2 = TextLine.getFieldWithSeparator(s, 0, 1, ":");
-    String s1 = TextLine.getFieldWithSeparator(s, 1, 1, ":");
+    field = TextLine.getFieldWithSeparator(effect, 0, 1, ":");
+    String value = TextLine.getFieldWithSeparator(effect, 1, 1, ":");
     // Default is 4 turns, statusNames[5] never expires and statusNames[6] lasts 1 turn.
     statusTurns = 4;
-    if(s2.equals(statusNames[5]))
+    if(field.equals(statusNames[5]))
     {
       statusTurns = -1;
     } else
-    if(s2.equals(statusNames[6]))
+    if(field.equals(statusNames[6]))
     {
       statusTurns = 1;
     }
-    if(s1 != null)
+    if(value != null)
     {
-      int i1 = -1;
-      if(s1.startsWith("+"))
+      int statIdx = -1;
+      if(value.startsWith("+"))
       {
-        s1 = s1.substring(1);
+        value = value.substring(1);
       }
-      if(s2.equals(statusNames[0]))
+      if(field.equals(statusNames[0]))
       {
-        i1 = 11;
+        statIdx = 11;
       } else
-      if(s2.equals(statusNames[1]))
+      if(field.equals(statusNames[1]))
       {
-        i1 = 12;
+        statIdx = 12;
       } else
-      if(s2.equals(statusNames[2]))
+      if(field.equals(statusNames[2]))
       {
-        i1 = 13;
+        statIdx = 13;
       }
       // Stat statuses are rewritten to "name:<11 value>" (or 12, 13), so getStat reads the bonus
       // through calcStatValue. The "+" is stripped because Integer.parseInt is given the bare
       // number.
-      s = s2 + ":<" + i1 + " " + s1 + ">";
+      effect = field + ":<" + statIdx + " " + value + ">";
     }
-    status = s;
+    status = effect;
   }
 
   /**
@@ -1233,14 +1225,14 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
    * the target's. Equal speeds give 90. Speeds 60 vs 40 give 60 + 30*(30+20)/20 = 135, which
    * always hits. A miss shows its text over the target.
    */
-  public final int attack(BattleUnit lg, boolean flag) {
+  public final int attack(BattleUnit defender, boolean canCrit) {
     // Hit chance calculated
-    int hitRate = 60 + (30 * (20 * calcSpeed() / lg.calcSpeed() + (calcSpeed() - lg.calcSpeed())) / 20);
+    int hitRate = 60 + (30 * (20 * calcSpeed() / defender.calcSpeed() + (calcSpeed() - defender.calcSpeed())) / 20);
 
     // check if hit
     if (GameScreen.randomInt(0, 100) > hitRate) {
-      lg.popText = "\u8EB2\u907F";
-      lg.popTimer = 6;
+      defender.popText = "\u8EB2\u907F";
+      defender.popTimer = 6;
       return 0;
     }
 
@@ -1262,17 +1254,17 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
 
     // The product is computed in long so atk*stat1*effectiveHp*10*(40+diff) can exceed int before
     // the division. Example: 50*20*80*10*40 / (6000*40*40) = 3.
-    int criticalThreshold = (int)((long)getStat(11, 2) * getStat(1, 2) * effectiveHp * 10L * (40+(getStat(4, 2) - lg.getStat(4, 2)))/(6000*lg.getStat(12, 2) * 40));
+    int criticalThreshold = (int)((long)getStat(11, 2) * getStat(1, 2) * effectiveHp * 10L * (40+(getStat(4, 2) - defender.getStat(4, 2)))/(6000*defender.getStat(12, 2) * 40));
 
     criticalThreshold = criticalThreshold * GameScreen.randomInt(90, 110) / 100;
 
     // Critical hit check (random)
-    if (flag) {
+    if (canCrit) {
       // Crit chance in percent is 10 plus half the speed lead, plus weapon tag 17.
-      int i5 = 10 + (calcSpeed() - lg.calcSpeed()) / 2;
-      setStat(17, 0, (short)i5);
-      i5 += calcStatValue(weaponName, 17);
-      if(GameScreen.randomInt(0, 100) < i5)
+      int critChance = 10 + (calcSpeed() - defender.calcSpeed()) / 2;
+      setStat(17, 0, (short)critChance);
+      critChance += calcStatValue(weaponName, 17);
+      if(GameScreen.randomInt(0, 100) < critChance)
       {
         popText = "\u4F1A\u5FC3";
         popTimer = 6;
@@ -1290,80 +1282,80 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
     return -finalDamage; // Return damage value (negative indicates damage)
   }
 
-  public final int skillAttack(BattleUnit lg, String s)
+  public final int skillAttack(BattleUnit targetUnit, String skill)
   {
-    if(getTag(s, 29) != null)
+    if(getTag(skill, 29) != null)
     {
-      int l = 100;
-      String s1 = getTag(s, 26);
-      if(s1 != null)
+      int chance = 100;
+      String tag = getTag(skill, 26);
+      if(tag != null)
       {
-        l = Integer.parseInt(s1);
+        chance = Integer.parseInt(tag);
       }
       // Success chance scales tag 26 (default 100) by the stat 2 and level differences. Equal
       // stats give 100*50*15/50/15 = 100.
-      int k2 = (l * (50 + (getStat(2, 2) - lg.getStat(2, 2)))) * (15 + (this.getStat(0, 2) - lg.getStat(0, 2))) / 50 / 15;
-      setStat(21, 0, (short)k2);
-      k2 += calcStatValue(weaponName, 21);
-      setStat(23, 0, (short)k2);
-      k2 += calcStatValue(lg.weaponName, 23);
+      int hitChance = (chance * (50 + (getStat(2, 2) - targetUnit.getStat(2, 2)))) * (15 + (this.getStat(0, 2) - targetUnit.getStat(0, 2))) / 50 / 15;
+      setStat(21, 0, (short)hitChance);
+      hitChance += calcStatValue(weaponName, 21);
+      setStat(23, 0, (short)hitChance);
+      hitChance += calcStatValue(targetUnit.weaponName, 23);
       // A skill with the default chance of 100 never misses.
-      if(GameScreen.randomInt(0, 100) > k2 && l != 100)
+      if(GameScreen.randomInt(0, 100) > hitChance && chance != 100)
       {
-        lg.popText = "\u56DE\u907F";
-        lg.popTimer = 6;
+        targetUnit.popText = "\u56DE\u907F";
+        targetUnit.popTimer = 6;
         return 0;
       }
-      s1 = getTag(s, 25);
-      if(s1 != null)
+      tag = getTag(skill, 25);
+      if(tag != null)
       {
-        lg.applyEffect(s1);
+        targetUnit.applyEffect(tag);
       }
-      s1 = getTag(s, 9);
-      if(s1 != null)
+      tag = getTag(skill, 9);
+      if(tag != null)
       {
-        int i2 = Integer.parseInt(s1);
+        int damage = Integer.parseInt(tag);
         // Damage from tag 9: 100 base with stat 2 ahead by 6 gives 100*66/60 = 110, then a 90-110%
         // roll, then the level factor.
-        i2 = (i2 * (60 + (getStat(2, 2) - lg.getStat(2, 2)))) / 60;
-        i2 = i2 * GameScreen.randomInt(90, 110) / 100;
-        i2 = (i2 * (40 + (getStat(0, 2) - lg.getStat(0, 2)))) / 40;
-        setStat(22, 0, (short)i2);
-        i2 += calcStatValue(weaponName, 22);
+        damage = (damage * (60 + (getStat(2, 2) - targetUnit.getStat(2, 2)))) / 60;
+        damage = damage * GameScreen.randomInt(90, 110) / 100;
+        damage = (damage * (40 + (getStat(0, 2) - targetUnit.getStat(0, 2)))) / 40;
+        setStat(22, 0, (short)damage);
+        damage += calcStatValue(weaponName, 22);
         // Targets whose status starts with statusNames[3] take 30% more.
-        if(lg.status != null && lg.status.startsWith(statusNames[3]))
+        if(targetUnit.status != null && targetUnit.status.startsWith(statusNames[3]))
         {
-          i2 += (i2 * 30) / 100;
+          damage += (damage * 30) / 100;
         }
         // Damage is returned negative and is at least 1.
-        if(i2 >= 0)
+        if(damage >= 0)
         {
-          i2 = -1;
+          damage = -1;
         }
-        return i2;
+        return damage;
       }
     } else
     {
-      int k = 0;
-      String s2 = getTag(s, 25);
+      int heal = 0;
+      String effect = getTag(skill, 25);
       // Dead targets are affected only by the tag value this line compares against.
-      if("\u590D\u6D3B".equals(s2) || lg.getStat(9, 2) > 0)
+      if("\u590D\u6D3B".equals(effect) || targetUnit.getStat(9, 2) > 0)
       {
-        if(s2 != null)
+        if(effect != null)
         {
-          lg.applyEffect(s2);
+          targetUnit.applyEffect(effect);
         }
-        int[] ai = calcStats(s);
-        if(ai[9] != 0)
+        int[] values = calcStats(skill);
+        if(values[9] != 0)
         {
-          // Healing amount: ai[9]=70 with stat 2 at 35 gives 35, then a 90-110% roll, plus 2 per
+          // Healing amount: values[9]=70 with stat 2 at 35 gives 35, then a 90-110% roll, plus 2 per
           // level. At level 10 that is 55.
-          k = (ai[9] * getStat(2, 2)) / 70;
-          k = (k * GameScreen.randomInt(90, 110)) / 100;
-          k += 2 * getStat(0, 0);
-          setStat(16, 0, (short)k);
-          k += calcStatValue(weaponName, 16);
-          return k;
+          heal = (values[9] * getStat(2, 2)) / 70;
+          heal = (heal * GameScreen.randomInt(90, 110)) / 100;
+          heal += 2 * getStat(0, 0);
+          setStat(16, 0, (short)heal);
+          heal += calcStatValue(weaponName, 16);
+          return heal;
         }
       }
       return 0;

@@ -145,7 +145,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
    /**
     * Frame group ids (+1) for the current battle's units.
     */
-   private int[] battleSprites2;
+   private int[] battleGroups;
    private boolean pointerPending;
    private boolean pointerHeld;
    private int pointerX;
@@ -163,7 +163,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       this.gameThread.start();
    }
 
-   public final void keyPressed(int n) {
+   public final void keyPressed(int keyCode) {
       // Every key press first clears the stored map key, so a stale direction cannot repeat.
       this.pendingAction = 0;
       this.lastKey = 0;
@@ -174,8 +174,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       if (this.message != null) {
          // On help pages, only key -7 does anything (it closes the page). Key -6 and all keys on
          // ordinary messages turn the page.
-         if (this.pageTextShown && n != -6) {
-            if (this.pageTextShown && n == -7) {
+         if (this.pageTextShown && keyCode != -6) {
+            if (this.pageTextShown && keyCode == -7) {
                this.pageTextShown = false;
                this.message = null;
                this.pageText = null;
@@ -186,7 +186,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          return;
       }
       // Key -6 also cancels auto battle.
-      if (n == -6) {
+      if (keyCode == -6) {
          this.waitingEnd = false;
       }
       if (this.loading || this.needsReset || this.waitingEnd || this.exiting || this.gameOver || !this.visible) {
@@ -198,8 +198,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          int gameAction = 0;
          // Soft keys and select are kept out of game-action mapping here, so they always close the
          // panel.
-         if (n != -6 && n != -7 && n != -5) {
-            gameAction = this.getGameAction(n);
+         if (keyCode != -6 && keyCode != -7 && keyCode != -5) {
+            gameAction = this.getGameAction(keyCode);
          }
          switch (gameAction) {
             case 1:
@@ -222,30 +222,30 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       }
       // Menu keys are only recorded here. The game loop applies them to the top menu.
       if (this.menuStack.size() != 0) {
-         this.lastKeyCode = n;
+         this.lastKeyCode = keyCode;
          this.pendingMenu = (OptionMenu)this.menuStack.lastElement();
          return;
       }
       // With no map loaded, any key opens the title menu.
       if (this.gameMap == null) {
          this.bgImage = null;
-         String[][] stringArrayArray = new String[][]{new String[]{"0", " \u65b0\u6e38\u620f ", " \u8bfb \u6863 ", " \u5e2e \u52a9 ", " \u5173 \u4e8e ", " \u9000 \u51fa "}};
-         OptionMenu optionMenu2 = new OptionMenu("Login", this);
-         optionMenu2.setItemsAt(stringArrayArray, 120, 110, true);
-         optionMenu2.closeKey = 387389207;
-         this.menuStack.addElement(optionMenu2);
+         String[][] items = new String[][]{new String[]{"0", " \u65b0\u6e38\u620f ", " \u8bfb \u6863 ", " \u5e2e \u52a9 ", " \u5173 \u4e8e ", " \u9000 \u51fa "}};
+         OptionMenu titleMenu = new OptionMenu("Login", this);
+         titleMenu.setItemsAt(items, 120, 110, true);
+         titleMenu.closeKey = 387389207;
+         this.menuStack.addElement(titleMenu);
          return;
       }
       if (this.inBattle) {
-         this.handleBattleKey(n);
+         this.handleBattleKey(keyCode);
          return;
       }
-      if (n == -7) {
+      if (keyCode == -7) {
          this.showGameMenu();
          return;
       }
       // On the map, the key becomes pendingAction, which the game loop turns into one hero step.
-      this.lastKey = n;
+      this.lastKey = keyCode;
       this.pendingAction = this.lastKey;
    }
 
@@ -260,22 +260,22 @@ public final class GameScreen extends GameScreen2 implements Runnable {
    /**
     * Synchronized with the pointer callbacks.
     */
-   private synchronized void handleBattleKey(int n) {
+   private synchronized void handleBattleKey(int keyCode) {
       if (this.battleEnded) {
          return;
       }
-      boolean bl = false;
+      boolean enemyLeft = false;
       // Battle keys are ignored once every enemy in leftUnits is down.
       for (int i = this.leftUnits.size() - 1; i >= 0; --i) {
          if (((BattleUnit)this.leftUnits.elementAt(i)).getStat(9, 2) <= 0) continue;
-         bl = true;
+         enemyLeft = true;
          break;
       }
-      if (!bl) {
+      if (!enemyLeft) {
          return;
       }
-      int n2 = this.getGameAction(n);
-      if (n == -6) {
+      int gameAction = this.getGameAction(keyCode);
+      if (keyCode == -6) {
          this.battleSelection = 0;
          this.multiTarget = false;
          if (this.selectingTarget || this.selectingFriend) {
@@ -288,21 +288,21 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             return;
          }
          if (this.actionQueue.size() > 0) {
-            SkillAction actionPart;
+            SkillAction action;
             // 撤销本回合已下达的指令，直到回到上一名我方单位
             do {
                // Cancel undoes commands from the end of the queue. Actions queued for confused or
                // enemy units are popped along the way, and it stops after the first one owned by a
                // party member.
-               actionPart = (SkillAction)this.actionQueue.lastElement();
-               this.actionQueue.removeElement(actionPart);
-               actionPart.owner.acted = false;
-            } while (actionPart.owner.index < 0 && this.actionQueue.size() > 0);
+               action = (SkillAction)this.actionQueue.lastElement();
+               this.actionQueue.removeElement(action);
+               action.owner.acted = false;
+            } while (action.owner.index < 0 && this.actionQueue.size() > 0);
             // Only a party member's item command is refunded. If the queue emptied without
             // reaching one, the menu goes back to the main battle menu.
-            if (actionPart.owner.index >= 0) {
-               if (actionPart.mode == 3) {
-                  this.inventory.increment(TextLine.getField(actionPart.name, 0, 1), 1);
+            if (action.owner.index >= 0) {
+               if (action.mode == 3) {
+                  this.inventory.increment(TextLine.getField(action.name, 0, 1), 1);
                }
             } else {
                this.battleState = 1;
@@ -319,9 +319,9 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          return;
       }
       if (this.selectingTarget || this.selectingFriend) {
-         Vector vector = this.selectingTarget ? this.rightUnits : this.leftUnits;
-         int n3 = this.targetIndex;
-         switch (n2) {
+         Vector targets = this.selectingTarget ? this.rightUnits : this.leftUnits;
+         int index = this.targetIndex;
+         switch (gameAction) {
             case 1:
             case 6: {
                String item = this.pendingItem;
@@ -348,15 +348,15 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                break;
             }
             case 2: {
-               if (--n3 < 0) {
-                  n3 = vector.size() - 1;
+               if (--index < 0) {
+                  index = targets.size() - 1;
                }
                break;
             }
             case 5: {
-               n3++;
-               if (n3 >= vector.size()) {
-                  n3 = 0;
+               index++;
+               if (index >= targets.size()) {
+                  index = 0;
                }
                break;
             }
@@ -371,18 +371,18 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                }
                // The target list may have shrunk since the index was chosen, so it is wrapped to
                // 0.
-               if (n3 >= vector.size()) {
-                  n3 = 0;
+               if (index >= targets.size()) {
+                  index = 0;
                }
-               BattleUnit battleUnit = (BattleUnit)vector.elementAt(n3);
+               BattleUnit target = (BattleUnit)targets.elementAt(index);
                // This array is filled only in multi-target mode. Otherwise a one-element array is
                // used.
-               BattleUnit[] battleUnitArray = new BattleUnit[vector.size()];
+               BattleUnit[] allTargets = new BattleUnit[targets.size()];
                if (this.multiTarget) {
-                  vector.copyInto(battleUnitArray);
+                  targets.copyInto(allTargets);
                }
-               SkillAction actionPart = new SkillAction(this.activeUnit, this.multiTarget ? battleUnitArray : new BattleUnit[]{battleUnit}, this.pendingItem, this.actionType);
-               this.actionQueue.addElement(actionPart);
+               SkillAction action = new SkillAction(this.activeUnit, this.multiTarget ? allTargets : new BattleUnit[]{target}, this.pendingItem, this.actionType);
+               this.actionQueue.addElement(action);
                this.selectingFriend = false;
                this.selectingTarget = false;
                // Back to the command menu for the next member. pickNextAction may instead start
@@ -398,12 +398,12 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             default:
                break;
          }
-         this.targetIndex = n3;
+         this.targetIndex = index;
          return;
       }
       switch (this.battleState) {
          case 1: {
-            if (n2 == 8) {
+            if (gameAction == 8) {
                switch (this.battleSelection) {
                   case 0: {
                      this.activeUnit = this.pickNextAction();
@@ -427,11 +427,11 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                         return;
                      }
                      this.showMessage("<PD>.\u64a4\u9000\u5931\u8d25.");
-                     BattleUnit battleUnit;
+                     BattleUnit member;
                      // A failed retreat costs the turn: every remaining member is marked acted so
                      // the enemies' round runs.
-                     while (this.leftUnits.size() > 0 && (battleUnit = this.pickNextAction()) != null) {
-                        battleUnit.acted = true;
+                     while (this.leftUnits.size() > 0 && (member = this.pickNextAction()) != null) {
+                        member.acted = true;
                      }
                      return;
                   }
@@ -439,12 +439,12 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                      return;
                }
             }
-            if (n2 == 5) {
+            if (gameAction == 5) {
                this.battleSelection++;
                this.battleSelection %= 3;
                return;
             }
-            if (n2 == 2) {
+            if (gameAction == 2) {
                this.battleSelection--;
                if (this.battleSelection < 0) {
                   this.battleSelection = 2;
@@ -454,7 +454,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             break;
          }
          case 2: {
-            if (n2 == 8) {
+            if (gameAction == 8) {
                this.actionType = this.battleSelection;
                switch (this.actionType) {
                   case 0: {
@@ -490,12 +490,12 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                }
                return;
             }
-            if (n2 == 5) {
+            if (gameAction == 5) {
                this.battleSelection++;
                this.battleSelection %= 4;
                return;
             }
-            if (n2 == 2) {
+            if (gameAction == 2) {
                this.battleSelection--;
                if (this.battleSelection < 0) {
                   this.battleSelection = 3;
@@ -511,42 +511,42 @@ public final class GameScreen extends GameScreen2 implements Runnable {
    private void showGameMenu() {
       // Menu rows: 0 root, 1 system, 2-5 party lists, 6-9 the three equipment slots per member,
       // 10-13 the troop per member. This leaves room for four members.
-      String[][] usingItems = new String[][]{new String[]{"0", "\u9053\u5177", "\u88c5\u5907", "\u5175\u79cd", "\u8ba1\u8c0b", "\u72b6\u6001", "\u7cfb\u7edf"}, new String[]{"0.5", "\u5b58\u6863", "\u8bfb\u6863", "\u9000\u51fa"}, this.buildMenuOptions("0.1"), this.buildMenuOptions("0.2"), this.buildMenuOptions("0.3"), this.buildMenuOptions("0.4"), new String[4], new String[4], new String[4], new String[4], new String[2], new String[2], new String[2], new String[2]};
+      String[][] rows = new String[][]{new String[]{"0", "\u9053\u5177", "\u88c5\u5907", "\u5175\u79cd", "\u8ba1\u8c0b", "\u72b6\u6001", "\u7cfb\u7edf"}, new String[]{"0.5", "\u5b58\u6863", "\u8bfb\u6863", "\u9000\u51fa"}, this.buildMenuOptions("0.1"), this.buildMenuOptions("0.2"), this.buildMenuOptions("0.3"), this.buildMenuOptions("0.4"), new String[4], new String[4], new String[4], new String[4], new String[2], new String[2], new String[2], new String[2]};
       for (int i = 0; i < this.battleSprites.size(); ++i) {
-         BattleUnit battleUnit = (BattleUnit)this.battleSprites.elementAt(i);
-         usingItems[i + 6][0] = new StringBuffer("0.1.").append(i).toString();
-         usingItems[i + 6][1] = battleUnit.items[0];
-         usingItems[i + 6][2] = battleUnit.items[1];
-         usingItems[i + 6][3] = battleUnit.items[2];
-         usingItems[i + 10][0] = new StringBuffer("0.2.").append(i).toString();
-         usingItems[i + 10][1] = TextLine.getField(battleUnit.items[3], 0, 1);
+         BattleUnit member = (BattleUnit)this.battleSprites.elementAt(i);
+         rows[i + 6][0] = new StringBuffer("0.1.").append(i).toString();
+         rows[i + 6][1] = member.items[0];
+         rows[i + 6][2] = member.items[1];
+         rows[i + 6][3] = member.items[2];
+         rows[i + 10][0] = new StringBuffer("0.2.").append(i).toString();
+         rows[i + 10][1] = TextLine.getField(member.items[3], 0, 1);
       }
       // An open game menu is refreshed in place so its stacked submenus stay open.
       for (int i = 0; i < this.menuStack.size(); ++i) {
          OptionMenu optionMenu = (OptionMenu)this.menuStack.elementAt(i);
          if (!"gameMenu".equals(optionMenu.title)) continue;
-         optionMenu.setItems(usingItems);
+         optionMenu.setItems(rows);
          return;
       }
       OptionMenu optionMenu = new OptionMenu("gameMenu", this);
-      optionMenu.setItemsAt(usingItems, 14, 24, false);
+      optionMenu.setItemsAt(rows, 14, 24, false);
       this.menuStack.addElement(optionMenu);
    }
 
    /**
     * Element 0 is the menu id. The party labels follow in party order.
     */
-   private String[] buildMenuOptions(String string) {
+   private String[] buildMenuOptions(String menuId) {
       int size = this.battleSprites.size();
-      String[] stringArray = new String[size + 1];
-      stringArray[0] = string;
+      String[] labels = new String[size + 1];
+      labels[0] = menuId;
       for (int i = 0; i < size; ++i) {
-         stringArray[i + 1] = ((BattleUnit)this.battleSprites.elementAt(i)).label;
+         labels[i + 1] = ((BattleUnit)this.battleSprites.elementAt(i)).label;
       }
-      return stringArray;
+      return labels;
    }
 
-   public final void keyReleased(int n) {
+   public final void keyReleased(int keyCode) {
       this.lastKey = 0;
    }
 
@@ -557,10 +557,10 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          graphics.fillRect(0, 0, 240, 320);
          // Loading progress: pendingCount*100/(cursor+1) percent, drawn as a bar up to 160 pixels
          // wide. For example, 3 and cursor 4 give 60%, which is 96 pixels.
-         int n4 = GameCanvas2.loading ? GameCanvas2.pendingCount * 100 / (GameCanvas2.cursor + 1) : -1;
-         if (n4 != -1) {
+         int percent = GameCanvas2.loading ? GameCanvas2.pendingCount * 100 / (GameCanvas2.cursor + 1) : -1;
+         if (percent != -1) {
             graphics.setColor(7824930);
-            graphics.fillRoundRect(41, 219, n4 * 160 / 100, 4, 6, 6);
+            graphics.fillRoundRect(41, 219, percent * 160 / 100, 4, 6, 6);
          }
          graphics.setColor(16777215);
          graphics.drawString(notice, 120, 213, 33);
@@ -591,22 +591,22 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             BattleUnit arrow = this.activeUnit;
             if (this.inBattle) {
                graphics.drawImage(this.gameMap.buffer, 0, 0, 20);
-               for (int n3 = this.leftUnits.size() - 1; n3 >= 0; --n3) {
-                  ((BattleUnit)this.leftUnits.elementAt(n3)).paint(graphics);
+               for (int i = this.leftUnits.size() - 1; i >= 0; --i) {
+                  ((BattleUnit)this.leftUnits.elementAt(i)).paint(graphics);
                }
-               for (int n3 = this.rightUnits.size() - 1; n3 >= 0; --n3) {
-                  ((BattleUnit)this.rightUnits.elementAt(n3)).paint(graphics);
+               for (int i = this.rightUnits.size() - 1; i >= 0; --i) {
+                  ((BattleUnit)this.rightUnits.elementAt(i)).paint(graphics);
                }
                if (this.selectingTarget || this.selectingFriend) {
                   Vector targets = this.rightUnits;
                   if (this.selectingFriend) {
                      targets = this.leftUnits;
                   }
-                  for (int n3 = targets.size() - 1; n3 >= 0; --n3) {
-                     BattleUnit target = (BattleUnit)targets.elementAt(n3);
+                  for (int i = targets.size() - 1; i >= 0; --i) {
+                     BattleUnit target = (BattleUnit)targets.elementAt(i);
                      // heroAnim is reused for the target marker: group 91 above an enemy-side
                      // pick, group 90 below a party-side pick.
-                     if (n3 == this.targetIndex || this.multiTarget) {
+                     if (i == this.targetIndex || this.multiTarget) {
                         if (this.selectingTarget) {
                            this.heroAnim.frameTable = GameCanvas2.frameGroups[91];
                            this.heroAnim.setFrames(this.heroAnim.frameTable[this.heroAnim.maxFrames]);
@@ -621,8 +621,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                   }
                   this.heroAnim.nextFrame();
                }
-               for (int n3 = this.battleSprites.size() - 1; n3 >= 0; --n3) {
-                  BattleUnit member = (BattleUnit)this.battleSprites.elementAt(n3);
+               for (int i = this.battleSprites.size() - 1; i >= 0; --i) {
+                  BattleUnit member = (BattleUnit)this.battleSprites.elementAt(i);
                   if (member.sprite == null || member.busy) continue;
                   // Party members with no sprite or marked busy get no numbers or name plate. The
                   // numbers are stat 9 and stat 10.
@@ -641,29 +641,29 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                // Command tiles show only while waiting for the player, with no targeting, menu or
                // running round.
                if (!this.battleWaiting && (this.battleState == 1 || this.battleState == 2) && !this.selectingTarget && !this.selectingFriend && this.menuStack.size() == 0 && !this.battleRunning) {
-                  int n3 = 3;
-                  int n2 = 0;
+                  int count = 3;
+                  int firstCode = 0;
                   if (this.battleState == 2) {
-                     n3 = 4;
-                     n2 = 3;
+                     count = 4;
+                     firstCode = 3;
                   }
                   graphics.setColor(11053192);
-                  graphics.drawRect(120 - n3 * this.tileAnim.frameWidth / 2 - 2, 134, this.tileAnim.frameWidth * n3 + 3, this.tileAnim.frameHeight + 2);
+                  graphics.drawRect(120 - count * this.tileAnim.frameWidth / 2 - 2, 134, this.tileAnim.frameWidth * count + 3, this.tileAnim.frameHeight + 2);
                   graphics.setColor(4210712);
-                  graphics.drawRect(120 - n3 * this.tileAnim.frameWidth / 2 - 1, 135, this.tileAnim.frameWidth * n3 + 1, this.tileAnim.frameHeight);
-                  for (int n = 0; n < n3; ++n) {
-                     this.tileAnim.setFrameCode(n2 + n);
-                     int n4 = 120 - n3 * this.tileAnim.frameWidth / 2 + n * this.tileAnim.frameWidth;
-                     this.tileAnim.setPosition(n4, 135);
+                  graphics.drawRect(120 - count * this.tileAnim.frameWidth / 2 - 1, 135, this.tileAnim.frameWidth * count + 1, this.tileAnim.frameHeight);
+                  for (int i = 0; i < count; ++i) {
+                     this.tileAnim.setFrameCode(firstCode + i);
+                     int tileX = 120 - count * this.tileAnim.frameWidth / 2 + i * this.tileAnim.frameWidth;
+                     this.tileAnim.setPosition(tileX, 135);
                      this.tileAnim.paint(graphics);
-                     if (n != this.battleSelection) {
-                        GameScreen.fillColor(graphics, -2147460458, n4 + 1, 136, this.tileAnim.frameWidth - 2, this.tileAnim.frameHeight - 2);
+                     if (i != this.battleSelection) {
+                        GameScreen.fillColor(graphics, -2147460458, tileX + 1, 136, this.tileAnim.frameWidth - 2, this.tileAnim.frameHeight - 2);
                      } else {
-                        this.commandAnim.setFrameCode(n2 + n);
+                        this.commandAnim.setFrameCode(firstCode + i);
                         this.commandAnim.setPosition((240 - this.commandAnim.frameWidth + 1) / 2, 135 - this.commandAnim.frameHeight - 3);
                         this.commandAnim.paint(graphics);
                         graphics.setColor(16776960);
-                        graphics.drawRect(n4, 136, this.tileAnim.frameWidth - 2, this.tileAnim.frameHeight - 3);
+                        graphics.drawRect(tileX, 136, this.tileAnim.frameWidth - 2, this.tileAnim.frameHeight - 3);
                      }
                   }
                }
@@ -677,20 +677,20 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                   this.gameMap.paint(graphics, false);
                }
                if (this.mapObjects.size() > 0) {
-                  AnimatedSprite spriteAnim = (AnimatedSprite)this.mapObjects.elementAt(0);
+                  AnimatedSprite hero = (AnimatedSprite)this.mapObjects.elementAt(0);
                   // Element 0 of mapObjects is the hero. NPCs whose bottom edge is at or above the
                   // hero's worldY are drawn behind the hero, the rest in front.
-                  int n2 = spriteAnim.worldY;
+                  int heroY = hero.worldY;
                   // 先画主角身后的NPC，再画主角，最后画主角身前的NPC
-                  for (int n = 0; n < 2; ++n) {
-                     for (int n3 = this.mapObjects.size() - 1; n3 > 0; --n3) {
-                        AnimatedSprite spriteAnim2 = (AnimatedSprite)this.mapObjects.elementAt(n3);
-                        if (n == 0 && spriteAnim2.worldY + spriteAnim2.frameHeight <= n2 || n == 1 && spriteAnim2.worldY + spriteAnim2.frameHeight > n2) {
-                           spriteAnim2.paint(graphics);
+                  for (int pass = 0; pass < 2; ++pass) {
+                     for (int i = this.mapObjects.size() - 1; i > 0; --i) {
+                        AnimatedSprite npc = (AnimatedSprite)this.mapObjects.elementAt(i);
+                        if (pass == 0 && npc.worldY + npc.frameHeight <= heroY || pass == 1 && npc.worldY + npc.frameHeight > heroY) {
+                           npc.paint(graphics);
                         }
                      }
-                     if (n == 0) {
-                        spriteAnim.paint(graphics);
+                     if (pass == 0) {
+                        hero.paint(graphics);
                      }
                   }
                }
@@ -707,7 +707,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                   String title = optionMenu.title;
                   String selected = optionMenu.getSelectedValue();
                   char[] caption = new char[]{'\u9053', '\u5177'};
-                  String tempString = title;
+                  String buttonLabel = title;
                   String exitLabel = "\u9000\u51fa";
                   int kind = 0;
                   // The title prefix sets the side caption and footer content: silver for kinds
@@ -717,7 +717,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                      caption[1] = '\u5e97';
                      // The shop title is "<prefix> <table>", so only the two-character prefix is
                      // shown on the button.
-                     tempString = title.substring(0, 2);
+                     buttonLabel = title.substring(0, 2);
                      kind = 1;
                   } else if (title.startsWith("\u51fa\u552e")) {
                      caption[0] = '\u884c';
@@ -737,8 +737,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                      kind = 5;
                   }
                   GameScreen.fillTextBox(graphics, exitLabel, this.panelX, this.panelY + this.panelHeight + this.footerHeight - 4, this.buttonWidth, this.buttonHeight, GameCanvas2.panelColors);
-                  if (tempString != null) {
-                     GameScreen.fillTextBox(graphics, TextLine.getFieldWithSeparator(tempString, 0, 1, "."), this.panelX + this.panelSpanWidth - this.buttonWidth, this.panelY + this.panelHeight + this.footerHeight - 4, this.buttonWidth, this.buttonHeight, GameCanvas2.panelColors);
+                  if (buttonLabel != null) {
+                     GameScreen.fillTextBox(graphics, TextLine.getFieldWithSeparator(buttonLabel, 0, 1, "."), this.panelX + this.panelSpanWidth - this.buttonWidth, this.panelY + this.panelHeight + this.footerHeight - 4, this.buttonWidth, this.buttonHeight, GameCanvas2.panelColors);
                   }
                   GameScreen.drawPanel(graphics, this.panelX + this.buttonWidth - 4, this.panelY + this.panelHeight + this.footerHeight - 4, this.panelSpanWidth - 2 * this.buttonWidth + 8, this.buttonHeight, GameCanvas2.panelColors);
                   graphics.setFont(smallFont);
@@ -797,32 +797,32 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             if (this.message != null) {
                graphics.setColor(11184810);
                boolean popup = false;
-               String string = this.message;
+               String text = this.message;
                // "<PD>" marks a popup. It is stripped for drawing and put back on the remainder so
                // later pages stay popups.
-               if (string.startsWith("<PD>")) {
+               if (text.startsWith("<PD>")) {
                   popup = true;
-                  string = string.substring("<PD>".length());
+                  text = text.substring("<PD>".length());
                }
-               String string5 = GameScreen.fillTextBox(graphics, string, this.msgX, this.msgY, this.msgWidth, this.msgHeight, palette);
+               String rest = GameScreen.fillTextBox(graphics, text, this.msgX, this.msgY, this.msgWidth, this.msgHeight, palette);
                if (this.scrollRequested) {
                   this.scrollRequested = false;
-                  if (popup && string5 != null) {
-                     string5 = new StringBuffer("<PD>").append(string5).toString();
+                  if (popup && rest != null) {
+                     rest = new StringBuffer("<PD>").append(rest).toString();
                   }
                   // Paging replaces the message with its unshown remainder. A null remainder
                   // brings up the next queued message.
-                  this.message = string5;
+                  this.message = rest;
                   this.msgDelay = 0;
-                  this.showMessage((String)null);
+                  this.showMessage(null);
                   // Help pages go back to their first page instead of closing.
                   if (this.pageTextShown && this.message == null) {
                      this.message = this.pageText;
                   }
                }
                if (this.pageTextShown) {
-                  if (string5 == null) {
-                     if (string != "<C=00aa00>\u3010\u5ba2\u670d\u3011</C>/r\u7535\u8bdd\uff1a/r4001234567/rE-mail:/rservice@game-support.example") {
+                  if (rest == null) {
+                     if (text != "<C=00aa00>\u3010\u5ba2\u670d\u3011</C>/r\u7535\u8bdd\uff1a/r4001234567/rE-mail:/rservice@game-support.example") {
                         graphics.drawString("\u9996\u9875", 2, 318, 36);
                      }
                   } else {
@@ -852,17 +852,17 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             }
          }
       }
-      // The fade overlay's alpha is n18*11. With 16 frames n18 rises 1..7, jumps to 16 at the
+      // The fade overlay's alpha is level*11. With 16 frames level rises 1..7, jumps to 16 at the
       // midpoint, then falls 14..2, so alpha peaks at 176.
       if (this.fadeActive) {
-         int n4 = this.fadeMaxFrames / 2;
-         int n18;
-         if (this.fadeFrames > n4) {
-            n18 = this.fadeMaxFrames - this.fadeFrames;
+         int half = this.fadeMaxFrames / 2;
+         int level;
+         if (this.fadeFrames > half) {
+            level = this.fadeMaxFrames - this.fadeFrames;
          } else {
-            n18 = this.fadeFrames << 1;
+            level = this.fadeFrames << 1;
          }
-         GameScreen.fillColor(graphics, n18 * 11 << 24, 0, 0, 240, 320);
+         GameScreen.fillColor(graphics, level * 11 << 24, 0, 0, 240, 320);
          --this.fadeFrames;
          if (this.fadeFrames <= 0) {
             this.fadeActive = false;
@@ -879,13 +879,13 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     * battleFlag forces every event line to run once, then is cleared along with the held key.
     */
    private void updateEvents() {
-      boolean bl = this.battleFlag;
+      boolean forceAll = this.battleFlag;
       for (int i = 0; i < this.effectList.size(); ++i) {
          TextLine textLine = (TextLine)this.effectList.elementAt(i);
-         if (!bl && !textLine.done) continue;
+         if (!forceAll && !textLine.done) continue;
          textLine.dispatch();
       }
-      if (bl) {
+      if (forceAll) {
          this.lastKey = 0;
          this.battleFlag = false;
       }
@@ -913,25 +913,25 @@ public final class GameScreen extends GameScreen2 implements Runnable {
    /**
     * Counts units with stat 9 above 0.
     */
-   private static int countAlive(Vector vector) {
-      int n = 0;
-      for (int i = vector.size() - 1; i >= 0; --i) {
-         if (((BattleUnit)vector.elementAt(i)).getStat(9, 2) <= 0) continue;
-         ++n;
+   private static int countAlive(Vector units) {
+      int count = 0;
+      for (int i = units.size() - 1; i >= 0; --i) {
+         if (((BattleUnit)units.elementAt(i)).getStat(9, 2) <= 0) continue;
+         ++count;
       }
-      return n;
+      return count;
    }
 
-   public final void onMenuResult(OptionMenu optionMenu, String string) {
+   public final void onMenuResult(OptionMenu optionMenu, String value) {
       if (GameCanvas2.checkSeedB()) {
          return;
       }
-      if ("CLOSE".equals(string)) {
+      if ("CLOSE".equals(value)) {
          this.menuStack.removeElement(optionMenu);
          return;
       }
       if ("Login".equals(optionMenu.title)) {
-         if (string.equals("0.0")) {
+         if (value.equals("0.0")) {
             this.menuStack.removeElement(optionMenu);
             this.loading = true;
             this.gameMap = new TileMap();
@@ -955,12 +955,12 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             this.loading = false;
             return;
          }
-         if (string.equals("0.1")) {
+         if (value.equals("0.1")) {
             this.showSaveLoadMenu("load");
             return;
          }
-         if (string.equals("0.2") || string.equals("0.3")) {
-            if (string.equals("0.2")) {
+         if (value.equals("0.2") || value.equals("0.3")) {
+            if (value.equals("0.2")) {
                this.message = "<C=00aa00>\u3010\u63cf\u8ff0\u3011</C>/r\u9752\u706f\u8bfb\u9752\u53f2\uff0c\u8d64\u9762\u8868\u8d64\u5fc3\u3002\u63cf\u8ff0\u6b66\u5723\u5173\u7fbd\u6ce2\u6f9c\u58ee\u9614\u7684\u4f20\u5947\u4e00\u751f\u3002\u4ed7\u9752\u9f99\u5043\u6708\u7834\u9ec4\u5dfe\uff0c\u8ba8\u8463\u5353\uff0c\u8fc7\u4e94\u5173\u65a9\u516d\u5c06\uff0c\u5fe0\u809d\u4e49\u80c6\u8bdd\u6625\u79cb\uff0c\u5e26\u4f60\u91cd\u56de\u90a3\u4e2a\u6218\u706b\u7f2d\u7ed5\uff0c\u82f1\u96c4\u8f88\u51fa\u5f97\u5e74\u4ee3\u3002\u5e9e\u5927\u5f97\u573a\u666f\uff0c\u4e30\u5bcc\u7684\u5267\u60c5\uff0c\u6fc0\u70c8\u6709\u8da3\u7684\u6218\u6597\uff0c\u5f62\u8c61\u9971\u6ee1\u7684\u4eba\u7269\u3002\u72ec\u7279\u7684\u5175\u79cd\u914d\u5408\u5c06\u4f7f\u73a9\u5bb6\u5728\u6218\u6597\u4e2d\u66f4\u5bcc\u4e8e\u6218\u672f\u6027\uff0c\u5145\u5206\u5229\u7528\u4e0d\u540c\u89d2\u8272\u7684\u7279\u8272\u7684\u5c06\u4f7f\u6218\u6597\u66f4\u4e3a\u8f7b\u677e\u3002\u5408\u7406\u4f7f\u7528\u4e30\u5bcc\u7684\u8ba1\u8c0b\u548c\u7279\u6280\u4e5f\u80fd\u8ba9\u6218\u6597\u53d8\u5f97\u66f4\u52a0\u6709\u8da3\u6fc0\u70c8\u3002/r<C=00aa00>\u3010\u89c4\u5219\u3011</C>/r1\u3001\u63a7\u5236\u73a9\u5bb6\u5728\u5404\u5904\u53d1\u5c55\u5267\u60c5\u3002/r2\u3001\u901a\u8fc7\u51fb\u5012\u654c\u4eba\u83b7\u5f97\u7ecf\u9a8c\uff0c\u63d0\u5347\u7b49\u7ea7\u548c\u80fd\u529b\u3002/r3\u3001\u73a9\u5bb6\u53ef\u4ee5\u901a\u8fc7\u66f4\u6362\u88c5\u5907\uff0c\u5175\u79cd\u7b49\u6539\u53d8\u81ea\u5df1\u7684\u80fd\u529b\u3002/r<C=00aa00>\u3010\u64cd\u4f5c\u3011</C>/r\u65b9\u5411\u952e\uff08\u5bf9\u5e94\u7684\u6570\u5b57\u952e2\u30014\u30016\u30018\uff09\u63a7\u5236\u6e38\u620f\u4e2d\u7684\u73a9\u5bb6\u7684\u884c\u8d70\u4ee5\u53ca\u83dc\u5355\u7684\u79fb\u52a8\u3002";
             } else {
                this.message = "<C=00aa00>\u3010\u5ba2\u670d\u3011</C>/r\u7535\u8bdd\uff1a/r4001234567/rE-mail:/rservice@game-support.example";
@@ -973,7 +973,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             this.pageTextShown = true;
             return;
          }
-         if (string.equals("0.4")) {
+         if (value.equals("0.4")) {
             try {
                // Nulling gameThread ends the frame loop before the app is destroyed.
                this.gameThread = null;
@@ -988,12 +988,12 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             }
          }
       } else {
-         String string2;
+         String text;
          if ("load".equals(optionMenu.title)) {
             this.menuStack.removeAllElements();
             // The load menu value is "0.<slot>".
-            boolean bl = this.loadGame(Integer.parseInt(TextLine.getFieldWithSeparator(string, 1, 1, ".")));
-            if (bl) {
+            boolean loaded = this.loadGame(Integer.parseInt(TextLine.getFieldWithSeparator(value, 1, 1, ".")));
+            if (loaded) {
                this.hero = (BattleUnit)this.battleSprites.elementAt(0);
                this.hero.frameTable = GameCanvas2.frameGroups[0];
                this.hero.centered = true;
@@ -1015,64 +1015,64 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             }
          }
          if ("save".equals(optionMenu.title)) {
-            this.saveGame(Integer.parseInt(TextLine.getFieldWithSeparator(string, 1, 1, ".")));
+            this.saveGame(Integer.parseInt(TextLine.getFieldWithSeparator(value, 1, 1, ".")));
             this.menuStack.removeElement(optionMenu);
             return;
          }
          if ("gameMenu".equals(optionMenu.title)) {
-            if (string.startsWith("0.0")) {
+            if (value.startsWith("0.0")) {
                //物品
                this.openItemMenu("\u4f7f\u7528.1", null);
                return;
             }
-            if (string.startsWith("0.1.") && string.length() == 7) {
-               int n = Integer.parseInt(TextLine.getFieldWithSeparator(string, 2, 1, "."));
-               int n2 = Integer.parseInt(TextLine.getFieldWithSeparator(string, 3, 1, "."));
-               string2 = new StringBuffer("\u88c5\u4e0a.").append(n).append(".").append(n2).toString();
-               this.openItemMenu(string2, null);
+            if (value.startsWith("0.1.") && value.length() == 7) {
+               int memberIdx = Integer.parseInt(TextLine.getFieldWithSeparator(value, 2, 1, "."));
+               int slot = Integer.parseInt(TextLine.getFieldWithSeparator(value, 3, 1, "."));
+               text = new StringBuffer("\u88c5\u4e0a.").append(memberIdx).append(".").append(slot).toString();
+               this.openItemMenu(text, null);
                return;
             }
-            if (string.startsWith("0.2.") && string.length() == 7) {
-               int n = Integer.parseInt(TextLine.getFieldWithSeparator(string, 2, 1, "."));
-               int n3 = Integer.parseInt(TextLine.getFieldWithSeparator(string, 3, 1, "."));
-               string2 = new StringBuffer("\u5e26\u9886.").append(n).append(".").append(n3).toString();
-               this.openItemMenu(string2, null);
+            if (value.startsWith("0.2.") && value.length() == 7) {
+               int memberIdx = Integer.parseInt(TextLine.getFieldWithSeparator(value, 2, 1, "."));
+               int slot = Integer.parseInt(TextLine.getFieldWithSeparator(value, 3, 1, "."));
+               text = new StringBuffer("\u5e26\u9886.").append(memberIdx).append(".").append(slot).toString();
+               this.openItemMenu(text, null);
                return;
             }
-            if (string.startsWith("0.3.")) {
-               int n = Integer.parseInt(TextLine.getFieldWithSeparator(string, 2, 1, "."));
-               string2 = new StringBuffer("\u65bd\u5c55.").append(n).append(".").append(1).toString();
-               this.openItemMenu(string2, null);
+            if (value.startsWith("0.3.")) {
+               int memberIdx = Integer.parseInt(TextLine.getFieldWithSeparator(value, 2, 1, "."));
+               text = new StringBuffer("\u65bd\u5c55.").append(memberIdx).append(".").append(1).toString();
+               this.openItemMenu(text, null);
                return;
             }
-            if (string.startsWith("0.4.")) {
-               this.shopUnit = (BattleUnit)this.battleSprites.elementAt(Integer.parseInt(string.substring(4)));
+            if (value.startsWith("0.4.")) {
+               this.shopUnit = (BattleUnit)this.battleSprites.elementAt(Integer.parseInt(value.substring(4)));
                return;
             }
-            if (string.equals("0.5.0")) {
+            if (value.equals("0.5.0")) {
                this.showSaveLoadMenu("save");
                return;
             }
-            if (string.equals("0.5.1")) {
+            if (value.equals("0.5.1")) {
                this.showSaveLoadMenu("load");
                return;
             }
-            if (string.equals("0.5.2")) {
+            if (value.equals("0.5.2")) {
                this.resetGame();
                return;
             }
          } else if (optionMenu.title.startsWith("\u88c5\u4e0a")) {
             // The equip menu title is "<prefix>.<member>.<slot>". Troops always use slot 3.
-            BattleUnit battleUnit2 = (BattleUnit)this.battleSprites.elementAt(Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.title, 1, 1, ".")));
-            int n = Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.title, 2, 1, "."));
+            BattleUnit unit = (BattleUnit)this.battleSprites.elementAt(Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.title, 1, 1, ".")));
+            int slot = Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.title, 2, 1, "."));
             String item;
             if ((item = TextLine.getField(optionMenu.getSelectedValue(), 0, 1)) != null) {
                // Boss members refuse equipment and troop changes, but the menu is still rebuilt
                // and closed.
-               if (battleUnit2.boss) {
-                  this.showMessage(new StringBuffer("<PD>.").append(battleUnit2.label).append("\u88c5\u5907\u4e0d\u80fd\u66f4\u6539.").toString());
+               if (unit.boss) {
+                  this.showMessage(new StringBuffer("<PD>.").append(unit.label).append("\u88c5\u5907\u4e0d\u80fd\u66f4\u6539.").toString());
                } else {
-                  battleUnit2.setEquip(item, n);
+                  unit.setEquip(item, slot);
                   this.inventory.increment(item, -1);
                }
                this.showGameMenu();
@@ -1080,13 +1080,13 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                return;
             }
          } else if (optionMenu.title.startsWith("\u5e26\u9886")) {
-            BattleUnit battleUnit2 = (BattleUnit)this.battleSprites.elementAt(Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.title, 1, 1, ".")));
+            BattleUnit unit = (BattleUnit)this.battleSprites.elementAt(Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.title, 1, 1, ".")));
             String item;
             if ((item = TextLine.getField(optionMenu.getSelectedValue(), 0, 1)) != null) {
-               if (battleUnit2.boss) {
-                  this.showMessage(new StringBuffer("<PD>.").append(battleUnit2.label).append("\u5175\u79cd\u4e0d\u80fd\u66f4\u6539.").toString());
+               if (unit.boss) {
+                  this.showMessage(new StringBuffer("<PD>.").append(unit.label).append("\u5175\u79cd\u4e0d\u80fd\u66f4\u6539.").toString());
                } else {
-                  battleUnit2.setEquip(item, 3);
+                  unit.setEquip(item, 3);
                   this.inventory.increment(item, -1);
                }
                this.showGameMenu();
@@ -1096,18 +1096,18 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          } else if (optionMenu.title.startsWith("\u4f7f\u7528")) {
             String item;
             if ((item = TextLine.getField(optionMenu.getSelectedValue(), 0, 1)) != null) {
-               String string3 = GameCanvas2.lookupName(item);
-               boolean bl = BattleUnit.getTag(string3, 29) != null;
+               String info = GameCanvas2.lookupName(item);
+               boolean enemyOnly = BattleUnit.getTag(info, 29) != null;
                // Out of battle, tag-29 items are refused. Tag-27 items go to the whole party and
                // reopen the menu with new counts. Others ask for a member.
                if (!this.inBattle) {
-                  if (bl) {
+                  if (enemyOnly) {
                      this.showMessage("<PD>.\u53ea\u80fd\u5bf9\u654c\u4eba\u4f7f\u7528.");
                      return;
                   }
-                  if (BattleUnit.getTag(string3, 27) != null) {
+                  if (BattleUnit.getTag(info, 27) != null) {
                      for (int i = 0; i < this.battleSprites.size(); ++i) {
-                        ((BattleUnit)this.battleSprites.elementAt(i)).useItem(null, string3);
+                        ((BattleUnit)this.battleSprites.elementAt(i)).useItem(null, info);
                      }
                      this.addItem(item, -1, false);
                      this.openItemMenu(optionMenu.title, optionMenu);
@@ -1117,23 +1117,23 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                   return;
                }
                // In battle, tag-28 items are refused. Tag-27 items start in multi-target mode.
-               if (BattleUnit.getTag(string3, 28) != null) {
+               if (BattleUnit.getTag(info, 28) != null) {
                   this.showMessage("<PD>.\u6218\u6597\u4e2d\u65e0\u6cd5\u4f7f\u7528.");
                   return;
                }
-               if (BattleUnit.getTag(string3, 27) != null) {
+               if (BattleUnit.getTag(info, 27) != null) {
                   this.multiTarget = true;
                }
                this.menuStack.removeElement(optionMenu);
                this.pendingItem = item;
-               if (bl) {
+               if (enemyOnly) {
                   this.targetIndex = this.leftUnits.size() / 2;
                   this.selectingFriend = true;
                   return;
                }
                this.targetIndex = this.rightUnits.size() / 2;
                this.selectingTarget = true;
-               if ("\u590d\u6d3b".equals(BattleUnit.getTag(string3, 25))) {
+               if ("\u590d\u6d3b".equals(BattleUnit.getTag(info, 25))) {
                   // 复活类道具：把已倒下的队员重新列入可选目标
                   for (int i = 0; i < this.battleSprites.size(); ++i) {
                      BattleUnit member = (BattleUnit)this.battleSprites.elementAt(i);
@@ -1146,39 +1146,39 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                }
             }
          } else if (optionMenu.title.startsWith("\u65bd\u5c55")) {
-            String string4 = optionMenu.getSelectedValue();
-            String skill = TextLine.getField(string4, 0, 1);
-            int n2 = Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.title, 1, 1, "."));
-            BattleUnit battleUnit2 = (BattleUnit)this.battleSprites.elementAt(n2);
-            int[] nArray = battleUnit2.calcStats(SkillAction.lookupLevel(skill));
+            String selected = optionMenu.getSelectedValue();
+            String skill = TextLine.getField(selected, 0, 1);
+            int memberIdx = Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.title, 1, 1, "."));
+            BattleUnit unit = (BattleUnit)this.battleSprites.elementAt(memberIdx);
+            int[] cost = unit.calcStats(SkillAction.lookupLevel(skill));
             // Same cost rule as enemy skills: stat 10 must cover the cost, and stat 9 must stay
             // above it.
-            if (battleUnit2.getStat(10, 2) < -nArray[10]) {
-               this.showMessage(new StringBuffer("<PD>.").append(battleUnit2.label).append("\u8ba1\u8c0b\u503c\u4e0d\u591f.").toString());
+            if (unit.getStat(10, 2) < -cost[10]) {
+               this.showMessage(new StringBuffer("<PD>.").append(unit.label).append("\u8ba1\u8c0b\u503c\u4e0d\u591f.").toString());
                return;
             }
-            if (battleUnit2.getStat(9, 2) <= -nArray[9]) {
-               this.showMessage(new StringBuffer("<PD>.").append(battleUnit2.label).append("\u5175\u529b\u4e0d\u591f.").toString());
+            if (unit.getStat(9, 2) <= -cost[9]) {
+               this.showMessage(new StringBuffer("<PD>.").append(unit.label).append("\u5175\u529b\u4e0d\u591f.").toString());
                return;
             }
             // Out of battle, a skill asks whether to target one member or all. The chooser keeps
             // the skill menu as child, which supplies the caster.
             if (!this.inBattle) {
-               boolean bl = BattleUnit.getTag(GameCanvas2.lookupName(skill), 29) != null;
-               if (bl) {
+               boolean offensive = BattleUnit.getTag(GameCanvas2.lookupName(skill), 29) != null;
+               if (offensive) {
                   this.showMessage("<PD>.\u53ea\u80fd\u6218\u6597\u4e2d\u4f7f\u7528.");
                   return;
                }
-               OptionMenu optionMenu2 = new OptionMenu(new StringBuffer("SOA.\u65bd\u5c55.").append(skill).toString(), this);
-               optionMenu2.setItemsAt(new String[][]{new String[]{"0", "\u5355\u4e2a", "\u5168\u4f53"}}, 120, 160, true);
-               optionMenu2.child = optionMenu;
-               this.menuStack.addElement(optionMenu2);
+               OptionMenu chooser = new OptionMenu(new StringBuffer("SOA.\u65bd\u5c55.").append(skill).toString(), this);
+               chooser.setItemsAt(new String[][]{new String[]{"0", "\u5355\u4e2a", "\u5168\u4f53"}}, 120, 160, true);
+               chooser.child = optionMenu;
+               this.menuStack.addElement(chooser);
                return;
             }
             this.menuStack.removeElement(optionMenu);
             this.pendingItem = skill;
-            string2 = GameCanvas2.lookupName(skill);
-            if (BattleUnit.getTag(string2, 29) != null) {
+            text = GameCanvas2.lookupName(skill);
+            if (BattleUnit.getTag(text, 29) != null) {
                this.targetIndex = this.leftUnits.size() / 2;
                this.selectingFriend = true;
                return;
@@ -1186,7 +1186,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             this.targetIndex = this.rightUnits.size() / 2;
             this.selectingTarget = true;
             // Revive skills bring fallen party members back as targets, the same as revive items.
-            if ("\u590d\u6d3b".equals(BattleUnit.getTag(string2, 25))) {
+            if ("\u590d\u6d3b".equals(BattleUnit.getTag(text, 25))) {
                for (int i = 0; i < this.battleSprites.size(); ++i) {
                   BattleUnit member = (BattleUnit)this.battleSprites.elementAt(i);
                   if (this.rightUnits.indexOf(member) != -1 || member.busy) continue;
@@ -1198,31 +1198,31 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             }
          } else {
             if (optionMenu.title.startsWith("team")) {
-               int n2 = Integer.parseInt(TextLine.getFieldWithSeparator(string, 1, 1, "."));
-               BattleUnit battleUnit2 = (BattleUnit)this.battleSprites.elementAt(n2);
-               string2 = TextLine.getFieldWithSeparator(optionMenu.title, 1, 1, ".");
-               if ("\u4f7f\u7528".equals(string2)) {
+               int memberIdx = Integer.parseInt(TextLine.getFieldWithSeparator(value, 1, 1, "."));
+               BattleUnit unit = (BattleUnit)this.battleSprites.elementAt(memberIdx);
+               text = TextLine.getFieldWithSeparator(optionMenu.title, 1, 1, ".");
+               if ("\u4f7f\u7528".equals(text)) {
                   String item = TextLine.getFieldWithSeparator(optionMenu.title, 2, 1, ".");
-                  String string3 = GameCanvas2.lookupName(item);
+                  String info = GameCanvas2.lookupName(item);
                   // Members at 0 troops take only revive-tagged items or skills.
-                  if (battleUnit2.getStat(9, 2) <= 0 && !"\u590d\u6d3b".equals(BattleUnit.getTag(string3, 25))) {
+                  if (unit.getStat(9, 2) <= 0 && !"\u590d\u6d3b".equals(BattleUnit.getTag(info, 25))) {
                      this.showMessage("<PD>.\u8bf7\u5148\u590d\u6d3b.");
                      return;
                   }
-                  battleUnit2.useItem(null, string3);
+                  unit.useItem(null, info);
                   this.inventory.increment(item, -1);
                   this.openItemMenu(optionMenu.child.title, optionMenu.child);
-               } else if ("\u65bd\u5c55".equals(string2)) {
+               } else if ("\u65bd\u5c55".equals(text)) {
                   String skill = TextLine.getFieldWithSeparator(optionMenu.title, 2, 1, ".");
-                  String string3 = GameCanvas2.lookupName(skill);
-                  if (battleUnit2.getStat(9, 2) <= 0 && !"\u590d\u6d3b".equals(BattleUnit.getTag(string3, 25))) {
+                  String info = GameCanvas2.lookupName(skill);
+                  if (unit.getStat(9, 2) <= 0 && !"\u590d\u6d3b".equals(BattleUnit.getTag(info, 25))) {
                      this.showMessage("<PD>.\u8bf7\u5148\u590d\u6d3b.");
                      return;
                   }
-                  int n3 = Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.child.title, 1, 1, "."));
-                  BattleUnit battleUnit3 = (BattleUnit)this.battleSprites.elementAt(n3);
-                  battleUnit2.changeHp(battleUnit3.skillAttack(battleUnit2, string3));
-                  battleUnit3.useItem(null, SkillAction.lookupLevel(skill));
+                  int casterIdx = Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.child.title, 1, 1, "."));
+                  BattleUnit caster = (BattleUnit)this.battleSprites.elementAt(casterIdx);
+                  unit.changeHp(caster.skillAttack(unit, info));
+                  caster.useItem(null, SkillAction.lookupLevel(skill));
                }
                this.menuStack.removeElement(optionMenu);
                return;
@@ -1230,24 +1230,24 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             if (optionMenu.title.startsWith("SOA")) {
                // "0.0" is single: it opens a member picker titled "team" plus the rest of this
                // title. Any other choice applies to every living member.
-               if (!string.equals("0.0")) {
+               if (!value.equals("0.0")) {
                   String skill = TextLine.getFieldWithSeparator(optionMenu.title, 2, 1, ".");
-                  String string6 = GameCanvas2.lookupName(skill);
-                  if (BattleUnit.getTag(string6, 25) != null) {
+                  String info = GameCanvas2.lookupName(skill);
+                  if (BattleUnit.getTag(info, 25) != null) {
                      this.showMessage("<PD>.\u53ea\u80fd\u5bf9\u5355\u4e2a\u4f7f\u7528.");
                      return;
                   }
-                  int n2 = Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.child.title, 1, 1, "."));
-                  int n18 = GameScreen.countAlive(this.battleSprites);
-                  BattleUnit battleUnit3 = (BattleUnit)this.battleSprites.elementAt(n2);
+                  int casterIdx = Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.child.title, 1, 1, "."));
+                  int alive = GameScreen.countAlive(this.battleSprites);
+                  BattleUnit caster = (BattleUnit)this.battleSprites.elementAt(casterIdx);
                   for (int i = 0; i < this.battleSprites.size(); ++i) {
                      BattleUnit member;
                      if ((member = (BattleUnit)this.battleSprites.elementAt(i)).getStat(9, 2) <= 0) continue;
                      // The group effect is scaled by damagePercent for the number of living
                      // members.
-                     member.changeHp(battleUnit3.skillAttack(member, string6) * SkillAction.damagePercent[n18] / 100);
+                     member.changeHp(caster.skillAttack(member, info) * SkillAction.damagePercent[alive] / 100);
                   }
-                  battleUnit3.useItem(null, SkillAction.lookupLevel(skill));
+                  caster.useItem(null, SkillAction.lookupLevel(skill));
                } else {
                   this.showTextMenu(new StringBuffer("team").append(optionMenu.title.substring("SOA".length())).toString(), optionMenu.child);
                }
@@ -1255,37 +1255,37 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                return;
             }
             if (optionMenu.title.startsWith("\u8d2d\u4e70")) {
-               String string5 = optionMenu.getSelectedValue();
-               String item = TextLine.getField(string5, 0, 1);
-               String string3 = TextLine.getField(string5, 1, 1);
+               String selected = optionMenu.getSelectedValue();
+               String item = TextLine.getField(selected, 0, 1);
+               String price = TextLine.getField(selected, 1, 1);
                // The price field ends in a currency character, which is dropped before parsing. If
                // silver is short, nothing is bought.
-               if (this.addItem("\u767d\u94f6", -Integer.parseInt(string3.substring(0, string3.length() - 1)), true) >= 0) {
+               if (this.addItem("\u767d\u94f6", -Integer.parseInt(price.substring(0, price.length() - 1)), true) >= 0) {
                   this.addItem(item, 1, true);
                   return;
                }
             } else {
                if (optionMenu.title.startsWith("\u51fa\u552e")) {
-                  String string5 = optionMenu.getSelectedValue();
-                  String item = TextLine.getField(string5, 0, 1);
-                  String string3 = GameCanvas2.lookupName(item);
-                  if (string3.indexOf("\u4e24") == -1) {
+                  String selected = optionMenu.getSelectedValue();
+                  String item = TextLine.getField(selected, 0, 1);
+                  String info = GameCanvas2.lookupName(item);
+                  if (info.indexOf("\u4e24") == -1) {
                      this.showMessage("<PD>.\u65e0\u6cd5\u51fa\u552e.");
                      return;
                   }
-                  String string7 = TextLine.getField(string3, 1, 1);
-                  String string8 = string7.substring(0, string7.length() - 1);
+                  String priceField = TextLine.getField(info, 1, 1);
+                  String price = priceField.substring(0, priceField.length() - 1);
                   // Items sell for half their price, rounded up. For example, 15 sells for 8.
-                  int n20 = (Integer.parseInt(string8) + 1) / 2;
-                  this.addItem("\u767d\u94f6", n20, true);
+                  int earned = (Integer.parseInt(price) + 1) / 2;
+                  this.addItem("\u767d\u94f6", earned, true);
                   this.addItem(item, -1, false);
                   this.openItemMenu(optionMenu.title, optionMenu);
                   return;
                }
                if (optionMenu.title.startsWith("selMenu")) {
                   // The value is "0.<n>", and it runs the n-th script saved by selMenu.
-                  int n2 = Integer.parseInt(TextLine.getFieldWithSeparator(string, 1, 1, "."));
-                  this.runScript(this.menuOptions[n2]);
+                  int choice = Integer.parseInt(TextLine.getFieldWithSeparator(value, 1, 1, "."));
+                  this.runScript(this.menuOptions[choice]);
                   this.menuStack.removeElement(optionMenu);
                }
             }
@@ -1293,23 +1293,23 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       }
    }
 
-   private void showTextMenu(String string, OptionMenu optionMenu) {
-      String[] stringArray = this.buildMenuOptions("0");
-      OptionMenu optionMenu2 = new OptionMenu(string, this);
-      optionMenu2.applyStyle(0);
-      optionMenu2.setScrollable(true, 6);
-      optionMenu2.setItemsAt(new String[][]{stringArray}, 120, 140, true);
-      optionMenu2.child = optionMenu;
-      this.menuStack.addElement(optionMenu2);
+   private void showTextMenu(String title, OptionMenu optionMenu) {
+      String[] labels = this.buildMenuOptions("0");
+      OptionMenu picker = new OptionMenu(title, this);
+      picker.applyStyle(0);
+      picker.setScrollable(true, 6);
+      picker.setItemsAt(new String[][]{labels}, 120, 140, true);
+      picker.child = optionMenu;
+      this.menuStack.addElement(picker);
    }
 
    private void showSaveLoadMenu(String title) {
       OptionMenu optionMenu = new OptionMenu(title, this);
-      String[][] stringArrayArray = new String[][]{new String[]{"0", "\u5b58\u6863\u58f9", "\u5b58\u6863\u8d30", "\u5b58\u6863\u53c1", "\u5b58\u6863\u8086"}};
-      for (int i = 1; i < stringArrayArray[0].length; ++i) {
-         stringArrayArray[0][i] = "load".equals(title) ? "\u8bfb\u53d6-" + stringArrayArray[0][i] : "\u4fdd\u5b58-" + stringArrayArray[0][i];
+      String[][] items = new String[][]{new String[]{"0", "\u5b58\u6863\u58f9", "\u5b58\u6863\u8d30", "\u5b58\u6863\u53c1", "\u5b58\u6863\u8086"}};
+      for (int i = 1; i < items[0].length; ++i) {
+         items[0][i] = "load".equals(title) ? "\u8bfb\u53d6-" + items[0][i] : "\u4fdd\u5b58-" + items[0][i];
       }
-      optionMenu.setItemsAt(stringArrayArray, 120, 130, true);
+      optionMenu.setItemsAt(items, 120, 130, true);
       this.menuStack.addElement(optionMenu);
    }
 
@@ -1318,27 +1318,27 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     * id, short count) pairs, flag bytes, member count and members. loadGame must read them in the
     * same order.
     */
-   private boolean saveGame(int n) {
+   private boolean saveGame(int slot) {
       try {
          ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
          DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
          dataOutputStream.writeUTF(GameCanvas2.currentName);
          dataOutputStream.writeUTF(this.gameMap.name);
          dataOutputStream.writeInt(this.silver);
-         String[] functionArray = this.inventory.buildLabels(GameCanvas2.texts[0], true, true);
-         dataOutputStream.writeInt(functionArray.length);
-         dataOutputStream.writeUTF(functionArray[0]);
-         for (int i = 1; i < functionArray.length; ++i) {
-            String string = TextLine.getField(functionArray[i], 0, 1);
-            String string2 = TextLine.getField(functionArray[i], 2, 1);
+         String[] labels = this.inventory.buildLabels(GameCanvas2.texts[0], true, true);
+         dataOutputStream.writeInt(labels.length);
+         dataOutputStream.writeUTF(labels[0]);
+         for (int i = 1; i < labels.length; ++i) {
+            String name = TextLine.getField(labels[i], 0, 1);
+            String countField = TextLine.getField(labels[i], 2, 1);
             // Entries with no count field are saved as 99.
-            int n2 = 99;
-            if (string2 != null) {
-               n2 = Integer.parseInt(string2);
+            int count = 99;
+            if (countField != null) {
+               count = Integer.parseInt(countField);
             }
             // Only the low 16 bits of the packed id are kept. Load assumes text table 0.
-            dataOutputStream.writeShort(GameCanvas2.findIndex(string));
-            dataOutputStream.writeShort(n2);
+            dataOutputStream.writeShort(GameCanvas2.findIndex(name));
+            dataOutputStream.writeShort(count);
          }
          dataOutputStream.write(this.itemFlags);
          dataOutputStream.writeInt(this.battleSprites.size());
@@ -1347,7 +1347,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          }
          dataOutputStream.close();
          // Slot 0..3 is stored as record 2..5.
-         GameMIDlet.saveRecord(n + 2, byteArrayOutputStream.toByteArray());
+         GameMIDlet.saveRecord(slot + 2, byteArrayOutputStream.toByteArray());
       } catch (Exception exception) {
          this.showMessage("<PD>.\u4fdd\u5b58\u5931\u8d25.");
          this.showMessage("<PD>.\u8bf7\u91cd\u65b0\u4fdd\u5b58.");
@@ -1360,102 +1360,102 @@ public final class GameScreen extends GameScreen2 implements Runnable {
    /**
     * Skill slot 0 is not a skill and is skipped. The count written is length-1.
     */
-   private static void writeUnit(DataOutputStream dataOutputStream, BattleUnit battleUnit) {
-      if (battleUnit == null) {
+   private static void writeUnit(DataOutputStream dataOutputStream, BattleUnit unit) {
+      if (unit == null) {
          return;
       }
       try {
-         dataOutputStream.writeShort(battleUnit.index);
-         dataOutputStream.writeShort(battleUnit.maxFrames);
-         dataOutputStream.writeInt(battleUnit.worldX);
-         dataOutputStream.writeInt(battleUnit.worldY);
-         dataOutputStream.writeInt(battleUnit.experience);
-         int n = battleUnit.stats.length;
-         dataOutputStream.writeInt(n);
-         for (int i = 0; i < n; ++i) {
-            dataOutputStream.writeShort(battleUnit.stats[i][0]);
+         dataOutputStream.writeShort(unit.index);
+         dataOutputStream.writeShort(unit.maxFrames);
+         dataOutputStream.writeInt(unit.worldX);
+         dataOutputStream.writeInt(unit.worldY);
+         dataOutputStream.writeInt(unit.experience);
+         int statCount = unit.stats.length;
+         dataOutputStream.writeInt(statCount);
+         for (int i = 0; i < statCount; ++i) {
+            dataOutputStream.writeShort(unit.stats[i][0]);
          }
-         int n2 = battleUnit.learnedSkills.length - 1;
-         dataOutputStream.writeInt(n2);
-         for (int i = 0; i < n2; ++i) {
-            dataOutputStream.writeInt(GameCanvas2.findIndex(battleUnit.learnedSkills[i + 1]));
+         int skillCount = unit.learnedSkills.length - 1;
+         dataOutputStream.writeInt(skillCount);
+         for (int i = 0; i < skillCount; ++i) {
+            dataOutputStream.writeInt(GameCanvas2.findIndex(unit.learnedSkills[i + 1]));
          }
-         String[] stringArray = battleUnit.items;
-         dataOutputStream.writeInt(stringArray.length);
-         for (int i = 0; i < stringArray.length; ++i) {
-            dataOutputStream.writeUTF(stringArray[i]);
+         String[] items = unit.items;
+         dataOutputStream.writeInt(items.length);
+         for (int i = 0; i < items.length; ++i) {
+            dataOutputStream.writeUTF(items[i]);
          }
       } catch (Exception exception) {
       }
    }
 
    private static BattleUnit readUnit(DataInputStream dataInputStream) throws IOException {
-      BattleUnit battleUnit2 = new BattleUnit(dataInputStream.readShort());
-      battleUnit2.maxFrames = dataInputStream.readShort();
-      battleUnit2.setPosition(dataInputStream.readInt(), dataInputStream.readInt());
-      battleUnit2.experience = dataInputStream.readInt();
-      int n = dataInputStream.readInt();
-      for (int i = 0; i < n; ++i) {
-         battleUnit2.stats[i][0] = dataInputStream.readShort();
+      BattleUnit unit = new BattleUnit(dataInputStream.readShort());
+      unit.maxFrames = dataInputStream.readShort();
+      unit.setPosition(dataInputStream.readInt(), dataInputStream.readInt());
+      unit.experience = dataInputStream.readInt();
+      int count = dataInputStream.readInt();
+      for (int i = 0; i < count; ++i) {
+         unit.stats[i][0] = dataInputStream.readShort();
       }
-      n = dataInputStream.readInt();
-      for (int i = 0; i < n; ++i) {
-         int n2 = dataInputStream.readInt();
+      count = dataInputStream.readInt();
+      for (int i = 0; i < count; ++i) {
+         int skillId = dataInputStream.readInt();
          // Skill ids pack table, group and entry in bytes 2, 1 and 0.
-         battleUnit2.learnSkill(TextLine.getField(GameCanvas2.texts[(n2 >> 16) & 0xFF][(n2 >> 8) & 0xFF][n2 & 0xFF], 0, 1), false);
+         unit.learnSkill(TextLine.getField(GameCanvas2.texts[(skillId >> 16) & 0xFF][(skillId >> 8) & 0xFF][skillId & 0xFF], 0, 1), false);
       }
-      String[] stringArray = new String[dataInputStream.readInt()];
-      for (int i = 0; i < stringArray.length; ++i) {
-         stringArray[i] = dataInputStream.readUTF();
+      String[] items = new String[dataInputStream.readInt()];
+      for (int i = 0; i < items.length; ++i) {
+         items[i] = dataInputStream.readUTF();
       }
-      battleUnit2.items = stringArray;
+      unit.items = items;
       // Called with null to re-apply the loaded items.
-      battleUnit2.setEquip(null, 0);
-      return battleUnit2;
+      unit.setEquip(null, 0);
+      return unit;
    }
 
-   private boolean loadGame(int n) {
+   private boolean loadGame(int slot) {
       // A missing record shows an empty-slot message and returns false.
-      byte[] byArray = GameMIDlet.loadRecord(n + 2);
-      if (byArray == null) {
+      byte[] data = GameMIDlet.loadRecord(slot + 2);
+      if (data == null) {
          this.showMessage("<PD>.\u7a7a\u8bb0\u5f55.");
          return false;
       }
-      boolean bl = true;
+      boolean loaded = true;
       this.gameMap = new TileMap();
       try {
-         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
+         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
          DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-         String string = dataInputStream.readUTF();
-         if (!string.equals(GameCanvas2.currentName)) {
-            GameCanvas2.loadIni(string);
+         String resourceName = dataInputStream.readUTF();
+         if (!resourceName.equals(GameCanvas2.currentName)) {
+            GameCanvas2.loadIni(resourceName);
          }
          // The second field is the map name, which goes to enterMap without coordinates.
          this.saveVersion = dataInputStream.readUTF();
          this.silver = dataInputStream.readInt();
-         int n2 = dataInputStream.readInt();
+         int count = dataInputStream.readInt();
          this.inventory = new ItemTally(dataInputStream.readUTF());
-         for (int i = 1; i < n2; ++i) {
-            short n3 = dataInputStream.readShort();
-            short n4 = dataInputStream.readShort();
-            String string2 = GameCanvas2.texts[0][(n3 >> 8) & 0xFF][n3 & 0xFF];
-            this.inventory.increment(TextLine.getField(string2, 0, 1), n4);
+         for (int i = 1; i < count; ++i) {
+            short itemId = dataInputStream.readShort();
+            short itemCount = dataInputStream.readShort();
+            String itemText = GameCanvas2.texts[0][(itemId >> 8) & 0xFF][itemId & 0xFF];
+            this.inventory.increment(TextLine.getField(itemText, 0, 1), itemCount);
          }
          dataInputStream.read(this.itemFlags);
-         n2 = dataInputStream.readInt();
+         count = dataInputStream.readInt();
          // The party list is rebuilt from the save. The hero is taken from element 0 afterwards.
          this.battleSprites.removeAllElements();
-         for (int i = 0; i < n2; ++i) {
-            BattleUnit battleUnit = GameScreen.readUnit(dataInputStream);
-            this.battleSprites.addElement(battleUnit);
+         for (int i = 0; i < count; ++i) {
+            BattleUnit member = GameScreen.readUnit(dataInputStream);
+            this.battleSprites.addElement(member);
          }
          dataInputStream.close();
-         return bl;
+         return loaded;
       } catch (Exception exception) {
          exception.printStackTrace();
-         bl = false;
+         loaded = false;
       }
-      return bl;
+      return loaded;
    }
 
    public final void showNotify() {
@@ -1491,11 +1491,11 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          }
          this.refresh();
          GameCanvas2.loadImages("/ani.dat", null, true);
-         Image image = GameCanvas2.loadImage("flag.png");
-         this.tileAnim.setImage(image, 7);
+         Image flagImage = GameCanvas2.loadImage("flag.png");
+         this.tileAnim.setImage(flagImage, 7);
          this.numberAnim = new AnimatedSprite();
-         Image image1 = GameCanvas2.loadImage("shuzi.png");
-         this.numberAnim.setFrameGrid(image1, 0, 0, image1.getWidth(), image1.getHeight() / 3, 10);
+         Image digitImage = GameCanvas2.loadImage("shuzi.png");
+         this.numberAnim.setFrameGrid(digitImage, 0, 0, digitImage.getWidth(), digitImage.getHeight() / 3, 10);
          this.bgImage = null;
          try {
             // Each splash image stays up for about one second between loading steps.
@@ -1507,11 +1507,11 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          } catch (Exception exception) {
          }
          this.nameAnim = new AnimatedSprite();
-         Image image2 = GameCanvas2.loadImage("name.png");
-         this.nameAnim.setFrameGrid(image2, 0, 0, image2.getWidth(), image2.getHeight() / 2, 7);
+         Image nameImage = GameCanvas2.loadImage("name.png");
+         this.nameAnim.setFrameGrid(nameImage, 0, 0, nameImage.getWidth(), nameImage.getHeight() / 2, 7);
          this.commandAnim = new AnimatedSprite();
-         Image image3 = GameCanvas2.loadImage("command.png");
-         this.commandAnim.setFrameGrid(image3, 0, 0, image3.getWidth(), image3.getHeight(), 7);
+         Image commandImage = GameCanvas2.loadImage("command.png");
+         this.commandAnim.setFrameGrid(commandImage, 0, 0, commandImage.getWidth(), commandImage.getHeight(), 7);
          this.bgImage = null;
          try {
             Thread.sleep(500L);
@@ -1521,18 +1521,18 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          } catch (Exception exception) {
          }
          // These frame groups are loaded in addition to the first pass.
-         int[] v9 = new int[11];
-         v9[1] = 61;
-         v9[2] = 65;
-         v9[3] = 69;
-         v9[4] = 73;
-         v9[5] = 77;
-         v9[6] = 88;
-         v9[7] = 90;
-         v9[8] = 92;
-         v9[9] = 93;
-         v9[10] = 97;
-         GameCanvas2.loadImages("/ani.dat", v9, true);
+         int[] extraGroups = new int[11];
+         extraGroups[1] = 61;
+         extraGroups[2] = 65;
+         extraGroups[3] = 69;
+         extraGroups[4] = 73;
+         extraGroups[5] = 77;
+         extraGroups[6] = 88;
+         extraGroups[7] = 90;
+         extraGroups[8] = 92;
+         extraGroups[9] = 93;
+         extraGroups[10] = 97;
+         GameCanvas2.loadImages("/ani.dat", extraGroups, true);
          // heroAnim starts as the corner icon in group 92.
          this.heroAnim.frameTable = GameCanvas2.frameGroups[92];
          this.heroAnim.setPosition(234, 316);
@@ -1785,7 +1785,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                     this.heroAnim.setPosition(234, 316);
                                     // Passed the same frame group list as at battle start, with
                                     // false instead of true.
-                                    GameCanvas2.loadImages("/ani.dat", this.battleSprites2, false);
+                                    GameCanvas2.loadImages("/ani.dat", this.battleGroups, false);
                                     TileMap map;
                                     if ((map = this.gameMap) != null) {
                                        map.dirty = false;
@@ -1794,13 +1794,13 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                     this.waitingEnd = false;
                                     this.waitLimit = 0;
                                  } else {
-                                    int n2 = this.rightUnits.size();
+                                    int partyLeft = this.rightUnits.size();
                                     // A product of zero means one side is empty. An empty
                                     // rightUnits is a defeat, which pickNextAction has already
                                     // announced. Otherwise it is a victory.
-                                    if (n2 * this.leftUnits.size() == 0 && this.message == null && !this.battleRunning && this.shopUnit == null) {
+                                    if (partyLeft * this.leftUnits.size() == 0 && this.message == null && !this.battleRunning && this.shopUnit == null) {
                                        this.battleWaiting = true;
-                                       if (n2 > 0) {
+                                       if (partyLeft > 0) {
                                           // 胜利：分配经验、白银和掉落物
                                           int survivors = 0;
                                           // Only living party members that are not boss count as
@@ -2094,35 +2094,35 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     * Returns a value in the inclusive range, and the bounds may come in either order. For example,
     * (1,100) gives 1..100.
     */
-   public static int randomInt(int n, int n2) {
-      int n3 = Math.min(n, n2);
-      int n4 = Math.max(n, n2);
-      int n5 = Math.abs(random.nextInt() + (int)System.currentTimeMillis());
-      return n5 % (n4 - n3 + 1) + n3;
+   public static int randomInt(int a, int b) {
+      int low = Math.min(a, b);
+      int high = Math.max(a, b);
+      int roll = Math.abs(random.nextInt() + (int)System.currentTimeMillis());
+      return roll % (high - low + 1) + low;
    }
 
    /**
     * Queues a message and shows it at once if none is showing. A null argument only pulls the next
     * queued message.
     */
-   public final void showMessage(String string) {
+   public final void showMessage(String text) {
       if (this.gameOver) {
          return;
       }
-      if (string != null) {
+      if (text != null) {
          // The lodging command is ".xx.<cost>", and substring(4) reads the cost. If silver is
          // short, addItem has already shown a message and nothing else happens.
-         if (string.startsWith(".\u4f4f\u5bbf.")) {
-            if (this.addItem("\u767d\u94f6", -Integer.parseInt(string.substring(4)), true) < 0) {
+         if (text.startsWith(".\u4f4f\u5bbf.")) {
+            if (this.addItem("\u767d\u94f6", -Integer.parseInt(text.substring(4)), true) < 0) {
                return;
             }
             for (int i = 0; i < this.battleSprites.size(); ++i) {
-               BattleUnit battleUnit = (BattleUnit)this.battleSprites.elementAt(i);
-               battleUnit.status = null;
+               BattleUnit member = (BattleUnit)this.battleSprites.elementAt(i);
+               member.status = null;
                // Lodging restores stat 9 to stat 5 and stat 10 to stat 6, the current/max pairs
                // shown in the status tab.
-               battleUnit.setStat(9, 0, battleUnit.getStat(5, 2));
-               battleUnit.setStat(10, 0, battleUnit.getStat(6, 2));
+               member.setStat(9, 0, member.getStat(5, 2));
+               member.setStat(10, 0, member.getStat(6, 2));
             }
             this.fadeFrames = 16;
             this.fadeMaxFrames = this.fadeFrames;
@@ -2131,9 +2131,9 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             return;
          }
          this.lastKey = 0;
-         this.messageQueue.addElement(string);
+         this.messageQueue.addElement(text);
          // This exact message marks a lost battle and sets gameOver.
-         if (string.equals("<PD>.\u5168\u519b\u8986\u6ca1.")) {
+         if (text.equals("<PD>.\u5168\u519b\u8986\u6ca1.")) {
             this.gameOver = true;
          }
       }
@@ -2141,22 +2141,22 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          this.message = (String)this.messageQueue.elementAt(0);
          this.messageQueue.removeElementAt(0);
          if (this.message.startsWith("<PD>")) {
-            string = this.message.substring("<PD>".length());
-            int n = string.indexOf("<C=");
+            text = this.message.substring("<PD>".length());
+            int at = text.indexOf("<C=");
             // Colour tags are assumed to be 10 characters, such as "<C=00aa00>". Only the first
             // colour tag and the first closing tag are removed before measuring.
-            if (n != -1) {
-               string = string.substring(0, n) + string.substring(n + 10);
+            if (at != -1) {
+               text = text.substring(0, at) + text.substring(at + 10);
             }
-            if ((n = string.indexOf("</C>")) != -1) {
-               string = string.substring(0, n) + string.substring(n + 4);
+            if ((at = text.indexOf("</C>")) != -1) {
+               text = text.substring(0, at) + text.substring(at + 4);
             }
             // Popups are centred on x 120 and sized to the text plus 8 pixels of border. Other
             // messages use a 25-pixel bar at the bottom.
-            int n2 = GameScreen.smallFont.stringWidth(string) + 8;
-            this.msgX = 120 - n2 / 2 - 1;
+            int width = GameScreen.smallFont.stringWidth(text) + 8;
+            this.msgX = 120 - width / 2 - 1;
             this.msgY = 143;
-            this.msgWidth = n2;
+            this.msgWidth = width;
             this.msgHeight = 25;
             return;
          }
@@ -2171,7 +2171,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     * Returns the topmost NPC whose lower half meets a 6x8 probe at the given point. It never
     * returns the hero at index 0.
     */
-   final AnimatedSprite findNpcAt(int n, int n2, int n3, int n4) {
+   final AnimatedSprite findNpcAt(int px, int py, int width, int height) {
       for (int i = this.mapObjects.size() - 1; i > 0; --i) {
          AnimatedSprite npc = (AnimatedSprite)this.mapObjects.elementAt(i);
          int x = npc.worldX;
@@ -2185,7 +2185,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             h = 18;
             y -= 18;
          }
-         if (AnimatedSprite.intersects(x, y + h / 2, w, h / 2, n, n2, 6, 8)) {
+         if (AnimatedSprite.intersects(x, y + h / 2, w, h / 2, px, py, 6, 8)) {
             return npc;
          }
       }
@@ -2196,334 +2196,334 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     * Runs one script command and then recurses on the rest of the text. A command whose condition
     * fails leaves next null, which stops the script there.
     */
-   public final void runScript(String string) {
-      if (this.gameOver || string == null || string.length() < 3) {
+   public final void runScript(String script) {
+      if (this.gameOver || script == null || script.length() < 3) {
          return;
       }
       BattleUnit actor = this.hero;
-      String temp;
+      String field;
       String next = null;
-      boolean bl = false;
+      boolean runNow = false;
       // The "run " prefix makes a trailing event line dispatch at once instead of being added to
       // effectList.
-      if (string.startsWith("run ")) {
-         string = string.substring("run ".length());
-         bl = true;
+      if (script.startsWith("run ")) {
+         script = script.substring("run ".length());
+         runNow = true;
       }
-      String func = TextLine.getField(string, 0, 1);
+      String func = TextLine.getField(script, 0, 1);
       if ("addNPC".equals(func)) {
-         String arg = TextLine.getField(string, 1, 5);
+         String arg = TextLine.getField(script, 1, 5);
          this.delNpc(arg);
-         String argO = TextLine.getField(arg, 0, 1);
-         temp = TextLine.getField(arg, 1, 1);
+         String name = TextLine.getField(arg, 0, 1);
+         field = TextLine.getField(arg, 1, 1);
          int type = 1;
          // A trailing T uses the first NPC sheet and E an animated frame group. No suffix uses the
          // second sheet.
-         if (temp.endsWith("T")) {
+         if (field.endsWith("T")) {
             type = 0;
-            temp = temp.substring(0, temp.length() - 1);
-         } else if (temp.endsWith("E")) {
+            field = field.substring(0, field.length() - 1);
+         } else if (field.endsWith("E")) {
             type = 2;
-            temp = temp.substring(0, temp.length() - 1);
+            field = field.substring(0, field.length() - 1);
          }
-         int n = Math.abs(Integer.parseInt(temp));
+         int frame = Math.abs(Integer.parseInt(field));
          // A leading minus is carried as bit 262144 on the frame index.
-         if (temp.startsWith("-")) {
-            n |= 262144;
+         if (field.startsWith("-")) {
+            frame |= 262144;
          }
-         int n2 = Integer.parseInt(TextLine.getField(arg, 2, 1));
-         int n3 = Integer.parseInt(TextLine.getField(arg, 3, 1));
+         int tileX = Integer.parseInt(TextLine.getField(arg, 2, 1));
+         int tileY = Integer.parseInt(TextLine.getField(arg, 3, 1));
          AnimatedSprite npc = new AnimatedSprite();
-         npc.label = argO;
+         npc.label = name;
          npc.camera = this.gameMap;
          if (type == 0) {
             if (this.npcImageA == null) {
                this.npcImageA = GameCanvas2.loadImage("ynpc0.png");
             }
             npc.setImage(this.npcImageA, GameCanvas2.npcFramesA);
-            npc.setFrameCode(n);
+            npc.setFrameCode(frame);
          } else if (type == 1) {
             if (this.npcImageB == null) {
                this.npcImageB = GameCanvas2.loadImage("ynpc1.png");
             }
             npc.setImage(this.npcImageB, GameCanvas2.npcFramesB);
-            npc.setFrameCode(n);
+            npc.setFrameCode(frame);
          } else if (type == 2) {
-            npc.frameTable = GameCanvas2.frameGroups[n];
+            npc.frameTable = GameCanvas2.frameGroups[frame];
             npc.maxFrames = 0;
             npc.setFrames(npc.frameTable[npc.maxFrames]);
             npc.centered = true;
             npc.animate = true;
          }
-         if ((temp = TextLine.getField(arg, 4, 1)).length() > 1) {
-            npc.tag = temp;
+         if ((field = TextLine.getField(arg, 4, 1)).length() > 1) {
+            npc.tag = field;
          }
          // NPCs are centred on the tile and stand 8 pixels above its line. Tile (10,6) with a
          // 24x32 sprite gives (140,56).
-         npc.setPosition((n2 << 4) - npc.frameWidth / 2 - 8, (n3 << 4) - npc.frameHeight - 8);
+         npc.setPosition((tileX << 4) - npc.frameWidth / 2 - 8, (tileY << 4) - npc.frameHeight - 8);
          this.mapObjects.addElement(npc);
-         next = TextLine.skipWords(string, 6);
+         next = TextLine.skipWords(script, 6);
       } else if ("delNPC".equals(func)) {
-         this.delNpc(TextLine.getField(string, 1, 1));
-         next = TextLine.skipWords(string, 2);
+         this.delNpc(TextLine.getField(script, 1, 1));
+         next = TextLine.skipWords(script, 2);
       } else if ("switchMap".equals(func)) {
-         this.enterMap(TextLine.getField(string, 1, 4), true);
-         next = TextLine.skipWords(string, 5);
+         this.enterMap(TextLine.getField(script, 1, 4), true);
+         next = TextLine.skipWords(script, 5);
       } else if ("shop".equals(func)) {
-         int n18 = Integer.parseInt(TextLine.getField(string, 1, 1));
+         int table = Integer.parseInt(TextLine.getField(script, 1, 1));
          // Each shop row is cut after the first currency character, so the label keeps the name
          // and the price.
-         String[][] stringArrayArray = new String[1][GameCanvas2.intTables[n18][0].length + 1];
-         stringArrayArray[0][0] = "0";
-         int length = GameCanvas2.intTables[n18][0].length;
-         String var13_21 = "\u4e24";
+         String[][] rows = new String[1][GameCanvas2.intTables[table][0].length + 1];
+         rows[0][0] = "0";
+         int length = GameCanvas2.intTables[table][0].length;
+         String currency = "\u4e24";
          for (int i = 0; i < length; ++i) {
-            int n20 = GameCanvas2.intTables[n18][0][i];
-            String string8 = GameCanvas2.texts[(n20 >> 16) & 0xFF][(n20 >> 8) & 0xFF][n20 & 0xFF];
-            stringArrayArray[0][i + 1] = string8.substring(0, string8.indexOf(var13_21) + 1);
+            int id = GameCanvas2.intTables[table][0][i];
+            String text = GameCanvas2.texts[(id >> 16) & 0xFF][(id >> 8) & 0xFF][id & 0xFF];
+            rows[0][i + 1] = text.substring(0, text.indexOf(currency) + 1);
          }
-         OptionMenu shopMenu = new OptionMenu(new StringBuffer("\u8d2d\u4e70 ").append(n18).toString(), this);
-         shopMenu.setItemsAt(stringArrayArray, this.panelX + this.panelWidth / 2, 8 + this.panelY, true);
+         OptionMenu shopMenu = new OptionMenu(new StringBuffer("\u8d2d\u4e70 ").append(table).toString(), this);
+         shopMenu.setItemsAt(rows, this.panelX + this.panelWidth / 2, 8 + this.panelY, true);
          this.addMenu(shopMenu);
-         next = TextLine.skipWords(string, 2);
+         next = TextLine.skipWords(script, 2);
       } else if ("sell".equals(func)) {
          this.openItemMenu("\u51fa\u552e.-1", null);
-         next = TextLine.skipWords(string, 1);
+         next = TextLine.skipWords(script, 1);
       } else if ("fight".equals(func)) {
-         this.startBattle(TextLine.getField(string, 1, 1));
-         next = TextLine.skipWords(string, 2);
+         this.startBattle(TextLine.getField(script, 1, 1));
+         next = TextLine.skipWords(script, 2);
       } else if ("addFriend".equals(func)) {
-         int n21 = Integer.parseInt(TextLine.getField(string, 1, 1));
-         BattleUnit friend = new BattleUnit(n21);
+         int id = Integer.parseInt(TextLine.getField(script, 1, 1));
+         BattleUnit friend = new BattleUnit(id);
          this.battleSprites.addElement(friend);
          this.showMessage(new StringBuffer("<PD>.").append(friend.label).append("\u52a0\u5165\u961f\u4f0d.").toString());
-         next = TextLine.skipWords(string, 2);
+         next = TextLine.skipWords(script, 2);
       } else if ("delFriend".equals(func)) {
-         int n22 = Integer.parseInt(TextLine.getField(string, 1, 1));
-         for (int n23 = this.battleSprites.size() - 1; n23 >= 0; --n23) {
-            BattleUnit friend = (BattleUnit)this.battleSprites.elementAt(n23);
-            if (n22 != friend.index) continue;
-            this.battleSprites.removeElementAt(n23);
+         int id = Integer.parseInt(TextLine.getField(script, 1, 1));
+         for (int i = this.battleSprites.size() - 1; i >= 0; --i) {
+            BattleUnit friend = (BattleUnit)this.battleSprites.elementAt(i);
+            if (id != friend.index) continue;
+            this.battleSprites.removeElementAt(i);
             this.showMessage(new StringBuffer("<PD>.").append(friend.label).append("\u79bb\u5f00\u961f\u4f0d.").toString());
             // Boss members keep their equipment when they leave.
             if (!friend.boss) {
                // 离队时把身上的装备还回行囊
-               for (int n24 = 0; n24 < friend.items.length; ++n24) {
-                  this.addItem(friend.items[n24], 1, false);
+               for (int slot = 0; slot < friend.items.length; ++slot) {
+                  this.addItem(friend.items[slot], 1, false);
                }
             }
          }
-         next = TextLine.skipWords(string, 2);
+         next = TextLine.skipWords(script, 2);
       } else if ("addFighter".equals(func)) {
          // Fighter commands take effect only during a battle. Outside one, next stays null and the
          // script stops.
          if (this.inBattle) {
-            int n25 = Integer.parseInt(TextLine.getField(string, 1, 1));
-            BattleUnit fighter = (BattleUnit)this.battleSprites.elementAt(n25);
+            int memberIdx = Integer.parseInt(TextLine.getField(script, 1, 1));
+            BattleUnit fighter = (BattleUnit)this.battleSprites.elementAt(memberIdx);
             this.addUnit(fighter);
             fighter.busy = false;
-            next = TextLine.skipWords(string, 2);
+            next = TextLine.skipWords(script, 2);
          }
       } else if ("delFighter".equals(func)) {
          if (this.inBattle) {
-            int n26 = Integer.parseInt(TextLine.getField(string, 1, 1));
-            BattleUnit fighter = (BattleUnit)this.battleSprites.elementAt(n26);
+            int memberIdx = Integer.parseInt(TextLine.getField(script, 1, 1));
+            BattleUnit fighter = (BattleUnit)this.battleSprites.elementAt(memberIdx);
             this.rightUnits.removeElement(fighter);
             fighter.busy = true;
-            next = TextLine.skipWords(string, 2);
+            next = TextLine.skipWords(script, 2);
          }
       } else if ("setFightWait".equals(func)) {
          if (this.inBattle) {
             // Sets how many rounds the next wait should last.
-            this.waitLimit = Integer.parseInt(TextLine.getField(string, 1, 1));
-            next = TextLine.skipWords(string, 2);
+            this.waitLimit = Integer.parseInt(TextLine.getField(script, 1, 1));
+            next = TextLine.skipWords(script, 2);
          }
       } else if ("cancelFight".equals(func)) {
          if (this.inBattle) {
             this.battleWaiting = true;
          }
-         next = TextLine.skipWords(string, 1);
+         next = TextLine.skipWords(script, 1);
       } else if ("Dialog".equals(func)) {
-         this.showMessage(TextLine.getField(string, 1, 1));
-         next = TextLine.skipWords(string, 2);
+         this.showMessage(TextLine.getField(script, 1, 1));
+         next = TextLine.skipWords(script, 2);
       } else if ("DialogF".equals(func)) {
          this.msgX = 20;
          this.msgY = 20;
          this.msgWidth = 200;
          this.msgHeight = 280;
          // This bypasses the message queue and sets a fixed full-screen box.
-         this.message = TextLine.getField(string, 1, 1);
-         next = TextLine.skipWords(string, 2);
+         this.message = TextLine.getField(script, 1, 1);
+         next = TextLine.skipWords(script, 2);
       } else if ("CoverColor".equals(func)) {
          // Parsed as a long so values with the top bit set, such as 80000000, still become a
          // negative int instead of throwing.
-         this.coverColor = (int)Long.parseLong(TextLine.getField(string, 1, 1), 16);
-         next = TextLine.skipWords(string, 2);
+         this.coverColor = (int)Long.parseLong(TextLine.getField(script, 1, 1), 16);
+         next = TextLine.skipWords(script, 2);
       } else if ("addCtrl".equals(func)) {
-         int n27 = Integer.parseInt(TextLine.getField(string, 1, 1));
+         int flag = Integer.parseInt(TextLine.getField(script, 1, 1));
          // Flag 255 is never stored; setting it ends the game instead.
-         if (n27 == 255) {
+         if (flag == 255) {
             this.gameOver = true;
             return;
          }
          // Flag n lives in byte n>>3, bit n%8. For example, flag 13 is byte 1, bit 5. 32 bytes
          // hold flags 0..255.
-         int n28 = n27 >> 3;
-         int n29 = n27 % 8;
-         this.itemFlags[n28] = (byte)(this.itemFlags[n28] | 1 << n29);
-         next = TextLine.skipWords(string, 2);
+         int byteIdx = flag >> 3;
+         int bit = flag % 8;
+         this.itemFlags[byteIdx] = (byte)(this.itemFlags[byteIdx] | 1 << bit);
+         next = TextLine.skipWords(script, 2);
       } else if ("delCtrl".equals(func)) {
-         int n27 = Integer.parseInt(TextLine.getField(string, 1, 1));
-         int n28 = n27 >> 3;
-         int n29 = n27 % 8;
-         this.itemFlags[n28] = (byte)(this.itemFlags[n28] & ~(1 << n29));
-         next = TextLine.skipWords(string, 2);
+         int flag = Integer.parseInt(TextLine.getField(script, 1, 1));
+         int byteIdx = flag >> 3;
+         int bit = flag % 8;
+         this.itemFlags[byteIdx] = (byte)(this.itemFlags[byteIdx] & ~(1 << bit));
+         next = TextLine.skipWords(script, 2);
       } else if ("getThing".equals(func)) {
          // If adding or removing the item fails, the script stops here.
-         if (this.addItem(TextLine.getField(string, 1, 1), Integer.parseInt(TextLine.getField(string, 2, 1)), true) >= 0) {
-            next = TextLine.skipWords(string, 3);
+         if (this.addItem(TextLine.getField(script, 1, 1), Integer.parseInt(TextLine.getField(script, 2, 1)), true) >= 0) {
+            next = TextLine.skipWords(script, 3);
          }
       } else if ("testGetThing".equals(func)) {
-         String string15 = TextLine.getField(string, 1, 1);
-         String amount = TextLine.getField(string, 2, 1);
-         int n34;
+         String item = TextLine.getField(script, 1, 1);
+         String amount = TextLine.getField(script, 2, 1);
+         int idx;
          // The script continues only if the item exists and the change would not take its count
          // below zero.
-         if ((n34 = this.inventory.keys.indexOf(string15)) >= 0 && this.inventory.counts[n34] + Integer.parseInt(amount) >= 0) {
-            next = TextLine.skipWords(string, 3);
+         if ((idx = this.inventory.keys.indexOf(item)) >= 0 && this.inventory.counts[idx] + Integer.parseInt(amount) >= 0) {
+            next = TextLine.skipWords(script, 3);
          }
       } else if ("setFrame".equals(func)) {
-         int n35 = Integer.parseInt(TextLine.getField(string, 1, 1));
+         int frame = Integer.parseInt(TextLine.getField(script, 1, 1));
          // Frame values of 4 or more show frame index 99 instead of a frame table entry.
-         if (n35 >= 4) {
+         if (frame >= 4) {
             actor.setFrameCode(99);
          } else {
-            actor.setFrames(actor.frameTable[n35]);
+            actor.setFrames(actor.frameTable[frame]);
          }
-         next = TextLine.skipWords(string, 2);
+         next = TextLine.skipWords(script, 2);
       } else if ("addSkill".equals(func)) {
-         String string16 = TextLine.getField(string, 1, 1);
-         for (int n36 = 0; n36 < this.battleSprites.size(); ++n36) {
+         String name = TextLine.getField(script, 1, 1);
+         for (int i = 0; i < this.battleSprites.size(); ++i) {
             BattleUnit member;
             // The last party member whose label matches learns the skill. With no match the hero
             // does.
-            if ((member = (BattleUnit)this.battleSprites.elementAt(n36)).label.equals(string16)) {
+            if ((member = (BattleUnit)this.battleSprites.elementAt(i)).label.equals(name)) {
                actor = member;
             }
          }
-         actor.learnSkill(TextLine.getField(string, 2, 1), true);
-         next = TextLine.skipWords(string, 3);
+         actor.learnSkill(TextLine.getField(script, 2, 1), true);
+         next = TextLine.skipWords(script, 3);
       } else if ("moveTo".equals(func)) {
-         int n38 = Integer.parseInt(TextLine.getField(string, 1, 1));
-         int n39 = Integer.parseInt(TextLine.getField(string, 2, 1));
+         int tileX = Integer.parseInt(TextLine.getField(script, 1, 1));
+         int tileY = Integer.parseInt(TextLine.getField(script, 2, 1));
          // Centres the camera on the tile. Half the 240x320 screen is (120,160).
-         this.gameMap.setCameraTile((n38 << 4) - 120, (n39 << 4) - 160);
-         actor.setPosition((n38 << 4) - 8, (n39 << 4) - 8);
+         this.gameMap.setCameraTile((tileX << 4) - 120, (tileY << 4) - 160);
+         actor.setPosition((tileX << 4) - 8, (tileY << 4) - 8);
          this.gameMap.dirty = false;
-         next = TextLine.skipWords(string, 3);
+         next = TextLine.skipWords(script, 3);
       } else if ("setLVL".equals(func)) {
-         int n42 = Integer.parseInt(TextLine.getField(string, 1, 1));
-         int n43 = Integer.parseInt(TextLine.getField(string, 2, 1));
-         for (int n44 = 0; n44 < this.battleSprites.size(); ++n44) {
+         int unitIdx = Integer.parseInt(TextLine.getField(script, 1, 1));
+         int level = Integer.parseInt(TextLine.getField(script, 2, 1));
+         for (int i = 0; i < this.battleSprites.size(); ++i) {
             BattleUnit member;
-            if ((member = (BattleUnit)this.battleSprites.elementAt(n44)).index == n42) {
+            if ((member = (BattleUnit)this.battleSprites.elementAt(i)).index == unitIdx) {
                // Sets experience exactly to the threshold for the given level, which is 1-based.
-               member.gainExp(BattleUnit.levelThresholds[n43 - 1] - member.experience, false);
+               member.gainExp(BattleUnit.levelThresholds[level - 1] - member.experience, false);
             }
          }
-         next = TextLine.skipWords(string, 3);
+         next = TextLine.skipWords(script, 3);
       } else if (func.startsWith("if")) {
-         temp = TextLine.getField(string, 1, 1);
+         field = TextLine.getField(script, 1, 1);
          // A leading "!" tests for the flag being clear.
-         boolean bl6 = temp.startsWith("!");
-         if (bl6) {
-            temp = temp.substring(1);
+         boolean negate = field.startsWith("!");
+         if (negate) {
+            field = field.substring(1);
          }
-         int n49 = Integer.parseInt(temp);
-         int n50 = n49 >> 3;
-         int n51 = n49 % 8;
-         boolean bl5 = (this.itemFlags[n50] & 1 << n51) != 0;
-         if (!bl6 && bl5 || bl6 && !bl5) {
-            next = TextLine.skipWords(string, 2);
+         int flag = Integer.parseInt(field);
+         int byteIdx = flag >> 3;
+         int bit = flag % 8;
+         boolean set = (this.itemFlags[byteIdx] & 1 << bit) != 0;
+         if (!negate && set || negate && !set) {
+            next = TextLine.skipWords(script, 2);
          } else {
             // 条件不成立时跳到对应的 "else" 之后
             String marker = new StringBuffer(" ").append(func.substring(2)).append("else ").toString();
             // A failed test jumps past " <suffix>else ", where suffix is whatever follows "if" in
             // the command word. With no matching else the rest of the script is dropped.
-            int n53 = string.indexOf(marker);
-            if (n53 == -1) {
+            int at = script.indexOf(marker);
+            if (at == -1) {
                return;
             }
-            next = string.substring(n53 + marker.length());
+            next = script.substring(at + marker.length());
          }
       } else if (func.startsWith("selMenu")) {
-         String string17 = func.substring("selMenu".length());
-         String[] stringArray = new String[10];
-         temp = TextLine.getField(string, 1, 1);
-         int n54 = 0;
+         String marker = func.substring("selMenu".length());
+         String[] labels = new String[10];
+         field = TextLine.getField(script, 1, 1);
+         int count = 0;
          // Labels are every word after the command up to the first word that starts with the
-         // marker. At most 10 fit in stringArray, and a label beginning with the marker ends the
+         // marker. At most 10 fit in labels, and a label beginning with the marker ends the
          // list early.
-         for (; !temp.startsWith(string17); temp = TextLine.getField(string, n54 + 1, 1)) {
-            stringArray[n54++] = temp;
+         for (; !field.startsWith(marker); field = TextLine.getField(script, count + 1, 1)) {
+            labels[count++] = field;
          }
-         String[][] stringArrayArray = new String[1][n54 + 1];
-         stringArrayArray[0][0] = "0";
-         System.arraycopy(stringArray, 0, stringArrayArray[0], 1, n54);
-         this.menuOptions = new String[n54];
+         String[][] rows = new String[1][count + 1];
+         rows[0][0] = "0";
+         System.arraycopy(labels, 0, rows[0], 1, count);
+         this.menuOptions = new String[count];
          // Each menu choice's script is cut from the text between occurrences of the marker. The
          // first occurrence is inside the command word itself, so scanning starts from the second.
          // For example, "selMenuA yes no A run1 A run2" gives choice 0 = " run1 " and choice 1 = "
          // run2". The marker must not appear inside any label or script.
-         int n55 = string.indexOf(string17, string.indexOf(string17) + 1);
-         for (int n56 = 0; n56 < n54; ++n56) {
-            int n57 = n55;
-            if ((n55 = string.indexOf(string17, n57 + 1)) == -1) {
-               n55 = string.length();
+         int end = script.indexOf(marker, script.indexOf(marker) + 1);
+         for (int i = 0; i < count; ++i) {
+            int start = end;
+            if ((end = script.indexOf(marker, start + 1)) == -1) {
+               end = script.length();
             }
             // The +1 skips exactly one character past each marker occurrence. A one-character
             // marker is dropped cleanly; a longer one would leave its tail at the front of the
             // script.
-            this.menuOptions[n56] = string.substring(n57 + 1, n55);
+            this.menuOptions[i] = script.substring(start + 1, end);
          }
          OptionMenu selMenu = new OptionMenu(func, this);
          // Choices live in menuOptions until onMenuResult runs the chosen one.
          selMenu.closeKey = 1513239;
          // The menu is centred vertically, moving 7 pixels up for each row.
-         selMenu.setItemsAt(stringArrayArray, 120, 160 - stringArrayArray[0].length * 7, true);
+         selMenu.setItemsAt(rows, 120, 160 - rows[0].length * 7, true);
          selMenu.setScrollable(true, 7);
          this.menuStack.addElement(selMenu);
          return;
       } else if ("loadEnemy".equals(func)) {
-         this.enemyLevel = Integer.parseInt(TextLine.getField(string, 1, 1));
-         TileMap.currentName = TextLine.skipWords(string, 2);
+         this.enemyLevel = Integer.parseInt(TextLine.getField(script, 1, 1));
+         TileMap.currentName = TextLine.skipWords(script, 2);
       } else if ("wait".equals(func)) {
          // Everything after "wait" runs later on a new thread, and the current script ends here.
-         this.pendingScript = TextLine.skipWords(string, 1);
+         this.pendingScript = TextLine.skipWords(script, 1);
          new Thread(this).start();
          return;
       } else if ("rest".equals(func)) {
          this.coverColor = 0;
-         this.fadeFrames = Integer.parseInt(TextLine.getField(string, 1, 1));
+         this.fadeFrames = Integer.parseInt(TextLine.getField(script, 1, 1));
          this.fadeMaxFrames = this.fadeFrames;
          this.fadeActive = true;
-         next = TextLine.skipWords(string, 2);
+         next = TextLine.skipWords(script, 2);
       } else if (!func.startsWith("<")) {
-         TextLine textLine14 = new TextLine(actor, TextLine.skipWords(string, 0));
-         textLine14.done = "on".equals(func);
-         if (bl) {
-            textLine14.dispatch();
+         TextLine line = new TextLine(actor, TextLine.skipWords(script, 0));
+         line.done = "on".equals(func);
+         if (runNow) {
+            line.dispatch();
             return;
          }
-         this.effectList.addElement(textLine14);
+         this.effectList.addElement(line);
          return;
       } else {
          // Commands starting with "<" are joined with their first argument and applied through
          // useItem to the party member given by the second argument.
-         String attribute = new StringBuffer(String.valueOf(func)).append(" ").append(TextLine.getField(string, 1, 1)).toString();
-         int n64 = Integer.parseInt(TextLine.getField(string, 2, 1));
-         ((BattleUnit)this.battleSprites.elementAt(n64)).useItem(null, attribute);
-         next = TextLine.skipWords(string, 3);
+         String attribute = new StringBuffer(String.valueOf(func)).append(" ").append(TextLine.getField(script, 1, 1)).toString();
+         int memberIdx = Integer.parseInt(TextLine.getField(script, 2, 1));
+         ((BattleUnit)this.battleSprites.elementAt(memberIdx)).useItem(null, attribute);
+         next = TextLine.skipWords(script, 3);
       }
       if (next != null) {
          this.runScript(next);
@@ -2542,47 +2542,47 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       this.fadeMaxFrames = this.fadeFrames;
       this.fadeActive = true;
       this.battleEnded = true;
-      int n = this.battleSprites.size();
-      for (int i = 0; i < n; ++i) {
-         BattleUnit battleUnit = (BattleUnit)this.battleSprites.elementAt(i);
+      int count = this.battleSprites.size();
+      for (int i = 0; i < count; ++i) {
+         BattleUnit unit = (BattleUnit)this.battleSprites.elementAt(i);
          // Party members stand at x = 44*slot+54. With one or two members the slots start at 1, so
          // two members sit at 98 and 142 instead of 54 and 98.
-         battleUnit.startAction(44 * (n <= 2 ? i + 1 : i) + 22 + 32, 218);
-         this.addUnit(battleUnit);
+         unit.startAction(44 * (count <= 2 ? i + 1 : i) + 22 + 32, 218);
+         this.addUnit(unit);
       }
       if (this.rightUnits.size() > 2) {
          // 把排头的队员与中间的队员交换位置
          BattleUnit first = (BattleUnit)this.rightUnits.elementAt(0);
          // With three or more members, the first and the middle member (index (size-1)/2) swap x.
          // Both are re-added because rightUnits is kept sorted by x.
-         BattleUnit battleUnit = (BattleUnit)this.rightUnits.elementAt((this.rightUnits.size() - 1) / 2);
-         int n2 = battleUnit.sprite.worldX;
-         battleUnit.sprite.worldX = first.sprite.worldX;
-         first.sprite.worldX = n2;
+         BattleUnit unit = (BattleUnit)this.rightUnits.elementAt((this.rightUnits.size() - 1) / 2);
+         int x = unit.sprite.worldX;
+         unit.sprite.worldX = first.sprite.worldX;
+         first.sprite.worldX = x;
          this.rightUnits.removeElement(first);
-         this.rightUnits.removeElement(battleUnit);
+         this.rightUnits.removeElement(unit);
          this.addUnit(first);
-         this.addUnit(battleUnit);
+         this.addUnit(unit);
       }
       // For example, "0911" gives enemies 9 and 11.
-      int n2 = enemyList.length() / 2;
-      this.battleSprites2 = new int[n2 + this.battleSprites.size()];
+      int enemyCount = enemyList.length() / 2;
+      this.battleGroups = new int[enemyCount + this.battleSprites.size()];
       // Enemies share 176 pixels evenly. Three enemies are 58 apart, at x 61, 119 and 177.
-      int n4 = 176 / n2;
-      int n3;
-      for (n3 = 0; n3 < n2; ++n3) {
-         int n6 = Integer.parseInt(enemyList.substring(n3 << 1, (n3 << 1) + 2));
-         BattleUnit battleUnit = new BattleUnit(-n6);
-         battleUnit.startAction(n4 * n3 + n4 / 2 + 32, 100);
+      int spacing = 176 / enemyCount;
+      int i;
+      for (i = 0; i < enemyCount; ++i) {
+         int id = Integer.parseInt(enemyList.substring(i << 1, (i << 1) + 2));
+         BattleUnit unit = new BattleUnit(-id);
+         unit.startAction(spacing * i + spacing / 2 + 32, 100);
          // Enemy index is -id, so this stores id+1. Party entries below store index+1. The list is
          // handed to the image loader.
-         this.battleSprites2[n3] = -battleUnit.index + 1;
-         this.addUnit(battleUnit);
+         this.battleGroups[i] = -unit.index + 1;
+         this.addUnit(unit);
       }
-      n = n3;
-      for (; n3 < this.battleSprites2.length; ++n3) {
-         BattleUnit member = (BattleUnit)this.battleSprites.elementAt(n3 - n);
-         this.battleSprites2[n3] = member.index + 1;
+      count = i;
+      for (; i < this.battleGroups.length; ++i) {
+         BattleUnit member = (BattleUnit)this.battleSprites.elementAt(i - count);
+         this.battleGroups[i] = member.index + 1;
       }
       this.inBattle = true;
       // The battle ground image is drawn into the map buffer, which battle paint uses as its
@@ -2594,7 +2594,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       } catch (Exception exception) {
       }
       graphics.drawImage(image, 120, 160, 3);
-      GameCanvas2.loadImages("/ani.dat", this.battleSprites2, true);
+      GameCanvas2.loadImages("/ani.dat", this.battleGroups, true);
       this.battleEnded = false;
    }
 
@@ -2610,152 +2610,152 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          return null;
       }
       // 按速度从快到慢排列所有参战单位
-      Vector vector = new Vector();
+      Vector order = new Vector();
       // Builds one list of every unit, fastest first. A unit is inserted before the first unit it
       // equals or beats, so later-inserted units win ties.
-      Vector[] vectorArray = new Vector[]{this.leftUnits, this.rightUnits};
-      for (int n2 = 0; n2 < vectorArray.length; ++n2) {
-         Vector vector2 = vectorArray[n2];
-         for (int i = vector2.size() - 1; i >= 0; --i) {
-            BattleUnit a2 = (BattleUnit)vector2.elementAt(i);
-            int n = 0;
-            while (n < vector.size()) {
-               BattleUnit other = (BattleUnit)vector.elementAt(n);
-               if (a2.calcSpeed() >= other.calcSpeed()) break;
-               ++n;
+      Vector[] sides = new Vector[]{this.leftUnits, this.rightUnits};
+      for (int s = 0; s < sides.length; ++s) {
+         Vector side = sides[s];
+         for (int i = side.size() - 1; i >= 0; --i) {
+            BattleUnit unit = (BattleUnit)side.elementAt(i);
+            int pos = 0;
+            while (pos < order.size()) {
+               BattleUnit other = (BattleUnit)order.elementAt(pos);
+               if (unit.calcSpeed() >= other.calcSpeed()) break;
+               ++pos;
             }
-            vector.insertElementAt(a2, n);
+            order.insertElementAt(unit, pos);
          }
       }
-      for (int n2 = 0; n2 < vector.size(); ++n2) {
-         BattleUnit battleUnit = (BattleUnit)vector.elementAt(n2);
-         if (battleUnit.acted || battleUnit.getStat(9, 2) <= 0) continue;
+      for (int turn = 0; turn < order.size(); ++turn) {
+         BattleUnit unit = (BattleUnit)order.elementAt(turn);
+         if (unit.acted || unit.getStat(9, 2) <= 0) continue;
          // Status string one: the unit and a random unit from its own list attack each other. If
          // the random pick is the unit itself, nothing is queued and it still gets a normal turn.
-         if ("\u53cd\u95f4".equals(battleUnit.status)) {
-            BattleUnit battleUnit2;
-            if (battleUnit.index >= 0) {
-               battleUnit2 = (BattleUnit)this.rightUnits.elementAt(GameScreen.randomInt(0, this.rightUnits.size() - 1));
+         if ("\u53cd\u95f4".equals(unit.status)) {
+            BattleUnit target;
+            if (unit.index >= 0) {
+               target = (BattleUnit)this.rightUnits.elementAt(GameScreen.randomInt(0, this.rightUnits.size() - 1));
             } else {
-               battleUnit2 = (BattleUnit)this.leftUnits.elementAt(GameScreen.randomInt(0, this.leftUnits.size() - 1));
+               target = (BattleUnit)this.leftUnits.elementAt(GameScreen.randomInt(0, this.leftUnits.size() - 1));
             }
-            if (battleUnit != battleUnit2) {
-               SkillAction skillAction = new SkillAction(battleUnit, new BattleUnit[]{battleUnit2}, null, 0);
-               SkillAction skillAction2 = new SkillAction(battleUnit2, new BattleUnit[]{battleUnit}, null, 0);
+            if (unit != target) {
+               SkillAction skillAction = new SkillAction(unit, new BattleUnit[]{target}, null, 0);
+               SkillAction skillAction2 = new SkillAction(target, new BattleUnit[]{unit}, null, 0);
                this.actionQueue.addElement(skillAction);
                this.actionQueue.addElement(skillAction2);
-               battleUnit.acted = true;
+               unit.acted = true;
             }
-         } else if ("\u6df7\u4e71".equals(battleUnit.status)) {
+         } else if ("\u6df7\u4e71".equals(unit.status)) {
             // Status string two: the unit attacks a random unit from either side, possibly itself.
-            BattleUnit battleUnit2 = (BattleUnit)vector.elementAt(GameScreen.randomInt(0, vector.size() - 1));
-            SkillAction skillAction = new SkillAction(battleUnit, new BattleUnit[]{battleUnit2}, null, 0);
+            BattleUnit target = (BattleUnit)order.elementAt(GameScreen.randomInt(0, order.size() - 1));
+            SkillAction skillAction = new SkillAction(unit, new BattleUnit[]{target}, null, 0);
             this.actionQueue.addElement(skillAction);
-            battleUnit.acted = true;
+            unit.acted = true;
          }
-         if (battleUnit.acted) continue;
+         if (unit.acted) continue;
          // Party members are returned for player input. Enemies choose their action here.
-         if (battleUnit.index >= 0) {
-            battleUnit.turnOver = false;
-            return battleUnit;
+         if (unit.index >= 0) {
+            unit.turnOver = false;
+            return unit;
          }
          if (this.rightUnits.size() <= 0) continue;
          // 敌方单位的行动选择
-         battleUnit.acted = true;
-         String string = null;
-         BattleUnit battleUnit2 = null;
-         if (battleUnit.learnedSkills.length > 1) {
-            short n3 = battleUnit.getStat(5, 2);
-            short n4 = battleUnit.getStat(9, 2);
+         unit.acted = true;
+         String skill = null;
+         BattleUnit target = null;
+         if (unit.learnedSkills.length > 1) {
+            short maxHp = unit.getStat(5, 2);
+            short hp = unit.getStat(9, 2);
             // The chance to call reinforcements grows with missing troops. For example, max 300
             // and current 120 give roll 0..300 < 180, about 60%. At full troops it never happens.
-            if (GameScreen.randomInt(0, n3) < n3 - n4) {
-               for (int i = battleUnit.learnedSkills.length - 1; i > 0; --i) {
-                  if (battleUnit.learnedSkills[i].indexOf("\u63f4\u519b") == -1) continue;
-                  string = battleUnit.learnedSkills[i];
-                  battleUnit2 = battleUnit;
+            if (GameScreen.randomInt(0, maxHp) < maxHp - hp) {
+               for (int i = unit.learnedSkills.length - 1; i > 0; --i) {
+                  if (unit.learnedSkills[i].indexOf("\u63f4\u519b") == -1) continue;
+                  skill = unit.learnedSkills[i];
+                  target = unit;
                   break;
                }
             }
             // Rescue skills are considered only when some enemy that entered the battle is no
             // longer on the field.
-            if (string == null && this.leftUnits.size() < this.battleUnits.size()) {
-               for (int n5 = battleUnit.learnedSkills.length - 1; n5 > 0; --n5) {
-                  if (battleUnit.learnedSkills[n5].indexOf("\u6551\u5175") == -1) continue;
-                  for (int n6 = 0; n6 < this.battleUnits.size(); ++n6) {
-                     BattleUnit battleUnit4 = (BattleUnit)this.battleUnits.elementAt(n6);
-                     if (this.leftUnits.indexOf(battleUnit4) != -1) continue;
-                     string = battleUnit.learnedSkills[n5];
-                     battleUnit2 = battleUnit;
+            if (skill == null && this.leftUnits.size() < this.battleUnits.size()) {
+               for (int k = unit.learnedSkills.length - 1; k > 0; --k) {
+                  if (unit.learnedSkills[k].indexOf("\u6551\u5175") == -1) continue;
+                  for (int j = 0; j < this.battleUnits.size(); ++j) {
+                     BattleUnit reserve = (BattleUnit)this.battleUnits.elementAt(j);
+                     if (this.leftUnits.indexOf(reserve) != -1) continue;
+                     skill = unit.learnedSkills[k];
+                     target = unit;
                      break;
                   }
                   break;
                }
             }
-            short force = battleUnit.getStat(1, 2);
-            short wit = battleUnit.getStat(2, 2);
+            short force = unit.getStat(1, 2);
+            short wit = unit.getStat(2, 2);
             // A random skill is tried when roll 0..force+wit is below 2*wit-force. For example,
             // force 60 and wit 90 give about 79%. It never happens when force is at least twice
             // wit, and a reinforcement skill drawn this way is discarded.
-            if (string == null && GameScreen.randomInt(0, force + wit) < wit + wit - force && (string = battleUnit.learnedSkills[GameScreen.randomInt(1, battleUnit.learnedSkills.length - 1)]).indexOf("\u63f4\u519b") != -1) {
-               string = null;
+            if (skill == null && GameScreen.randomInt(0, force + wit) < wit + wit - force && (skill = unit.learnedSkills[GameScreen.randomInt(1, unit.learnedSkills.length - 1)]).indexOf("\u63f4\u519b") != -1) {
+               skill = null;
             }
          }
          // A reinforcement skill with no chosen target goes to the first ally below two thirds of
          // max troops. For example, max 300 means below 200.
-         if (string != null && string.indexOf("\u63f4\u519b") != -1 && battleUnit2 == null) {
+         if (skill != null && skill.indexOf("\u63f4\u519b") != -1 && target == null) {
             for (int i = this.leftUnits.size() - 1; i >= 0; --i) {
                BattleUnit ally;
                if ((ally = (BattleUnit)this.leftUnits.elementAt(i)).getStat(9, 2) < (ally.getStat(5, 2) << 1) / 3) {
-                  battleUnit2 = ally;
+                  target = ally;
                   break;
                }
             }
          }
-         if (string != null) {
-            int[] nArray = battleUnit.calcStats(SkillAction.lookupLevel(string));
+         if (skill != null) {
+            int[] cost = unit.calcStats(SkillAction.lookupLevel(skill));
             // Costs come back as negative deltas. Stat 10 must cover the cost. Stat 9 must stay
             // above it, so a skill can never spend the last troops.
-            if (battleUnit.getStat(10, 2) < -nArray[10] || battleUnit.getStat(9, 2) <= -nArray[9]) {
-               string = null;
+            if (unit.getStat(10, 2) < -cost[10] || unit.getStat(9, 2) <= -cost[9]) {
+               skill = null;
             }
          }
-         SkillAction battleUnit5;
-         if (string != null) {
+         SkillAction action;
+         if (skill != null) {
             // Tag-29 skills hit a random party member. Other skills go to the chosen or a random
             // ally of the caster.
-            if (BattleUnit.getTag(GameCanvas2.lookupName(string), 29) != null) {
-               int n = GameScreen.randomInt(0, this.rightUnits.size() - 1);
-               battleUnit5 = new SkillAction(battleUnit, new BattleUnit[]{(BattleUnit)this.rightUnits.elementAt(n)}, string, 1);
+            if (BattleUnit.getTag(GameCanvas2.lookupName(skill), 29) != null) {
+               int pick = GameScreen.randomInt(0, this.rightUnits.size() - 1);
+               action = new SkillAction(unit, new BattleUnit[]{(BattleUnit)this.rightUnits.elementAt(pick)}, skill, 1);
             } else {
-               if (battleUnit2 == null) {
-                  battleUnit2 = (BattleUnit)this.leftUnits.elementAt(GameScreen.randomInt(0, this.leftUnits.size() - 1));
+               if (target == null) {
+                  target = (BattleUnit)this.leftUnits.elementAt(GameScreen.randomInt(0, this.leftUnits.size() - 1));
                }
-               battleUnit5 = new SkillAction(battleUnit, new BattleUnit[]{battleUnit2}, string, 1);
+               action = new SkillAction(unit, new BattleUnit[]{target}, skill, 1);
                // A boss widens a skill without tag 25 to the whole target side 60% of the time. A
                // plain attack is widened 40% of the time.
-               if (battleUnit.boss && GameScreen.randomInt(0, 100) <= 60 && string != null && BattleUnit.getTag(GameCanvas2.lookupName(string), 25) == null) {
+               if (unit.boss && GameScreen.randomInt(0, 100) <= 60 && skill != null && BattleUnit.getTag(GameCanvas2.lookupName(skill), 25) == null) {
                   BattleUnit[] targets;
-                  if (battleUnit2.index >= 0) {
+                  if (target.index >= 0) {
                      targets = new BattleUnit[this.rightUnits.size()];
                      this.rightUnits.copyInto(targets);
                   } else {
                      targets = new BattleUnit[this.leftUnits.size()];
                      this.leftUnits.copyInto(targets);
                   }
-                  battleUnit5 = new SkillAction(battleUnit, targets, string, 1);
+                  action = new SkillAction(unit, targets, skill, 1);
                }
             }
          } else {
-            int n = GameScreen.randomInt(0, this.rightUnits.size() - 1);
-            battleUnit5 = new SkillAction(battleUnit, new BattleUnit[]{(BattleUnit)this.rightUnits.elementAt(n)}, null, 0);
-            if (battleUnit.boss && GameScreen.randomInt(0, 100) <= 40) {
-               BattleUnit[] battleUnitArray2 = new BattleUnit[this.rightUnits.size()];
-               this.rightUnits.copyInto(battleUnitArray2);
-               battleUnit5 = new SkillAction(battleUnit, battleUnitArray2, null, 0);
+            int pick = GameScreen.randomInt(0, this.rightUnits.size() - 1);
+            action = new SkillAction(unit, new BattleUnit[]{(BattleUnit)this.rightUnits.elementAt(pick)}, null, 0);
+            if (unit.boss && GameScreen.randomInt(0, 100) <= 40) {
+               BattleUnit[] allTargets = new BattleUnit[this.rightUnits.size()];
+               this.rightUnits.copyInto(allTargets);
+               action = new SkillAction(unit, allTargets, null, 0);
             }
          }
-         this.actionQueue.addElement(battleUnit5);
+         this.actionQueue.addElement(action);
       }
       // Reaching here means every living unit has an action, so the round can run.
       this.battleRunning = true;
@@ -2771,90 +2771,90 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     * rightUnits (index >= 0) and leftUnits are kept ordered by sprite x, left to right. Enemies
     * also go into battleUnits, which keeps them after they leave leftUnits.
     */
-   public final void addUnit(BattleUnit battleUnit) {
-      if (battleUnit.index >= 0) {
+   public final void addUnit(BattleUnit unit) {
+      if (unit.index >= 0) {
          int size = this.rightUnits.size();
-         int n = size;
+         int pos = size;
          for (int i = 0; i < size; ++i) {
-            BattleUnit battleUnit2 = (BattleUnit)this.rightUnits.elementAt(i);
-            if (battleUnit.sprite.worldX < battleUnit2.sprite.worldX) {
-               n = i;
+            BattleUnit other = (BattleUnit)this.rightUnits.elementAt(i);
+            if (unit.sprite.worldX < other.sprite.worldX) {
+               pos = i;
                break;
             }
          }
-         this.rightUnits.insertElementAt(battleUnit, n);
+         this.rightUnits.insertElementAt(unit, pos);
          return;
       }
       int size = this.leftUnits.size();
-      int n = size;
+      int pos = size;
       for (int i = 0; i < size; ++i) {
-         BattleUnit battleUnit3 = (BattleUnit)this.leftUnits.elementAt(i);
-         if (battleUnit.sprite.worldX < battleUnit3.sprite.worldX) {
-            n = i;
+         BattleUnit other = (BattleUnit)this.leftUnits.elementAt(i);
+         if (unit.sprite.worldX < other.sprite.worldX) {
+            pos = i;
             break;
          }
       }
       // Uses the leftUnits position for battleUnits too. The two lists match only while no enemy
       // has been removed.
-      this.battleUnits.insertElementAt(battleUnit, n);
-      this.leftUnits.insertElementAt(battleUnit, n);
+      this.battleUnits.insertElementAt(unit, pos);
+      this.leftUnits.insertElementAt(unit, pos);
    }
 
    /**
     * A skill menu is never rebuilt in place.
     */
-   private void openItemMenu(String string, OptionMenu optionMenu) {
+   private void openItemMenu(String title, OptionMenu optionMenu) {
       if (optionMenu != null && optionMenu.title.startsWith("\u65bd\u5c55")) {
          return;
       }
-      String[][] stringArrayArray = null;
-      String[][] stringArrayArray2 = null;
-      boolean bl = false;
-      if (string.startsWith("\u4f7f\u7528")) {
-         stringArrayArray = new String[][]{GameCanvas2.menuLabels};
-      } else if (string.startsWith("\u51fa\u552e")) {
-         stringArrayArray = GameCanvas2.texts[0];
-      } else if (string.startsWith("\u88c5\u4e0a")) {
-         bl = true;
-         int n = Integer.parseInt(TextLine.getFieldWithSeparator(string, 1, 1, "."));
-         int n2 = Integer.parseInt(TextLine.getFieldWithSeparator(string, 2, 1, "."));
-         BattleUnit battleUnit = (BattleUnit)this.battleSprites.elementAt(n);
+      String[][] tables = null;
+      String[][] rows = null;
+      boolean includeNone = false;
+      if (title.startsWith("\u4f7f\u7528")) {
+         tables = new String[][]{GameCanvas2.menuLabels};
+      } else if (title.startsWith("\u51fa\u552e")) {
+         tables = GameCanvas2.texts[0];
+      } else if (title.startsWith("\u88c5\u4e0a")) {
+         includeNone = true;
+         int memberIdx = Integer.parseInt(TextLine.getFieldWithSeparator(title, 1, 1, "."));
+         int slot = Integer.parseInt(TextLine.getFieldWithSeparator(title, 2, 1, "."));
+         BattleUnit member = (BattleUnit)this.battleSprites.elementAt(memberIdx);
          // Each equipped item's group within text table 0 is read from byte 1 of its packed id.
-         int[] nArray = new int[]{GameCanvas2.findIndex(battleUnit.items[0]) >> 8 & 0xFF, GameCanvas2.findIndex(battleUnit.items[1]) >> 8 & 0xFF, GameCanvas2.findIndex(battleUnit.items[2]) >> 8 & 0xFF};
+         int[] groups = new int[]{GameCanvas2.findIndex(member.items[0]) >> 8 & 0xFF, GameCanvas2.findIndex(member.items[1]) >> 8 & 0xFF, GameCanvas2.findIndex(member.items[2]) >> 8 & 0xFF};
          int count = GameCanvas2.texts[0].length - 2;
-         stringArrayArray = new String[count][];
-         int n3 = 0;
+         tables = new String[count][];
+         int used = 0;
          // 排除与其他装备栏同类的装备
          for (int i = 0; i < count; ++i) {
-            boolean bl2 = false;
-            for (int j = 0; j < nArray.length; ++j) {
+            boolean hidden = false;
+            for (int j = 0; j < groups.length; ++j) {
                // Group i+2 is hidden when another slot holds an item of that group. The first
                // group is hidden when this slot's own item is group 2.
-               if (i == 0 ? nArray[n2] == 2 : i + 2 == nArray[j] && j != n2) {
-                  bl2 = true;
+               if (i == 0 ? groups[slot] == 2 : i + 2 == groups[j] && j != slot) {
+                  hidden = true;
                }
             }
-            if (!bl2) {
-               stringArrayArray[n3++] = GameCanvas2.texts[0][i + 2];
+            if (!hidden) {
+               tables[used++] = GameCanvas2.texts[0][i + 2];
             }
          }
-      } else if (string.startsWith("\u5e26\u9886")) {
-         stringArrayArray = new String[][]{GameCanvas2.texts[0][0]};
-      } else if (string.startsWith("\u65bd\u5c55")) {
-         int n = Integer.parseInt(TextLine.getFieldWithSeparator(string, 1, 1, "."));
-         BattleUnit battleUnit = (BattleUnit)this.battleSprites.elementAt(n);
-         stringArrayArray2 = new String[][]{battleUnit.learnedSkills};
+      } else if (title.startsWith("\u5e26\u9886")) {
+         tables = new String[][]{GameCanvas2.texts[0][0]};
+      } else if (title.startsWith("\u65bd\u5c55")) {
+         int memberIdx = Integer.parseInt(TextLine.getFieldWithSeparator(title, 1, 1, "."));
+         BattleUnit member = (BattleUnit)this.battleSprites.elementAt(memberIdx);
+         rows = new String[][]{member.learnedSkills};
       }
-      if (stringArrayArray2 == null) {
-         stringArrayArray2 = new String[][]{this.inventory.buildLabels(stringArrayArray, true, bl)};
+      if (rows == null) {
+         rows = new String[][]{this.inventory.buildLabels(tables, true, includeNone)};
       }
       // With an existing menu, only its items are replaced.
-      OptionMenu optionMenu2 = optionMenu;
+      OptionMenu menu = optionMenu;
       if (optionMenu == null) {
-         optionMenu2 = new OptionMenu(string, this);
-         this.addMenu(optionMenu2);
+         menu = new OptionMenu(title, this);
+         this.addMenu(menu);
       }
-      optionMenu2.setItemsAt(stringArrayArray2, this.panelX + this.panelWidth / 2, 8 + this.panelY, true);
+      menu.setItemsAt(rows, this.panelX + this.panelWidth / 2, 8 + this.panelY, true);
    }
 
    private void addMenu(OptionMenu optionMenu) {
@@ -2865,27 +2865,27 @@ public final class GameScreen extends GameScreen2 implements Runnable {
 
    /**
     * Digits are right-aligned to end at x, and the sign is dropped. Three digits 7 pixels wide
-    * start at x-24, x-16 and x-8. n4 picks the row of the digit strip.
+    * start at x-24, x-16 and x-8. style picks the row of the digit strip.
     */
-   public final void drawNumber(Graphics graphics, int n, int n2, int n3, int n4) {
-      if (n < 0) {
-         n = -n;
+   public final void drawNumber(Graphics graphics, int value, int x, int y, int style) {
+      if (value < 0) {
+         value = -value;
       }
-      this.numberAnim.srcY = n4 * this.numberAnim.frameHeight;
-      String string = Integer.toString(n);
-      int n5 = string.length();
-      for (int i = 0; i < n5; ++i) {
+      this.numberAnim.srcY = style * this.numberAnim.frameHeight;
+      String digits = Integer.toString(value);
+      int length = digits.length();
+      for (int i = 0; i < length; ++i) {
          // Converts a digit character to a frame index, from '0' (48) to 0.
-         this.numberAnim.setFrameCode(string.charAt(i) - 48);
-         this.numberAnim.setPosition(n2 + (i - n5) * (this.numberAnim.frameWidth + 1), n3);
+         this.numberAnim.setFrameCode(digits.charAt(i) - 48);
+         this.numberAnim.setPosition(x + (i - length) * (this.numberAnim.frameWidth + 1), y);
          this.numberAnim.paint(graphics);
       }
    }
 
-   private void delNpc(String string) {
-      String string2 = TextLine.getField(string, 0, 1);
+   private void delNpc(String script) {
+      String name = TextLine.getField(script, 0, 1);
       for (int i = this.mapObjects.size() - 1; i >= 0; --i) {
-         if (!string2.equals(((AnimatedSprite)this.mapObjects.elementAt(i)).label)) continue;
+         if (!name.equals(((AnimatedSprite)this.mapObjects.elementAt(i)).label)) continue;
          this.mapObjects.removeElementAt(i);
          return;
       }
@@ -2895,7 +2895,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     * The location text is "name tileX tileY frame". battleEnded is held true during loading to
     * keep paint and keys out.
     */
-   private void enterMap(String string, boolean bl) {
+   private void enterMap(String location, boolean placeHero) {
       TileMap.currentName = null;
       this.menuStack.removeAllElements();
       this.lastKey = 0;
@@ -2905,20 +2905,20 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       this.fadeFrames = 16;
       this.fadeMaxFrames = this.fadeFrames;
       this.fadeActive = true;
-      String string2 = TextLine.getField(string, 0, 1);
+      String mapName = TextLine.getField(location, 0, 1);
       // The hero is always re-added first, because paint and findNpcAt rely on index 0 being the
       // hero.
       this.mapObjects.removeAllElements();
       this.mapObjects.addElement(this.hero);
       this.effectList.removeAllElements();
       System.gc();
-      this.gameMap.load(this, string2);
+      this.gameMap.load(this, mapName);
       // A loaded game keeps the position restored from the save and passes false.
-      if (this.hero != null && bl) {
-         int n = Integer.parseInt(TextLine.getField(string, 1, 1));
-         int n2 = Integer.parseInt(TextLine.getField(string, 2, 1));
-         this.hero.setPosition((n << 4) - 8, (n2 << 4) - 8);
-         this.hero.maxFrames = Integer.parseInt(TextLine.getField(string, 3, 1));
+      if (this.hero != null && placeHero) {
+         int tileX = Integer.parseInt(TextLine.getField(location, 1, 1));
+         int tileY = Integer.parseInt(TextLine.getField(location, 2, 1));
+         this.hero.setPosition((tileX << 4) - 8, (tileY << 4) - 8);
+         this.hero.maxFrames = Integer.parseInt(TextLine.getField(location, 3, 1));
          this.hero.setFrames(this.hero.frameTable[this.hero.maxFrames]);
       }
       // Centres the camera on the hero.
@@ -2927,92 +2927,92 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       this.battleEnded = false;
    }
 
-   private static void drawPanel(Graphics graphics, int n, int n2, int n3, int n4, int[] nArray) {
-      graphics.setColor(nArray[0]);
-      graphics.fillRoundRect(n, n2, n3, n4, 6, 6);
-      graphics.setColor(nArray[1]);
-      graphics.drawRoundRect(n + 1, n2 + 1, n3 - 2, n4 - 2, 6, 6);
-      graphics.setColor(nArray[2]);
-      graphics.drawRoundRect(n + 2, n2 + 2, n3 - 4, n4 - 4, 6, 6);
+   private static void drawPanel(Graphics graphics, int x, int y, int width, int height, int[] colors) {
+      graphics.setColor(colors[0]);
+      graphics.fillRoundRect(x, y, width, height, 6, 6);
+      graphics.setColor(colors[1]);
+      graphics.drawRoundRect(x + 1, y + 1, width - 2, height - 2, 6, 6);
+      graphics.setColor(colors[2]);
+      graphics.drawRoundRect(x + 2, y + 2, width - 4, height - 4, 6, 6);
    }
 
    // 在面板中绘制带 <C=..>、<S=..> 标记和 "/r" 换行的文字，返回放不下的剩余部分
-   private static String fillTextBox(Graphics graphics, String string, int n, int n2, int n3, int n4, int[] nArray) {
-      GameScreen.drawPanel(graphics, n, n2, n3, n4, nArray);
-      graphics.setColor(nArray[3]);
-      int textHeight = n4 - 8;
-      int textWidth = n3 - 8;
-      int top = n2 + 5;
-      int left = n + 4;
-      if (string != null && string.length() > 0) {
+   private static String fillTextBox(Graphics graphics, String text, int x, int y, int width, int height, int[] colors) {
+      GameScreen.drawPanel(graphics, x, y, width, height, colors);
+      graphics.setColor(colors[3]);
+      int textHeight = height - 8;
+      int textWidth = width - 8;
+      int top = y + 5;
+      int left = x + 4;
+      if (text != null && text.length() > 0) {
          Font font = graphics.getFont();
-         int n7 = font.getHeight();
+         int lineHeight = font.getHeight();
          // A box shorter than one line still shows one line.
-         if (textHeight < n7) {
-            textHeight = n7;
+         if (textHeight < lineHeight) {
+            textHeight = lineHeight;
          }
          int breakLength = "/r".length();
-         int n5 = string.length();
+         int length = text.length();
          int pos = 0;
-         String string2 = "";
-         int n9 = graphics.getColor();
+         String openColor = "";
+         int startColor = graphics.getColor();
          // Lines step by font height plus 4, and only lines that fit fully in the box are drawn.
-         for (int n11 = top; pos < n5 && n11 + n7 <= top + textHeight; n11 += n7 + 4) {
-            int n6;
-            if ((n6 = string.indexOf("/r", pos)) == -1) {
-               n6 = string.length();
+         for (int lineY = top; pos < length && lineY + lineHeight <= top + textHeight; lineY += lineHeight + 4) {
+            int lineEnd;
+            if ((lineEnd = text.indexOf("/r", pos)) == -1) {
+               lineEnd = text.length();
             }
-            int n10 = left;
-            for (; pos < n6; ++pos) {
-               while (pos < n6 && string.charAt(pos) == '<') {
-                  String string5;
-                  if ((string5 = string.substring(pos)).startsWith("<S=")) {
-                     String string4 = string5.substring(0, string5.indexOf(">") + 1);
-                     // "<S=n>" indents by n widths of one CJK glyph.
-                     n10 += Integer.parseInt(string4.substring(3, string4.length() - 1)) * font.charWidth('\u5b57');
-                     pos += string4.length();
+            int charX = left;
+            for (; pos < lineEnd; ++pos) {
+               while (pos < lineEnd && text.charAt(pos) == '<') {
+                  String rest;
+                  if ((rest = text.substring(pos)).startsWith("<S=")) {
+                     String tag = rest.substring(0, rest.indexOf(">") + 1);
+                     // "<S=x>" indents by x widths of one CJK glyph.
+                     charX += Integer.parseInt(tag.substring(3, tag.length() - 1)) * font.charWidth('\u5b57');
+                     pos += tag.length();
                      continue;
                   }
-                  if (string5.startsWith("<C=")) {
-                     String string4 = string5.substring(0, string5.indexOf(">") + 1);
+                  if (rest.startsWith("<C=")) {
+                     String tag = rest.substring(0, rest.indexOf(">") + 1);
                      // "<C=hex>" sets an RGB colour and "</C>" restores the colour the box started
                      // with.
-                     graphics.setColor(Integer.parseInt(string4.substring(3, string4.length() - 1), 16));
-                     pos += string4.length();
-                     string2 = string4;
+                     graphics.setColor(Integer.parseInt(tag.substring(3, tag.length() - 1), 16));
+                     pos += tag.length();
+                     openColor = tag;
                      continue;
                   }
-                  if (!string5.startsWith("</C>")) {
+                  if (!rest.startsWith("</C>")) {
                      break;
                   }
-                  graphics.setColor(n9);
-                  string2 = null;
+                  graphics.setColor(startColor);
+                  openColor = null;
                   pos += 4;
                }
-               if (pos >= n6) {
+               if (pos >= lineEnd) {
                   break;
                }
-               char c = string.charAt(pos);
-               int n12 = font.charWidth(c);
+               char c = text.charAt(pos);
+               int charWidth = font.charWidth(c);
                // A line that runs out of width is cut mid-text. The rest is returned as the next
                // page.
-               if (n10 + n12 > left + textWidth) {
+               if (charX + charWidth > left + textWidth) {
                   break;
                }
                // Characters above 0xFF are drawn 2 pixels higher than Latin ones so both sit on
                // the same baseline.
-               graphics.drawChar(c, n10, n11 + (c > '\u00ff' ? 0 : 2) + 1, 20);
-               n10 += n12;
+               graphics.drawChar(c, charX, lineY + (c > '\u00ff' ? 0 : 2) + 1, 20);
+               charX += charWidth;
             }
             // "/r" is skipped only when the line reached it, not when the width ran out first.
-            if (pos == n6) {
+            if (pos == lineEnd) {
                pos += breakLength;
             }
          }
-         if (pos < n5) {
+         if (pos < length) {
             // The remainder starts with the last open colour tag so the colour carries on to the
             // next page.
-            return new StringBuffer(String.valueOf(string2 == null ? "" : string2)).append(string.substring(pos)).toString();
+            return new StringBuffer(String.valueOf(openColor == null ? "" : openColor)).append(text.substring(pos)).toString();
          }
          return null;
       }
@@ -3023,42 +3023,42 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     * Silver is kept apart from the inventory. The return value is the new amount, or -1 if silver
     * would go negative; for other items a negative result means the item is unknown.
     */
-   public final int addItem(String string, int n, boolean bl) {
-      if (string == null) {
+   public final int addItem(String item, int amount, boolean announce) {
+      if (item == null) {
          return 0;
       }
-      String string2 = TextLine.getField(string, 0, 1);
-      int n2 = 0;
-      if ("\u767d\u94f6".equals(string2)) {
-         if (this.silver + n < 0) {
+      String name = TextLine.getField(item, 0, 1);
+      int result = 0;
+      if ("\u767d\u94f6".equals(name)) {
+         if (this.silver + amount < 0) {
             this.showMessage("<PD>.\u94f6\u5b50\u4e0d\u591f.");
             return -1;
          }
-         this.silver += n;
-         n2 = this.silver;
+         this.silver += amount;
+         result = this.silver;
       } else {
-         n2 = this.inventory.increment(string2, n);
-         if (n2 < 0) {
-            this.showMessage(new StringBuffer("<PD>.\u9053\u5177").append(string2).append("\u4e0d\u5b58\u5728.").toString());
+         result = this.inventory.increment(name, amount);
+         if (result < 0) {
+            this.showMessage(new StringBuffer("<PD>.\u9053\u5177").append(name).append("\u4e0d\u5b58\u5728.").toString());
          }
       }
-      // Only gains are announced, and only when bl is set.
-      if (bl && n > 0) {
-         this.showMessage(new StringBuffer("<PD>.\u83b7").append(n).append(string2).append(".").toString());
+      // Only gains are announced, and only when announce is set.
+      if (announce && amount > 0) {
+         this.showMessage(new StringBuffer("<PD>.\u83b7").append(amount).append(name).append(".").toString());
       }
-      return n2;
+      return result;
    }
 
    /**
     * The selected tab has no bottom line, so it opens into the panel below.
     */
-   private void drawUnitInfo(Graphics graphics, BattleUnit battleUnit) {
-      if (battleUnit == null) {
+   private void drawUnitInfo(Graphics graphics, BattleUnit unit) {
+      if (unit == null) {
          return;
       }
       int x = this.tabX;
-      int n2 = x;
-      int n = this.tabY + this.tabHeight + 1;
+      int left = x;
+      int top = this.tabY + this.tabHeight + 1;
       for (int i = 0; i < this.menuLabels.length; ++i) {
          graphics.setColor(7365122);
          // Draws the tab's slanted top-left corner one line at a time.
@@ -3083,61 +3083,61 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          x += this.tabWidth;
       }
       graphics.setColor(7365122);
-      graphics.fillRect(n2, n, 160, 130);
+      graphics.fillRect(left, top, 160, 130);
       graphics.setColor(10978387);
-      graphics.drawLine(n2, n, n2, n + 130);
-      graphics.drawLine(n2 + 160, n, n2 + 160, n + 130);
-      graphics.drawLine(n2, n + 130, n2 + 160, n + 130);
+      graphics.drawLine(left, top, left, top + 130);
+      graphics.drawLine(left + 160, top, left + 160, top + 130);
+      graphics.drawLine(left, top + 130, left + 160, top + 130);
       if (this.selectedLabel == 0) {
-         graphics.drawLine(n2, n + 70, n2 + 160, n + 70);
-         graphics.drawLine(n2 + 39, n + 70, n2 + 39, n + 130);
+         graphics.drawLine(left, top + 70, left + 160, top + 70);
+         graphics.drawLine(left + 39, top + 70, left + 39, top + 130);
          graphics.setColor(16777215);
-         graphics.drawString(battleUnit.label, n2 + 4, n + 7, 20);
-         graphics.drawString(new StringBuffer("\u7b49\u7ea7\uff1a").append(battleUnit.getStat(0, 2)).toString(), n2 + 4, n + 27, 20);
-         graphics.drawString(new StringBuffer("\u6b66\u529b\uff1a").append(battleUnit.getStat(1, 2)).toString(), n2 + 80, n + 7, 20);
-         graphics.drawString(new StringBuffer("\u667a\u529b\uff1a").append(battleUnit.getStat(2, 2)).toString(), n2 + 80, n + 27, 20);
-         if (battleUnit.index >= 0) {
+         graphics.drawString(unit.label, left + 4, top + 7, 20);
+         graphics.drawString(new StringBuffer("\u7b49\u7ea7\uff1a").append(unit.getStat(0, 2)).toString(), left + 4, top + 27, 20);
+         graphics.drawString(new StringBuffer("\u6b66\u529b\uff1a").append(unit.getStat(1, 2)).toString(), left + 80, top + 7, 20);
+         graphics.drawString(new StringBuffer("\u667a\u529b\uff1a").append(unit.getStat(2, 2)).toString(), left + 80, top + 27, 20);
+         if (unit.index >= 0) {
             // Experience to the next level is levelThresholds[level] * speedScale[index] / 100 -
             // experience. For example, 200 and 120 give 240 minus current experience.
-            graphics.drawString(new StringBuffer("\u4e0b\u7ea7\uff1a").append(BattleUnit.levelThresholds[battleUnit.getStat(0, 2)] * BattleUnit.speedScale[battleUnit.index] / 100 - battleUnit.experience).append("\u7ecf\u9a8c").toString(), n2 + 4, n + 47, 20);
+            graphics.drawString(new StringBuffer("\u4e0b\u7ea7\uff1a").append(BattleUnit.levelThresholds[unit.getStat(0, 2)] * BattleUnit.speedScale[unit.index] / 100 - unit.experience).append("\u7ecf\u9a8c").toString(), left + 4, top + 47, 20);
          } else {
-            graphics.drawString(new StringBuffer("\u7ecf\u9a8c\uff1a").append(battleUnit.getStat(8, 2)).append("\u70b9").toString(), n2 + 4, n + 47, 20);
+            graphics.drawString(new StringBuffer("\u7ecf\u9a8c\uff1a").append(unit.getStat(8, 2)).append("\u70b9").toString(), left + 4, top + 47, 20);
          }
-         String[] string2 = BattleUnit.getTags(battleUnit.weaponName);
-         graphics.drawString(battleUnit.weaponName == null ? "\u65e0" : battleUnit.weaponName.substring(0, battleUnit.weaponName.indexOf(":")), n2 + 20, n + 80, 17);
-         graphics.drawString("\u7279\u6027", n2 + 20, n + 100, 17);
-         for (int i = 0; i < string2.length; ++i) {
-            graphics.drawString(string2[i], n2 + 42, n + 74 + i * 17, 20);
+         String[] traits = BattleUnit.getTags(unit.weaponName);
+         graphics.drawString(unit.weaponName == null ? "\u65e0" : unit.weaponName.substring(0, unit.weaponName.indexOf(":")), left + 20, top + 80, 17);
+         graphics.drawString("\u7279\u6027", left + 20, top + 100, 17);
+         for (int i = 0; i < traits.length; ++i) {
+            graphics.drawString(traits[i], left + 42, top + 74 + i * 17, 20);
          }
          return;
       }
       if (this.selectedLabel == 1) {
          graphics.setColor(16777215);
-         graphics.drawString(new StringBuffer("\u7edf\u7387\uff1a").append(battleUnit.getStat(4, 2)).toString(), n2 + 4, n + 8, 20);
-         graphics.drawString(new StringBuffer("\u5175\u529b\uff1a").append(battleUnit.getStat(9, 2)).append("/").append(battleUnit.getStat(5, 2)).toString(), n2 + 4, n + 8 + 18, 20);
-         graphics.drawString(new StringBuffer("\u8ba1\u8c0b\uff1a").append(battleUnit.getStat(10, 2)).append("/").append(battleUnit.getStat(6, 2)).toString(), n2 + 4, n + 8 + 36, 20);
-         graphics.drawString(new StringBuffer("\u5175\u79cd\u653b\u51fb\uff1a").append(battleUnit.getStat(11, 2)).toString(), n2 + 4, n + 8 + 54, 20);
-         graphics.drawString(new StringBuffer("\u5175\u79cd\u9632\u5fa1\uff1a").append(battleUnit.getStat(12, 2)).toString(), n2 + 4, n + 8 + 72, 20);
-         graphics.drawString(new StringBuffer("\u6218\u6597\u901f\u5ea6\uff1a").append(battleUnit.calcSpeed()).toString(), n2 + 4, n + 8 + 90, 20);
+         graphics.drawString(new StringBuffer("\u7edf\u7387\uff1a").append(unit.getStat(4, 2)).toString(), left + 4, top + 8, 20);
+         graphics.drawString(new StringBuffer("\u5175\u529b\uff1a").append(unit.getStat(9, 2)).append("/").append(unit.getStat(5, 2)).toString(), left + 4, top + 8 + 18, 20);
+         graphics.drawString(new StringBuffer("\u8ba1\u8c0b\uff1a").append(unit.getStat(10, 2)).append("/").append(unit.getStat(6, 2)).toString(), left + 4, top + 8 + 36, 20);
+         graphics.drawString(new StringBuffer("\u5175\u79cd\u653b\u51fb\uff1a").append(unit.getStat(11, 2)).toString(), left + 4, top + 8 + 54, 20);
+         graphics.drawString(new StringBuffer("\u5175\u79cd\u9632\u5fa1\uff1a").append(unit.getStat(12, 2)).toString(), left + 4, top + 8 + 72, 20);
+         graphics.drawString(new StringBuffer("\u6218\u6597\u901f\u5ea6\uff1a").append(unit.calcSpeed()).toString(), left + 4, top + 8 + 90, 20);
          return;
       }
       if (this.selectedLabel == 2) {
-         graphics.drawLine(n2, n + 80, n2 + 160, n + 80);
-         graphics.drawLine(n2 + 40, n + 80, n2 + 40, n + 130);
+         graphics.drawLine(left, top + 80, left + 160, top + 80);
+         graphics.drawLine(left + 40, top + 80, left + 40, top + 130);
          graphics.setColor(16777215);
-         for (int i = 0; i < battleUnit.items.length - 1; ++i) {
-            graphics.drawString(battleUnit.items[i], n2 + 15, n + 12 + i * 21, 20);
+         for (int i = 0; i < unit.items.length - 1; ++i) {
+            graphics.drawString(unit.items[i], left + 15, top + 12 + i * 21, 20);
          }
-         String troop = battleUnit.items[3];
-         graphics.drawString("\u5175\u79cd", n2 + 6, n + 98, 20);
-         graphics.drawString(TextLine.getField(troop, 0, 1), n2 + 52, n + 98, 20);
+         String troop = unit.items[3];
+         graphics.drawString("\u5175\u79cd", left + 6, top + 98, 20);
+         graphics.drawString(TextLine.getField(troop, 0, 1), left + 52, top + 98, 20);
          return;
       }
       if (this.selectedLabel == 3) {
          graphics.setColor(16777215);
-         String[] aString = battleUnit.learnedSkills;
-         for (int i = 0; i < aString.length - 1; ++i) {
-            graphics.drawString(aString[i + 1], n2 + 3 + i % 3 * 53, n + 18 * (i / 3) + 5, 20);
+         String[] skills = unit.learnedSkills;
+         for (int i = 0; i < skills.length - 1; ++i) {
+            graphics.drawString(skills[i + 1], left + 3 + i % 3 * 53, top + 18 * (i / 3) + 5, 20);
          }
       }
    }
@@ -3146,58 +3146,58 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     * Maps key codes to Canvas game actions: -1 up (1), -2 down (6), -3 left (2), -4 right (5), and
     * -5 or -7 fire (8). Key -6 and anything else give 0.
     */
-   public final int getGameAction(int n) {
-      int n2 = 0;
-      switch (n) {
+   public final int getGameAction(int keyCode) {
+      int action = 0;
+      switch (keyCode) {
          case -1: {
-            n2 = 1;
+            action = 1;
             break;
          }
          case -2: {
-            n2 = 6;
+            action = 6;
             break;
          }
          case -3: {
-            n2 = 2;
+            action = 2;
             break;
          }
          case -4: {
-            n2 = 5;
+            action = 5;
             break;
          }
          case -5:
          case -7: {
-            n2 = 8;
+            action = 8;
             break;
          }
          case -6: {
-            n2 = 0;
+            action = 0;
             break;
          }
          default: {
             // Only digit keys fall back to the platform mapping.
-            if (n >= 48 && n <= 57) {
-               n2 = super.getGameAction(n);
+            if (keyCode >= 48 && keyCode <= 57) {
+               action = super.getGameAction(keyCode);
                break;
             }
-            n2 = 0;
+            action = 0;
          }
       }
-      return n2;
+      return action;
    }
 
    /**
     * Clearing the distance field makes the next map walk plan a new path.
     */
-   public final synchronized void pointerPressed(int n, int n2) {
-      this.pointerX = n;
-      this.pointerY = n2;
+   public final synchronized void pointerPressed(int x, int y) {
+      this.pointerX = x;
+      this.pointerY = y;
       this.touchHandler.distances = null;
       this.pointerPending = true;
       this.pointerHeld = true;
    }
 
-   public final synchronized void pointerReleased(int n, int n2) {
+   public final synchronized void pointerReleased(int x, int y) {
       this.pointerPending = false;
       this.lastKey = 0;
    }
@@ -3206,10 +3206,10 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     * A drag of more than 16 pixels (horizontal plus vertical) counts as a fresh tap at the new
     * point.
     */
-   public final synchronized void pointerDragged(int n, int n2) {
-      if (Math.abs(n - this.pointerX) + Math.abs(n2 - this.pointerY) > 16) {
-         this.pointerPressed(n, n2);
-         this.pointerReleased(n, n2);
+   public final synchronized void pointerDragged(int x, int y) {
+      if (Math.abs(x - this.pointerX) + Math.abs(y - this.pointerY) > 16) {
+         this.pointerPressed(x, y);
+         this.pointerReleased(x, y);
       }
    }
 
@@ -3222,8 +3222,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
    /**
     * Edges are inclusive, so a width of w accepts w+1 pixels.
     */
-   private static boolean inRect(int n, int n2, int n3, int n4, int n5, int n6) {
-      if (n >= n3 && n <= n3 + n5 && n2 >= n4 && n2 <= n4 + n6) {
+   private static boolean inRect(int px, int py, int x, int y, int w, int h) {
+      if (px >= x && px <= x + w && py >= y && py <= y + h) {
          return true;
       }
       return false;

@@ -1162,7 +1162,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                return;
             }
             // Out of battle, a skill asks whether to target one member or all. The chooser keeps
-            // the skill menu as child, which supplies the caster.
+            // the skill menu as opener, which supplies the caster.
             if (!this.inBattle) {
                boolean offensive = BattleUnit.getTag(GameCanvas2.lookupName(skill), 29) != null;
                if (offensive) {
@@ -1171,7 +1171,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                }
                OptionMenu chooser = new OptionMenu(new StringBuffer("SOA.\u65bd\u5c55.").append(skill).toString(), this);
                chooser.setItemsAt(new String[][]{new String[]{"0", "\u5355\u4e2a", "\u5168\u4f53"}}, 120, 160, true);
-               chooser.child = optionMenu;
+               chooser.opener = optionMenu;
                this.menuStack.addElement(chooser);
                return;
             }
@@ -1211,7 +1211,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                   }
                   unit.useItem(null, info);
                   this.inventory.increment(item, -1);
-                  this.openItemMenu(optionMenu.child.title, optionMenu.child);
+                  this.openItemMenu(optionMenu.opener.title, optionMenu.opener);
                } else if ("\u65bd\u5c55".equals(text)) {
                   String skill = TextLine.getFieldWithSeparator(optionMenu.title, 2, 1, ".");
                   String info = GameCanvas2.lookupName(skill);
@@ -1219,7 +1219,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                      this.showMessage("<PD>.\u8bf7\u5148\u590d\u6d3b.");
                      return;
                   }
-                  int casterIdx = Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.child.title, 1, 1, "."));
+                  int casterIdx = Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.opener.title, 1, 1, "."));
                   BattleUnit caster = (BattleUnit)this.battleSprites.elementAt(casterIdx);
                   unit.changeHp(caster.skillAttack(unit, info));
                   caster.useItem(null, SkillAction.lookupLevel(skill));
@@ -1237,7 +1237,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                      this.showMessage("<PD>.\u53ea\u80fd\u5bf9\u5355\u4e2a\u4f7f\u7528.");
                      return;
                   }
-                  int casterIdx = Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.child.title, 1, 1, "."));
+                  int casterIdx = Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.opener.title, 1, 1, "."));
                   int alive = GameScreen.countAlive(this.battleSprites);
                   BattleUnit caster = (BattleUnit)this.battleSprites.elementAt(casterIdx);
                   for (int i = 0; i < this.battleSprites.size(); ++i) {
@@ -1249,7 +1249,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                   }
                   caster.useItem(null, SkillAction.lookupLevel(skill));
                } else {
-                  this.showTextMenu(new StringBuffer("team").append(optionMenu.title.substring("SOA".length())).toString(), optionMenu.child);
+                  this.showTextMenu(new StringBuffer("team").append(optionMenu.title.substring("SOA".length())).toString(), optionMenu.opener);
                }
                this.menuStack.removeElement(optionMenu);
                return;
@@ -1299,7 +1299,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       picker.applyStyle(0);
       picker.setScrollable(true, 6);
       picker.setItemsAt(new String[][]{labels}, 120, 140, true);
-      picker.child = optionMenu;
+      picker.opener = optionMenu;
       this.menuStack.addElement(picker);
    }
 
@@ -1593,8 +1593,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                     int px = this.pointerX;
                                     int py = this.pointerY;
                                     // Hit-test the top menu and then each menu reached through its
-                                    // parent link.
-                                    for (OptionMenu menu = (OptionMenu)this.menuStack.lastElement(); menu != null; menu = menu.parent) {
+                                    // submenu link.
+                                    for (OptionMenu menu = (OptionMenu)this.menuStack.lastElement(); menu != null; menu = menu.submenu) {
                                        if (GameScreen.inRect(px, py, menu.x + 4, menu.y + 4, menu.boxWidth - 8, menu.boxHeight - 8)) {
                                           int selected = menu.selectedIndex;
                                           int offsetY = py - menu.y;
@@ -1617,14 +1617,14 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                           // as key -5. Tapping another row only moves the
                                           // selection.
                                           if (selected == row) {
-                                             if (menu.parent != null) {
-                                                menu.parent = null;
+                                             if (menu.submenu != null) {
+                                                menu.submenu = null;
                                                 break;
                                              }
                                              this.keyPressed(-5);
                                              break;
                                           }
-                                          menu.parent = null;
+                                          menu.submenu = null;
                                           menu.selectedIndex = row;
                                           menu.handleKey(0);
                                           break;

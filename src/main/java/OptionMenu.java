@@ -50,8 +50,8 @@ public final class OptionMenu {
     int lastIndex;                                // 菜单组件数量
 
     private String prefix;
-    OptionMenu parent;                            // 当前打开的子菜单
-    OptionMenu child;
+    OptionMenu submenu;                            // 当前打开的子菜单
+    OptionMenu opener;
     private OptionMenu root;
     private String[][] items;
     private String[] currentRow;
@@ -77,30 +77,30 @@ public final class OptionMenu {
 
     /**
      * 子菜单
-     * @param str2
-     * @param optionMenu
+     * @param key
+     * @param owner
      */
-    private OptionMenu(String str2, OptionMenu optionMenu) {
+    private OptionMenu(String key, OptionMenu owner) {
         // 继承父菜单属性
-        hasFrame = optionMenu.hasFrame;
-        showBackground = optionMenu.showBackground;
-        showItemFrames = optionMenu.showItemFrames;
-        showItemBackgrounds = optionMenu.showItemBackgrounds;
-        selectedTextColor = optionMenu.selectedTextColor;
-        lineSpacing = optionMenu.lineSpacing;
-        textColor = optionMenu.textColor;
-        itemPadding = optionMenu.itemPadding;
-        root = optionMenu.root;
-        host = optionMenu.host;
+        hasFrame = owner.hasFrame;
+        showBackground = owner.showBackground;
+        showItemFrames = owner.showItemFrames;
+        showItemBackgrounds = owner.showItemBackgrounds;
+        selectedTextColor = owner.selectedTextColor;
+        lineSpacing = owner.lineSpacing;
+        textColor = owner.textColor;
+        itemPadding = owner.itemPadding;
+        root = owner.root;
+        host = owner.host;
 
-        this.prefix = str2;
+        this.prefix = key;
         // Frame and background colours are not copied from the parent menu, so submenus keep the
         // default colours.
-        currentRow = findItems(new StringBuffer(String.valueOf(optionMenu.prefix)).append(".").append(optionMenu.selectedIndex).toString());
+        currentRow = findItems(new StringBuffer(String.valueOf(owner.prefix)).append(".").append(owner.selectedIndex).toString());
         maxWidth = maxStringWidth(currentRow, menuFont);
         lastIndex = currentRow.length - 1;
-        scrollable = optionMenu.scrollable;
-        maxVisibleItems = optionMenu.maxVisibleItems;
+        scrollable = owner.scrollable;
+        maxVisibleItems = owner.maxVisibleItems;
     }
 
     /**
@@ -123,7 +123,7 @@ public final class OptionMenu {
             menu.lastIndex = menu.currentRow.length - 1;
             // lastIndex equals the number of labels, so valid selections are 0 to lastIndex-1.
             if (menu.selectedIndex >= menu.lastIndex) menu.selectedIndex = menu.lastIndex - 1;
-        } while ((menu = menu.parent) != null);
+        } while ((menu = menu.submenu) != null);
 
         // 是否居中
         if (center) x = x - maxWidth / 2 - 6;
@@ -155,22 +155,22 @@ public final class OptionMenu {
         return null;
     }
 
-    private static void drawBox(Graphics g2, int x, int y, int w, int h, int c, boolean fill) {
-        g2.setColor(c);
-        if (fill)  g2.fillRoundRect(x, y, w, h, 6, 6);
-        else  g2.drawRoundRect(x, y, w, h, 6, 6);
+    private static void drawBox(Graphics g, int x, int y, int w, int h, int color, boolean fill) {
+        g.setColor(color);
+        if (fill)  g.fillRoundRect(x, y, w, h, 6, 6);
+        else  g.drawRoundRect(x, y, w, h, 6, 6);
     }
 
     /** 获取键值对数组中最长的那个组件
      */
-    private static int maxStringWidth(String[] str, Font f) {
+    private static int maxStringWidth(String[] row, Font font) {
         // The result is at least 4 pixels. Index 0, the key, is skipped.
         int maxWidth = 4;
 
-        if (str != null) {
-            for (int i = str.length - 1; i > 0; i--) {
-                if (str[i] == null)  continue;
-                int width = f.stringWidth(str[i]);
+        if (row != null) {
+            for (int i = row.length - 1; i > 0; i--) {
+                if (row[i] == null)  continue;
+                int width = font.stringWidth(row[i]);
                 if (width > maxWidth) maxWidth = width;
             }
             return maxWidth;
@@ -182,21 +182,21 @@ public final class OptionMenu {
         int dir = 0;
 
         // 如果有子菜单
-        if (parent != null && !parent.closed) {
-            parent.handleKey(key);
+        if (submenu != null && !submenu.closed) {
+            submenu.handleKey(key);
 
             // 否则使用当前菜单改变selectedIndex
         } else {
             int i = selectedIndex;
-            String ss = null;
-            int i1 = 1;
+            String result = null;
+            int steps = 1;
 
             if (key == KEY_RIGHT) {
                 dir = 1;
-                i1 = 5;
+                steps = 5;
             } else if (key == KEY_LEFT) {
                 dir = -1;
-                i1 = 5;
+                steps = 5;
             } else {
                 switch (key) {
                     case -2:     // KEY_DOWN
@@ -214,23 +214,23 @@ public final class OptionMenu {
                     case 53:     // NUM5
                         // getSelectedValue runs after any submenu is opened, so it then reads that
                         // submenu's first label.
-                        String str = new StringBuffer(String.valueOf(prefix)).append(".").append(i).toString();
-                        String[] ss2 = findItems(str);
-                        if (ss2 != null) parent = new OptionMenu(str, this);
-                        if (getSelectedValue() != null) ss = str;
+                        String subKey = new StringBuffer(String.valueOf(prefix)).append(".").append(i).toString();
+                        String[] subRow = findItems(subKey);
+                        if (subRow != null) submenu = new OptionMenu(subKey, this);
+                        if (getSelectedValue() != null) result = subKey;
                         break;
 
                     default:
                         // Only the root reports "CLOSE". A closed submenu is dropped below.
                         if (key == closeKey) {
                             closed = true;
-                            ss = (this == root) ? "CLOSE" : null;
+                            result = (this == root) ? "CLOSE" : null;
                         } break;
                 }
             }
 
             // 如果是可移动的
-            while (i1-- > 0 && lineHeight > 0) {
+            while (steps-- > 0 && lineHeight > 0) {
                 // This loop is reached only after paint has set lineHeight; before that, keys do
                 // not move the selection. Left and right run the loop five times and move the
                 // selection by 5 rows, applying scrolling and wrapping at each step.
@@ -257,23 +257,23 @@ public final class OptionMenu {
             }
 
             // 返回结果
-            if (ss != null) host.onMenuResult(root, ss);
+            if (result != null) host.onMenuResult(root, result);
 
             // A closed submenu is released only after any result has been reported.
-            if (parent != null && parent.closed) parent = null;
+            if (submenu != null && submenu.closed) submenu = null;
         }
     }
 
-    public final void paint(Graphics g2) {
+    public final void paint(Graphics g) {
         if (GameCanvas2.checkSeedB()) return;
 
-        g2.setFont(menuFont);
-        paintItems(g2, x, y);
+        g.setFont(menuFont);
+        paintItems(g, x, y);
     }
 
     /** 菜单组件绘制
      */
-    private void paintItems(Graphics g2, int x, int y) {
+    private void paintItems(Graphics g, int x, int y) {
 
         // The box is kept on the 240x320 screen using the size from the previous paint.
         if (x + boxWidth > 240) x = 240 - boxWidth;
@@ -283,8 +283,8 @@ public final class OptionMenu {
         this.y = y;
 
         if (!closed) {
-            String[] str = currentRow;
-            if (str != null && str.length >= 2) {
+            String[] row = currentRow;
+            if (row != null && row.length >= 2) {
                 int indexCount = lastIndex;
 
                 // 每个组件的高度和宽度
@@ -298,48 +298,48 @@ public final class OptionMenu {
                 // With padding 16, lineHeight is 20. For 3 rows with spacing 1, the box height is
                 // 60 + 2 + 6 = 68.
                 boxHeight = lineHeight * indexCount + (indexCount - 1) * this.lineSpacing + 6;
-                if (showBackground) drawBox(g2, x, y, boxWidth - 1, boxHeight - 1, backgroundColor, true);
-                if (hasFrame) drawBox(g2, x, y, boxWidth - 1, boxHeight - 2, frameColor, false);
+                if (showBackground) drawBox(g, x, y, boxWidth - 1, boxHeight - 1, backgroundColor, true);
+                if (hasFrame) drawBox(g, x, y, boxWidth - 1, boxHeight - 2, frameColor, false);
 
                 // 计算可见的组件范围
-                int num = -(scrollOffset / (lineHeight + lineSpacing));
-                if (num < 0) num = 0;
-                int num2 = num + maxVisibleItems;
-                if (num2 > lastIndex) num2 = lastIndex;
+                int first = -(scrollOffset / (lineHeight + lineSpacing));
+                if (first < 0) first = 0;
+                int end = first + maxVisibleItems;
+                if (end > lastIndex) end = lastIndex;
                 if (scrollable) y += scrollOffset;
 
-                for (int i = num; i < num2; i++) {
+                for (int i = first; i < end; i++) {
                     // The centring term leaves (6+1)/2 = 3 pixels above the first row.
-                    if (showItemBackgrounds) drawBox(g2, x + (boxWidth - itemWidth + 1) / 2 + 1, y + (boxHeight - lineHeight * indexCount - (indexCount - 1) * this.lineSpacing + 1) / 2 + 1 + i * lineHeight + i * this.lineSpacing, itemWidth - 2, lineHeight - 2, itemBackgroundColor, true);
+                    if (showItemBackgrounds) drawBox(g, x + (boxWidth - itemWidth + 1) / 2 + 1, y + (boxHeight - lineHeight * indexCount - (indexCount - 1) * this.lineSpacing + 1) / 2 + 1 + i * lineHeight + i * this.lineSpacing, itemWidth - 2, lineHeight - 2, itemBackgroundColor, true);
 
                     // Labels start at index 1 of the row.
-                    String str2 = str[i + 1];
-                    if (str2 == null) break;
+                    String label = row[i + 1];
+                    if (label == null) break;
                     if (i == selectedIndex)
-                        g2.setColor(selectedTextColor);
+                        g.setColor(selectedTextColor);
                     else
-                        g2.setColor(textColor);
+                        g.setColor(textColor);
 
                     // Anchor 17 is HCENTER | TOP.
-                    g2.drawString(str2, x + (boxWidth + 1) / 2, y + (boxHeight - lineHeight * indexCount - (indexCount - 1) * this.lineSpacing + 1) / 2 + i * lineHeight + i * this.lineSpacing + 2, 17);
-                    if (showItemFrames) drawBox(g2, x + (boxWidth - itemWidth + 1) / 2, y + (boxHeight - lineHeight * indexCount - (indexCount - 1) * this.lineSpacing + 1) / 2 + i * lineHeight + i * this.lineSpacing, itemWidth - 1, lineHeight - 1, itemFrameColor, false);
+                    g.drawString(label, x + (boxWidth + 1) / 2, y + (boxHeight - lineHeight * indexCount - (indexCount - 1) * this.lineSpacing + 1) / 2 + i * lineHeight + i * this.lineSpacing + 2, 17);
+                    if (showItemFrames) drawBox(g, x + (boxWidth - itemWidth + 1) / 2, y + (boxHeight - lineHeight * indexCount - (indexCount - 1) * this.lineSpacing + 1) / 2 + i * lineHeight + i * this.lineSpacing, itemWidth - 1, lineHeight - 1, itemFrameColor, false);
                 }
             }
         }
 
         // An open submenu is drawn against this box's right edge, level with the selected row.
-        if (parent != null) parent.paintItems(g2, x - 1 + boxWidth, y + selectedIndex * lineHeight + selectedIndex * this.lineSpacing);
+        if (submenu != null) submenu.paintItems(g, x - 1 + boxWidth, y + selectedIndex * lineHeight + selectedIndex * this.lineSpacing);
     }
 
     public final String getSelectedValue() {
-        if (parent != null) return parent.getSelectedValue();
+        if (submenu != null) return submenu.getSelectedValue();
         // Returns null when the selection has no label.
         if (currentRow == null || selectedIndex + 1 >= currentRow.length) return null;
         return currentRow[selectedIndex + 1];
     }
 
-    public final void applyStyle(int str) {
-        switch (str) {
+    public final void applyStyle(int style) {
+        switch (style) {
             // Style -1 shows plain text only, with no boxes, no spacing and 17-pixel rows.
             case -1:
                 hasFrame = false;
@@ -354,12 +354,12 @@ public final class OptionMenu {
         }
     }
 
-    public final void setScrollable(boolean b, int scrollable) {
+    public final void setScrollable(boolean enabled, int rows) {
         // Always enables scrolling, shows at most the given number of rows, and resets the view to
         // the top.
         this.scrollable = true;
         scrollTicks = 0;
         scrollOffset = 0;
-        maxVisibleItems = scrollable;
+        maxVisibleItems = rows;
     }
 }

@@ -110,8 +110,8 @@ final class Phone {
    /** The top menu, or its open submenu. */
    static OptionMenu activeMenu() {
       OptionMenu menu = topMenu();
-      while (menu.parent != null)
-         menu = menu.parent;
+      while (menu.submenu != null)
+         menu = menu.submenu;
       return menu;
    }
 

@@ -34,7 +34,7 @@ public class AnimatedSprite {
     int[][] frameTable;
     String tag;
     String label;            // 精灵标签
-    int maxFrames;
+    int facing;
     private int transform;           //  精灵变换标记
 
     private static int FRAME_STRIDE = 2;       // 每帧的步幅
@@ -224,12 +224,12 @@ public class AnimatedSprite {
 
         if (this.image == null) return;
 
-        Renderer mp3 = RenderHelper.getRenderer(graphics);
+        Renderer renderer = RenderHelper.getRenderer(graphics);
         int rotatedWidth = this.frameWidth;
         int rotatedHeight = this.frameHeight;
         int rotatedX = this.currentFrame;
         // The frame's source x is its index times frameWidth.
-        int sx2 = this.srcX + rotatedX * frameWidth;
+        int frameX = this.srcX + rotatedX * frameWidth;
         int rotatedY = this.srcY;
         int transformMode = TRANSFORM_TABLE[this.transform];
 
@@ -242,30 +242,30 @@ public class AnimatedSprite {
                 rotatedY = this.imageHeight - (rotatedY + this.frameHeight);
                 break;
             case 2:
-                sx2 = this.imageWidth - (sx2 + this.frameWidth);
+                frameX = this.imageWidth - (frameX + this.frameWidth);
                 break;
             case 3:
-                sx2 = this.imageWidth - (sx2 + this.frameWidth);
+                frameX = this.imageWidth - (frameX + this.frameWidth);
                 rotatedY = this.imageHeight - (rotatedY + this.frameHeight);
                 break;
             case 5:
                 rotatedWidth = this.frameHeight;
                 rotatedHeight = this.frameWidth;
-                int sy2 = rotatedY;
-                rotatedY = sx2;
-                sx2 = this.imageHeight - (sy2 + this.frameHeight);
+                int oldY = rotatedY;
+                rotatedY = frameX;
+                frameX = this.imageHeight - (oldY + this.frameHeight);
                 break;
             case 6:
                 rotatedWidth = this.frameHeight;
                 rotatedHeight = this.frameWidth;
-                int sx3 = sx2;
-                sx2 = rotatedY;
-                rotatedY = this.imageWidth - (sx3 + this.frameWidth);
+                int oldX = frameX;
+                frameX = rotatedY;
+                rotatedY = this.imageWidth - (oldX + this.frameWidth);
                 break;
         }
         // The whole image is offset so the chosen frame lands at worldX, worldY, and the clip
         // hides everything else.
-        int xOffset = this.worldX - sx2;
+        int xOffset = this.worldX - frameX;
         int yOffset = this.worldY - rotatedY;
         rotatedX = 0;
         rotatedY = 0;
@@ -276,7 +276,7 @@ public class AnimatedSprite {
         }
 
         graphics.setClip(this.worldX + rotatedX, this.worldY + rotatedY, rotatedWidth, rotatedHeight);
-        mp3.drawImage(this.image, xOffset + rotatedX, yOffset + rotatedY, Graphics.LEFT | Graphics.TOP, transformMode);
+        renderer.drawImage(this.image, xOffset + rotatedX, yOffset + rotatedY, Graphics.LEFT | Graphics.TOP, transformMode);
         // The clip is reset to the full 240x320 screen, discarding any earlier clip.
         graphics.setClip(0, 0, 240, 320);
     }

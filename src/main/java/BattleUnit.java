@@ -389,56 +389,56 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
     switch(direction)
     {
     case 1:
-      // maxFrames holds the facing row. The first press only turns the unit; a second press in the
-      // same direction moves it.
-      if(maxFrames == 0)
+      // facing is the frameTable row in use. The first press only turns the unit; a second press
+      // in the same direction moves it.
+      if(facing == 0)
       {
         nextFrame();
         dy = -stepSizeY;
       }
       else
       {
-        maxFrames = 0;
-        setFrames(frameTable[maxFrames]);
+        facing = 0;
+        setFrames(frameTable[facing]);
       }
       break;
 
     case 2:
-      if(maxFrames == 2)
+      if(facing == 2)
       {
         nextFrame();
         dx = -stepSize;
       }
       else
       {
-        maxFrames = 2;
-        setFrames(frameTable[maxFrames]);
+        facing = 2;
+        setFrames(frameTable[facing]);
       }
       break;
 
     case 5:
-      if(maxFrames == 3)
+      if(facing == 3)
       {
         nextFrame();
         dx = stepSize;
       }
       else
       {
-        maxFrames = 3;
-        setFrames(frameTable[maxFrames]);
+        facing = 3;
+        setFrames(frameTable[facing]);
       }
       break;
 
     case 6:
-      if(maxFrames == 1)
+      if(facing == 1)
       {
         nextFrame();
         dy = stepSizeY;
       }
       else
       {
-        maxFrames = 1;
-        setFrames(frameTable[maxFrames]);
+        facing = 1;
+        setFrames(frameTable[facing]);
       }
       break;
 
@@ -717,7 +717,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
           }
         }
         statusSprite.frameTable = GameCanvas2.frameGroups[icon];
-        statusSprite.setFrames(statusSprite.frameTable[statusSprite.maxFrames]);
+        statusSprite.setFrames(statusSprite.frameTable[statusSprite.facing]);
         statusSprite.animate = true;
         statusSprite.centered = true;
         statusSprite.setPosition(sprite.worldX + 12, sprite.worldY);
@@ -841,16 +841,16 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
           move(5);
         }
         else if ('D' == c) {
-          camera.setCameraTile(camera.cameraX, camera.cameraY + 2 * stepSizeY);
+          camera.setCameraPosition(camera.cameraX, camera.cameraY + 2 * stepSizeY);
         }
         else if ('U' == c) {
-          camera.setCameraTile(camera.cameraX, camera.cameraY - 2 * stepSizeY);
+          camera.setCameraPosition(camera.cameraX, camera.cameraY - 2 * stepSizeY);
         }
         else if ('L' == c) {
-          camera.setCameraTile(camera.cameraX - 2 * stepSize, camera.cameraY);
+          camera.setCameraPosition(camera.cameraX - 2 * stepSize, camera.cameraY);
         }
         else if ('R' == c) {
-          camera.setCameraTile(camera.cameraX + 2 * stepSize, camera.cameraY);
+          camera.setCameraPosition(camera.cameraX + 2 * stepSize, camera.cameraY);
         }
         else {
           camera.dirty = false;

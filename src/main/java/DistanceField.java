@@ -191,20 +191,20 @@ public final class DistanceField {
                     if (dist[yIter][xIter] == 0) {
                         byte[] passTiles = passableTiles;
                         // Stored tile bytes are 1-based. Ids at or past tileCount fold down: with
-                        // tileCount 40, a stored 53 gives tid 52, then (52-40)/5 = 2, then 3.
-                        int tid = (blockedCells[yIter][xIter] & 0xff) - 1;
+                        // tileCount 40, a stored 53 gives id 52, then (52-40)/5 = 2, then 3.
+                        int tileId = (blockedCells[yIter][xIter] & 0xff) - 1;
 
                         // 处理特殊瓦片ID
-                        if (tid >= GameScreen.instance.gameMap.tileCount) {
-                            tid -= GameScreen.instance.gameMap.tileCount;
-                            tid = tid / 5;
+                        if (tileId >= GameScreen.instance.gameMap.tileCount) {
+                            tileId -= GameScreen.instance.gameMap.tileCount;
+                            tileId = tileId / 5;
                         }
-                        tid++;
+                        tileId++;
 
                         boolean walkable = false;
                         // Entry 0 of passableTiles is skipped.
                         for (int t = 1, tl = passTiles.length; t < tl; t++) {
-                            if (tid == passTiles[t]) {
+                            if (tileId == passTiles[t]) {
                                 walkable = true;
                                 break;
                             }
@@ -214,11 +214,11 @@ public final class DistanceField {
                         if (walkable) {
                             Vector obstacles = GameScreen.instance.mapObjects;
                             // A sprite blocks the cell that holds its bottom-centre point.
-                            for (int o = obstacles.size() - 1; o > 0; o--) {
-                                AnimatedSprite obs = (AnimatedSprite) obstacles.elementAt(o);
-                                int obsLeft = (obs.worldX + obs.frameWidth / 2) / 16;
-                                int obsRight = (obs.worldY + obs.frameHeight) / 16;
-                                if (obsLeft == xIter && obsRight == yIter) {
+                            for (int k = obstacles.size() - 1; k > 0; k--) {
+                                AnimatedSprite sprite = (AnimatedSprite) obstacles.elementAt(k);
+                                int obsCol = (sprite.worldX + sprite.frameWidth / 2) / 16;
+                                int obsRow = (sprite.worldY + sprite.frameHeight) / 16;
+                                if (obsCol == xIter && obsRow == yIter) {
                                     walkable = false;
                                     break;
                                 }

@@ -175,7 +175,7 @@ public final class Fighter extends Sprite implements Runnable {
     }
 
     public final void addSkill(String name, boolean message) {
-        String[] tmp = new String[equippedSkills.length + 1];
+        String[] merged = new String[equippedSkills.length + 1];
         for (int i = 0; i < equippedSkills.length; i++) {
             // A skill that is already known returns here before anything changes, so it is never
             // added twice.
@@ -183,22 +183,22 @@ public final class Fighter extends Sprite implements Runnable {
                 return;
             }
             // Only the later entries are rebuilt in table order. Slot 0 is carried over unchanged.
-            tmp[i] = equippedSkills[i];
+            merged[i] = equippedSkills[i];
         }
-        tmp[equippedSkills.length] = name;
-        String[] tmp2 = new String[tmp.length];
-        tmp2[0] = tmp[0];
+        merged[equippedSkills.length] = name;
+        String[] sorted = new String[merged.length];
+        sorted[0] = merged[0];
         int k = 1;
         // The learned list is reordered to follow the row order of StoryScene.stringTable, so
         // skills show in table order and not in the order they were learned.
         for (int row = 0; row < StoryScene.stringTable.length; row++) {
-            for (int j = 1; j < tmp.length; j++) {
-                if (StoryScene.stringTable[row][0].startsWith(tmp[j])) {
-                    tmp2[k++] = tmp[j];
+            for (int j = 1; j < merged.length; j++) {
+                if (StoryScene.stringTable[row][0].startsWith(merged[j])) {
+                    sorted[k++] = merged[j];
                 }
             }
         }
-        equippedSkills = tmp2;
+        equippedSkills = sorted;
         if (message) {
             GameCanvas.instance.showMessage("<PD>." + text
                     + "学会" + name + ".");
@@ -304,22 +304,22 @@ public final class Fighter extends Sprite implements Runnable {
                 } else {
                     // For stat statuses a later attribute overrides the icon picked by an earlier
                     // one.
-                    int a1 = this.readTagValue(status, 11);
-                    int a2 = this.readTagValue(status, 12);
-                    int a3 = this.readTagValue(status, 13);
-                    if (a1 > 0) {
+                    int attackBonus = this.readTagValue(status, 11);
+                    int defenseBonus = this.readTagValue(status, 12);
+                    int speedBonus = this.readTagValue(status, 13);
+                    if (attackBonus > 0) {
                         code = 80;
-                    } else if (a1 < 0) {
+                    } else if (attackBonus < 0) {
                         code = 83;
                     }
-                    if (a2 > 0) {
+                    if (defenseBonus > 0) {
                         code = 81;
-                    } else if (a2 < 0) {
+                    } else if (defenseBonus < 0) {
                         code = 84;
                     }
-                    if (a3 > 0) {
+                    if (speedBonus > 0) {
                         code = 82;
-                    } else if (a3 < 0) {
+                    } else if (speedBonus < 0) {
                         code = 85;
                     }
                 }

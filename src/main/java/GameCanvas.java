@@ -2582,12 +2582,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if (this.transition) {
-            int v = this.fadeTotal / 2;
+            int half = this.fadeTotal / 2;
             // Fade alpha rises over the first half and falls over the second; with fadeTotal 16,
             // frame 16 gives alpha 0, frame 8 gives 11*16=176, frame 1 gives 22. The scene itself
             // is drawn only in the second half (fadeFrame <= fadeTotal/2).
-            int flag = 11 * (this.fadeFrame > v ? this.fadeTotal - this.fadeFrame : this.fadeFrame * 2) << 24;
-            fillQuad(g, flag, 0, 0, 128, 128);
+            int color = 11 * (this.fadeFrame > half ? this.fadeTotal - this.fadeFrame : this.fadeFrame * 2) << 24;
+            fillQuad(g, color, 0, 0, 128, 128);
             --this.fadeFrame;
             if (this.fadeFrame <= 0) {
                this.transition = false;

@@ -44,10 +44,10 @@ public class GameMIDlet extends MIDlet
         instance = null;
     }
 
-    public static void setSoundEnabled(boolean flag)
+    public static void setSoundEnabled(boolean enabled)
     {
-        soundEnabled = flag;
-        saveRecord(1, new byte [] { (byte)(flag ? 1 : 0) });
+        soundEnabled = enabled;
+        saveRecord(1, new byte [] { (byte)(enabled ? 1 : 0) });
     }
 
     /**
@@ -57,7 +57,7 @@ public class GameMIDlet extends MIDlet
     public static boolean saveRecord(int recordId, byte[] data)
     {
         RecordStore recordStore = null;
-        boolean flag = false;
+        boolean saved = false;
 
         try
         {
@@ -66,11 +66,11 @@ public class GameMIDlet extends MIDlet
             // pad the store with empty records until the requested id exists
             while (recordStore.getNumRecords() < recordId)
             {
-                byte [] empty = new byte[0];;
+                byte [] empty = new byte[0];
                 recordStore.addRecord(empty, 0, 0);
             }
             recordStore.setRecord(recordId, data, 0, data.length);
-            flag = true;
+            saved = true;
         }
         catch (Exception exception)
         {
@@ -85,7 +85,7 @@ public class GameMIDlet extends MIDlet
             {}
         }
 
-        return flag;
+        return saved;
     }
 
     public static byte[] loadRecord(int recordId)

@@ -609,11 +609,11 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                      if (i == this.targetIndex || this.multiTarget) {
                         if (this.selectingTarget) {
                            this.heroAnim.frameTable = GameCanvas2.frameGroups[91];
-                           this.heroAnim.setFrames(this.heroAnim.frameTable[this.heroAnim.maxFrames]);
+                           this.heroAnim.setFrames(this.heroAnim.frameTable[this.heroAnim.facing]);
                            this.heroAnim.setPosition(target.sprite.worldX - this.heroAnim.frameWidth / 2, target.sprite.worldY - 32);
                         } else {
                            this.heroAnim.frameTable = GameCanvas2.frameGroups[90];
-                           this.heroAnim.setFrames(this.heroAnim.frameTable[this.heroAnim.maxFrames]);
+                           this.heroAnim.setFrames(this.heroAnim.frameTable[this.heroAnim.facing]);
                            this.heroAnim.setPosition(target.sprite.worldX - this.heroAnim.frameWidth / 2, target.sprite.worldY + this.heroAnim.frameHeight + 8);
                         }
                         this.heroAnim.paint(graphics);
@@ -845,7 +845,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                // else open.
                if (this.menuStack.size() == 0 && this.message == null && !this.fadeActive && !this.inBattle && this.gameMap != null && this.gameMap.tileImages != null) {
                   this.heroAnim.frameTable = GameCanvas2.frameGroups[92];
-                  this.heroAnim.setFrames(this.heroAnim.frameTable[this.heroAnim.maxFrames]);
+                  this.heroAnim.setFrames(this.heroAnim.frameTable[this.heroAnim.facing]);
                   this.heroAnim.paint(graphics);
                }
                this.drawUnitInfo(graphics, this.shopUnit);
@@ -942,7 +942,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             this.hero = new BattleUnit(0);
             this.hero.camera = this.gameMap;
             this.hero.frameTable = GameCanvas2.frameGroups[this.hero.index];
-            this.hero.setFrames(this.hero.frameTable[this.hero.maxFrames]);
+            this.hero.setFrames(this.hero.frameTable[this.hero.facing]);
             this.hero.centered = true;
             this.addItem("\u65e0", 1, false);
             this.battleSprites.addElement(this.hero);
@@ -997,7 +997,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                this.hero = (BattleUnit)this.battleSprites.elementAt(0);
                this.hero.frameTable = GameCanvas2.frameGroups[0];
                this.hero.centered = true;
-               this.hero.setFrames(this.hero.frameTable[this.hero.maxFrames]);
+               this.hero.setFrames(this.hero.frameTable[this.hero.facing]);
                this.hero.camera = this.gameMap;
                this.enterMap(this.saveVersion, false);
                return;
@@ -1366,7 +1366,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       }
       try {
          dataOutputStream.writeShort(unit.index);
-         dataOutputStream.writeShort(unit.maxFrames);
+         dataOutputStream.writeShort(unit.facing);
          dataOutputStream.writeInt(unit.worldX);
          dataOutputStream.writeInt(unit.worldY);
          dataOutputStream.writeInt(unit.experience);
@@ -1391,7 +1391,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
 
    private static BattleUnit readUnit(DataInputStream dataInputStream) throws IOException {
       BattleUnit unit = new BattleUnit(dataInputStream.readShort());
-      unit.maxFrames = dataInputStream.readShort();
+      unit.facing = dataInputStream.readShort();
       unit.setPosition(dataInputStream.readInt(), dataInputStream.readInt());
       unit.experience = dataInputStream.readInt();
       int count = dataInputStream.readInt();
@@ -1536,7 +1536,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          // heroAnim starts as the corner icon in group 92.
          this.heroAnim.frameTable = GameCanvas2.frameGroups[92];
          this.heroAnim.setPosition(234, 316);
-         this.heroAnim.setFrames(this.heroAnim.frameTable[this.heroAnim.maxFrames]);
+         this.heroAnim.setFrames(this.heroAnim.frameTable[this.heroAnim.facing]);
          this.heroAnim.centered = true;
          this.heroAnim.animate = true;
          this.loading = false;
@@ -2250,8 +2250,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             npc.setFrameCode(frame);
          } else if (type == 2) {
             npc.frameTable = GameCanvas2.frameGroups[frame];
-            npc.maxFrames = 0;
-            npc.setFrames(npc.frameTable[npc.maxFrames]);
+            npc.facing = 0;
+            npc.setFrames(npc.frameTable[npc.facing]);
             npc.centered = true;
             npc.animate = true;
          }
@@ -2417,7 +2417,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          int tileX = Integer.parseInt(TextLine.getField(script, 1, 1));
          int tileY = Integer.parseInt(TextLine.getField(script, 2, 1));
          // Centres the camera on the tile. Half the 240x320 screen is (120,160).
-         this.gameMap.setCameraTile((tileX << 4) - 120, (tileY << 4) - 160);
+         this.gameMap.setCameraPosition((tileX << 4) - 120, (tileY << 4) - 160);
          actor.setPosition((tileX << 4) - 8, (tileY << 4) - 8);
          this.gameMap.dirty = false;
          next = TextLine.skipWords(script, 3);
@@ -2918,11 +2918,11 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          int tileX = Integer.parseInt(TextLine.getField(location, 1, 1));
          int tileY = Integer.parseInt(TextLine.getField(location, 2, 1));
          this.hero.setPosition((tileX << 4) - 8, (tileY << 4) - 8);
-         this.hero.maxFrames = Integer.parseInt(TextLine.getField(location, 3, 1));
-         this.hero.setFrames(this.hero.frameTable[this.hero.maxFrames]);
+         this.hero.facing = Integer.parseInt(TextLine.getField(location, 3, 1));
+         this.hero.setFrames(this.hero.frameTable[this.hero.facing]);
       }
       // Centres the camera on the hero.
-      this.gameMap.setCameraTile(this.hero.worldX - 120, this.hero.worldY - 160);
+      this.gameMap.setCameraPosition(this.hero.worldX - 120, this.hero.worldY - 160);
       this.gameMap.dirty = false;
       this.battleEnded = false;
    }

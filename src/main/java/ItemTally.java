@@ -19,24 +19,24 @@ public final class ItemTally {
 
     /**
      * 计数改变
-     * @param object 物品名称
-     * @param number 改变数量
+     * @param item 物品名称
+     * @param amount 改变数量
      * @return 改变后的物品数量
      */
-    public final int increment(Object object, int number) {
+    public final int increment(Object item, int amount) {
         int index;
-        if ((index = keys.indexOf(object)) >= 0) {
-            counts[index] += number;
+        if ((index = keys.indexOf(item)) >= 0) {
+            counts[index] += amount;
         } else {
             // Once full, the count array grows by 32 entries.
             if (keys.size() >= counts.length) {
-                short[] counts2 = new short[counts.length + 32];
-                System.arraycopy(counts, 0, counts2, 0, counts.length);
-                counts = counts2;
+                short[] grown = new short[counts.length + 32];
+                System.arraycopy(counts, 0, grown, 0, counts.length);
+                counts = grown;
             }
-            keys.addElement(object);
+            keys.addElement(item);
             // The first amount passes through a byte cast, so 200 is stored as -56.
-            counts[index = keys.size() - 1] = (byte)number;
+            counts[index = keys.size() - 1] = (byte)amount;
         }
         short count = counts[index];
         // A count at or below zero removes the entry. The value returned is the count from before
@@ -51,13 +51,13 @@ public final class ItemTally {
     /**
      * Row 0 is the title. A key is kept when "name " starts some entry anywhere in items, or
      * always when items is null. Kept keys show as "name  X count". "无" gets no count and is kept
-     * only when num is true.
+     * only when includeNone is true.
      */
-    public final String[] buildLabels(String[][] items, boolean status, boolean num) {
+    public final String[] buildLabels(String[][] items, boolean withCount, boolean includeNone) {
         int keysSize = keys.size();
-        String[] arrays = new String[keysSize + 1];
+        String[] labels = new String[keysSize + 1];
         int count = 1;
-        arrays[0] = this.title;
+        labels[0] = this.title;
 
         for (int i = 0; i < keysSize; i++) {
             String label = null;
@@ -72,27 +72,27 @@ public final class ItemTally {
                 }
 
                 // 只保留在 items 中出现过的物品
-                boolean flag = false;
+                boolean listed = false;
                 if (items != null) {
                     for (int k = items.length - 1; k >= 0; k--) {
                         if (items[k] != null) {
                             for (int f = items[k].length - 1; f >= 0; f--) {
                                 if (items[k][f].startsWith(label)) {
-                                    flag = true;
+                                    listed = true;
                                     break;
                                 }
                             }
                         }
 
-                        if (flag) {
+                        if (listed) {
                             break;
                         }
                     }
                 } else {
-                    flag = true;
+                    listed = true;
                 }
 
-                if (flag) {
+                if (listed) {
                     if (!name.equals("无")) {
                         label += " X " + this.counts[i];
                     }
@@ -100,7 +100,7 @@ public final class ItemTally {
                     label = null;
                 }
 
-                if (!num && label != null && name.equals("无")) {
+                if (!includeNone && label != null && name.equals("无")) {
                     label = null;
                 }
             } else {
@@ -108,14 +108,14 @@ public final class ItemTally {
             }
 
             if (label != null) {
-                arrays[count++] = label;
+                labels[count++] = label;
             }
         }
 
         // The result is trimmed to the title plus the kept labels.
-        String[] arrays2 = new String[count];
-        System.arraycopy(arrays, 0, arrays2, 0, arrays2.length);
-        return arrays2;
+        String[] trimmed = new String[count];
+        System.arraycopy(labels, 0, trimmed, 0, trimmed.length);
+        return trimmed;
     }
 
 

@@ -193,9 +193,9 @@ public final class MapView {
             // 48 is '0', so i is 0 to 9 only for a name starting with a digit.
             i = mapName.charAt(0) - 48;
         }
-        int i0 = name.charAt(0) - 48;
+        int newKind = name.charAt(0) - 48;
         boolean loadOld = i >= 0 && i <= 9;
-        boolean loadNew = i0 >= 0 && i0 <= 9;
+        boolean loadNew = newKind >= 0 && newKind <= 9;
         if (tiles == null || loadOld != loadNew) {
             int index = loadNew ? 1 : 0;
             String path = "ychip" + index + ".png";

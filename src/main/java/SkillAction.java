@@ -48,8 +48,8 @@ public final class SkillAction extends AnimatedSprite
         if (effectId != null)
         {
             frameTable = GameCanvas2.frameGroups[Integer.parseInt(effectId)];
-            this.maxFrames = 0;
-            setFrames(frameTable[this.maxFrames]);
+            this.facing = 0;
+            setFrames(frameTable[this.facing]);
             centered = true;
         }
         else
@@ -105,18 +105,18 @@ public final class SkillAction extends AnimatedSprite
                 // retarget a random living unit of the same side if the target is dead
                 if (targets[0].getStat(9, 2) <= 0)
                 {
-                    Vector v = null;
+                    Vector side = null;
 
                     if (targets[0].index >= 0)
-                        v = GameScreen.instance.rightUnits;
+                        side = GameScreen.instance.rightUnits;
                     else
-                        v = GameScreen.instance.leftUnits;
+                        side = GameScreen.instance.leftUnits;
 
-                    int cnt = v.size();
+                    int count = side.size();
 
-                    if (cnt > 0)
+                    if (count > 0)
                     {
-                        targets[0] = ((BattleUnit)v.elementAt(GameScreen.randomInt(0, cnt - 1)));
+                        targets[0] = ((BattleUnit)side.elementAt(GameScreen.randomInt(0, count - 1)));
                     }
                     else
                     {
@@ -162,10 +162,10 @@ public final class SkillAction extends AnimatedSprite
                     for (i = 0; targets != null && i < targets.length; ++i)
                         if (targets[i].getStat(9, 2) > 0)
                         {
-                            int dmg = owner.attack(targets[i], (targets.length == 1));
+                            int damage = owner.attack(targets[i], (targets.length == 1));
                             // Mode 0 splits each attack over the living targets: 90 with 3 alive
                             // gives 30 each.
-                            targets[i].changeHp(dmg / size);
+                            targets[i].changeHp(damage / size);
                         }
 
                     break;
@@ -177,10 +177,10 @@ public final class SkillAction extends AnimatedSprite
                     for (i = 0; targets != null && i < targets.length; ++i)
                         if (revive || targets[i].getStat(9, 2) > 0)
                         {
-                            int dmg = owner.skillAttack(targets[i], name);
+                            int damage = owner.skillAttack(targets[i], name);
                             // Mode 1 scales by the living count: 1 alive keeps 100% and 3 alive
                             // keep 45%, so 200 becomes 90. A revive counts as one target.
-                            targets[i].changeHp(dmg * damagePercent[size - 1] / 100);
+                            targets[i].changeHp(damage * damagePercent[size - 1] / 100);
                         }
 
                     break;

@@ -59,22 +59,22 @@ public final class TileMap
      * 0..maxY. When maxX is negative the upper clamp wins, so a map narrower than the view keeps a
      * negative camera.
      */
-    public final synchronized void setCameraTile(int col, int row)
+    public final synchronized void setCameraPosition(int x, int y)
     {
-        col = col / 4 << 2;
-        row = row / 4 << 2;
+        x = x / 4 << 2;
+        y = y / 4 << 2;
 
-        if (col < 0)
-            col = 0;
-        if (row < 0)
-            row = 0;
-        if (col > maxX)
-            col = maxX;
-        if (row > maxY)
-            row = maxY;
+        if (x < 0)
+            x = 0;
+        if (y < 0)
+            y = 0;
+        if (x > maxX)
+            x = maxX;
+        if (y > maxY)
+            y = maxY;
 
-        cameraX = col;
-        cameraY = row;
+        cameraX = x;
+        cameraY = y;
     }
 
     public final int getTile(int col, int row)
@@ -85,7 +85,7 @@ public final class TileMap
         return -1;
     }
 
-    public final synchronized void load(GameScreen gscreen, String name)
+    public final synchronized void load(GameScreen screen, String name)
     {
         // A name starting with a digit selects ychip1.png and table set 1; any other name selects
         // set 0.
@@ -146,7 +146,7 @@ public final class TileMap
         
         if (loadMapFile(name))
         {
-        	loadMessages(gscreen, "/msg.lib", name);
+        	loadMessages(screen, "/msg.lib", name);
         }
     }
 
@@ -210,8 +210,8 @@ public final class TileMap
         // idx stamps this call. A later call raises loadCount, which ends this call's script loop.
         int idx = ++loadCount;
 
-        InputStream ins = TileMap.class.getResourceAsStream(path);
-        DataInputStream dis = new DataInputStream(ins);
+        InputStream in = TileMap.class.getResourceAsStream(path);
+        DataInputStream dis = new DataInputStream(in);
 
         try
         {
@@ -250,8 +250,8 @@ public final class TileMap
             // stop early if another map load has started meanwhile
             while (scriptCount-- > 0 && idx == loadCount)
             {
-                String scpt = dis.readUTF();
-                screen.runScript(scpt);
+                String script = dis.readUTF();
+                screen.runScript(script);
             }
         }
         catch (Exception exception)
@@ -266,9 +266,9 @@ public final class TileMap
         {}
     }
 
-    public final void moveCamera(int destX, int destY, int speed, int turn)
+    public final void moveCamera(int destX, int destY, int speedX, int speedY)
     {
-        // Scrolls by speed or turn pixels only when the target is within edgeX (100) or edgeY
+        // Scrolls by speedX or speedY pixels only when the target is within edgeX (100) or edgeY
         // (133) pixels of a view edge and the camera stays inside 0..maxX and 0..maxY. For
         // example, with camera x at 0, a target at x 180 is past 240 - 100 = 140, so the view
         // scrolls right.
@@ -277,34 +277,34 @@ public final class TileMap
         int predictX = cameraX;
         int predictY = cameraY;
 
-        if ((predictX - speed) >= 0 &&
+        if ((predictX - speedX) >= 0 &&
             destX < (predictX + edgeX))
         {
-            predictX -= speed;
+            predictX -= speedX;
         }
         else
-        if ((predictX + speed) <= maxX &&
+        if ((predictX + speedX) <= maxX &&
             destX > (predictX + 240 - edgeX))
         {
-            predictX += speed;
+            predictX += speedX;
         }
 
-        if ((predictY - turn) >= 0 &&
+        if ((predictY - speedY) >= 0 &&
             destY < (predictY + edgeY))
         {
-            predictY -= turn;
+            predictY -= speedY;
         }
         else
-        if ((predictY + turn) <= maxY &&
+        if ((predictY + speedY) <= maxY &&
             destY > (predictY + 320 - edgeY))
         {
-            predictY += turn;
+            predictY += speedY;
         }
 
-        setCameraTile(predictX, predictY);
+        setCameraPosition(predictX, predictY);
     }
 
-    public final synchronized void paint(Graphics g, boolean flag)
+    public final synchronized void paint(Graphics g, boolean overlay)
     {
     	if (tiles == null || tileImages == null)
             return;
@@ -312,10 +312,10 @@ public final class TileMap
         int w;
         int h;
 
-        // With flag set, tiles go straight to g, bypassing the cached buffers.
-        if (flag)
+        // With overlay set, tiles go straight to g, bypassing the cached buffers.
+        if (overlay)
         {
-        	paintRegion(g, flag, 0, 0, 16, 21);
+        	paintRegion(g, overlay, 0, 0, 16, 21);
         	return;
         }
         else
@@ -339,11 +339,11 @@ public final class TileMap
                 gg.setColor(0);
                 gg.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
 
-                Graphics g2 = buffer.getGraphics();
-                g2.setColor(0);
-                g2.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
+                Graphics bufferGraphics = buffer.getGraphics();
+                bufferGraphics.setColor(0);
+                bufferGraphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
 
-                paintRegion(g2, flag, 0, 0, 16, 21);
+                paintRegion(bufferGraphics, overlay, 0, 0, 16, 21);
 
                 dirty = true;
             }
@@ -363,32 +363,32 @@ public final class TileMap
                 lastCameraY = cameraY;
 
                 // shift the old frame and repaint only the exposed edges
-                Graphics g2 = backBuffer.getGraphics();
+                Graphics bufferGraphics = backBuffer.getGraphics();
                 // Drawing the old frame shifted against the camera keeps the unchanged area. The
                 // fill first clears the exposed strip, where empty or off-map cells draw nothing.
                 // After the edges are repainted, the swap leaves the current frame in buffer.
-                g2.setColor(0);
-                g2.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
-                g2.drawImage(buffer, -changeX, -changeY, 20);
+                bufferGraphics.setColor(0);
+                bufferGraphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+                bufferGraphics.drawImage(buffer, -changeX, -changeY, 20);
 
                 if (changeX < 0)
                 {
-                    paintRegion(g2, flag, 0, 0, newColumns, 21);
+                    paintRegion(bufferGraphics, overlay, 0, 0, newColumns, 21);
                 }
                 else
                 if (changeX > 0)
                 {
-                    paintRegion(g2, flag, 16 - newColumns, 0, newColumns, 21);
+                    paintRegion(bufferGraphics, overlay, 16 - newColumns, 0, newColumns, 21);
                 }
 
                 if (changeY < 0)
                 {
-                    paintRegion(g2, flag, 0, 0, 16, newRows);
+                    paintRegion(bufferGraphics, overlay, 0, 0, 16, newRows);
                 }
                 else
                 if (changeY > 0)
                 {
-                    paintRegion(g2, flag, 0, 21 - newRows, 16, newRows);
+                    paintRegion(bufferGraphics, overlay, 0, 21 - newRows, 16, newRows);
                 }
 
                 Image temp = buffer;
@@ -400,7 +400,7 @@ public final class TileMap
         g.drawImage(buffer, 0, 0, 20);
     }
 
-    private void paintRegion(Graphics g, boolean flag, int col, int row, int columns, int rows)
+    private void paintRegion(Graphics g, boolean overlay, int col, int row, int columns, int rows)
     {
         Image[] tileImages = this.tileImages;
 
@@ -455,15 +455,15 @@ public final class TileMap
                             tile = idx / 5;
                         }
 
-                        // Without flag every tile is drawn, with animated ones swapped for their
-                        // second table entry. With flag, only tiles found in animTable are drawn,
+                        // Without overlay every tile is drawn, with animated ones swapped for their
+                        // second table entry. With overlay, only tiles found in animTable are drawn,
                         // as themselves.
-                        stat = flag ? 0 : 1;
+                        stat = overlay ? 0 : 1;
                         for (int z = 0; z < animTable.length; ++z)
                         {
                             if (tile == animTable[z][0] - 1)
                             {
-                                if (flag)
+                                if (overlay)
                                     stat = 1;
                                 else
                                     tile = animTable[z][1] - 1;

@@ -21,7 +21,7 @@ public class MapTest {
       BattleUnit hero = Phone.hero();
       assertEquals((13 << 4) - 8, hero.worldX);
       assertEquals((7 << 4) - 8, hero.worldY);
-      assertEquals(0, hero.maxFrames);
+      assertEquals(0, hero.facing);
       // The three kinds of addNPC: ynpc1.png, ynpc0.png ("T") and a frame group ("E").
       assertEquals(24, Phone.npc("\u5546\u4eba").frameWidth);
       assertEquals(24, Phone.npc("\u5b9d\u7bb1").frameWidth);
@@ -34,7 +34,7 @@ public class MapTest {
       Phone.newGame();
       BattleUnit hero = Phone.hero();
       assertTrue(Phone.step(-3));
-      assertEquals(2, hero.maxFrames);
+      assertEquals(2, hero.facing);
       assertEquals(200, hero.worldX);
       assertTrue(Phone.step(-3));
       assertEquals(196, hero.worldX);

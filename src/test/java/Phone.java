@@ -183,11 +183,11 @@ final class Phone {
       BattleUnit hero = hero();
       int x = hero.worldX;
       int y = hero.worldY;
-      int facing = hero.maxFrames;
+      int facing = hero.facing;
       send(key);
       for (int i = 0; i < 40; ++i) {
          pause(25);
-         if (hero.worldX != x || hero.worldY != y || hero.maxFrames != facing) {
+         if (hero.worldX != x || hero.worldY != y || hero.facing != facing) {
             for (int j = 0; j < 40 && ((Integer)game("pendingAction")).intValue() != 0; ++j)
                pause(25);
             return true;

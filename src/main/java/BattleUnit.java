@@ -451,7 +451,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
       if(target != null)
       {
         GameScreen.instance.showMessage(target.tag);
-        GameScreen.instance.battleFlag = true;
+        GameScreen.instance.forceEvents = true;
       }
       return;
     }
@@ -607,13 +607,13 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
       }
     }
     // turnOver is set whenever the probe finds the position free, including a turn with zero
-    // offset. Otherwise battleFlag is raised.
+    // offset. Otherwise forceEvents is raised.
     if(free)
     {
       turnOver = true;
       return;
     }
-    GameScreen.instance.battleFlag = true;
+    GameScreen.instance.forceEvents = true;
   }
 
   /**
@@ -1111,7 +1111,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
   {
     if("\u4FA6\u5BDF".equals(effect))
     {
-      GameScreen.instance.shopUnit = this;
+      GameScreen.instance.infoUnit = this;
       return;
     }
     if("\u9047\u654C\u51CF\u534A".equals(effect))
@@ -1124,13 +1124,13 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
     {
       if(GameScreen.instance.inBattle)
       {
-        if(GameScreen.instance.hasBlockingMenu())
+        if(GameScreen.instance.hasBossEnemy())
         {
           GameScreen.instance.showMessage("<PD>" + ".\u64A4\u9000\u5931\u8D25.");
         } else
         {
           GameScreen.instance.showMessage("<PD>" + ".\u64A4\u9000\u6210\u529F.");
-          GameScreen.instance.battleWaiting = true;
+          GameScreen.instance.battleEnding = true;
         }
       }
       return;

@@ -49,13 +49,13 @@ public final class GameScreen extends GameScreen2 implements Runnable {
    private long frameDelay = 60L; //60毫秒延迟
    private boolean gameOver;
    private boolean loading = true;
-   private boolean battleEnded;
+   private boolean sceneBusy;
    boolean visible;
    private boolean needsReset = true;
    private boolean exiting;
    boolean fadeActive;
    boolean inBattle;
-   boolean battleFlag;
+   boolean forceEvents;
    private int fadeMaxFrames;
    private int fadeFrames;
 
@@ -66,20 +66,20 @@ public final class GameScreen extends GameScreen2 implements Runnable {
    int lastKey;
    private int pendingAction;
 
-   private String saveVersion = "cxf 13 7 0";
+   private String savedMap = "cxf 13 7 0";
    private int silver; //银两
    /**
     * 256 story flags, one bit each, saved as they are.
     */
-   private byte[] itemFlags = new byte[32]; //剧情标志位
+   private byte[] storyFlags = new byte[32]; //剧情标志位
    private ItemTally inventory = new ItemTally("0");//道具情况
-   private Vector effectList = new Vector();
+   private Vector eventLines = new Vector();
 
    /**
     * Party order matters: element 0 is the hero after loading, and menus refer to members by this
     * index.
     */
-   private final Vector battleSprites = new Vector(); //队伍成员列表
+   private final Vector party = new Vector(); //队伍成员列表
    /**
     * Every enemy that entered the current battle, kept after it leaves leftUnits.
     */
@@ -110,8 +110,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
    private static int[] palette = new int[]{7365122, 10978387, 13748626, 16777215};
    private boolean scrollRequested = false;
    private String[] menuOptions;
-   BattleUnit shopUnit;
-   private AnimatedSprite heroAnim = new AnimatedSprite();
+   BattleUnit infoUnit;
+   private AnimatedSprite markerAnim = new AnimatedSprite();
    private AnimatedSprite tileAnim = new AnimatedSprite();
    private int battleState = 1; //1 主战斗菜单，2 指令菜单
    private int battleSelection;
@@ -132,8 +132,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
    private AnimatedSprite numberAnim;
    private AnimatedSprite nameAnim;
    private AnimatedSprite commandAnim;
-   private boolean waitingEnd;
-   boolean battleWaiting;
+   private boolean autoBattle;
+   boolean battleEnding;
    private int waitCounter;
    private int waitLimit;
    private boolean pageTextShown;
@@ -187,14 +187,14 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       }
       // Key -6 also cancels auto battle.
       if (keyCode == -6) {
-         this.waitingEnd = false;
+         this.autoBattle = false;
       }
-      if (this.loading || this.needsReset || this.waitingEnd || this.exiting || this.gameOver || !this.visible) {
+      if (this.loading || this.needsReset || this.autoBattle || this.exiting || this.gameOver || !this.visible) {
          return;
       }
       // While the unit info panel is open, up/left and down/right cycle the tabs with wrap, and
       // any other key closes it.
-      if (this.shopUnit != null) {
+      if (this.infoUnit != null) {
          int gameAction = 0;
          // Soft keys and select are kept out of game-action mapping here, so they always close the
          // panel.
@@ -214,7 +214,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             }
          }
          this.selectedLabel = 0;
-         this.shopUnit = null;
+         this.infoUnit = null;
          return;
       }
       if (this.battleRunning) {
@@ -249,7 +249,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       this.pendingAction = this.lastKey;
    }
 
-   public final boolean hasBlockingMenu() {
+   public final boolean hasBossEnemy() {
       for (int i = this.leftUnits.size() - 1; i >= 0; --i) {
          if (!((BattleUnit)this.leftUnits.elementAt(i)).boss) continue;
          return true;
@@ -261,7 +261,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     * Synchronized with the pointer callbacks.
     */
    private synchronized void handleBattleKey(int keyCode) {
-      if (this.battleEnded) {
+      if (this.sceneBusy) {
          return;
       }
       boolean enemyLeft = false;
@@ -412,17 +412,17 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                      return;
                   }
                   case 1: {
-                     this.waitingEnd = true;
+                     this.autoBattle = true;
                      return;
                   }
                   case 2: {
-                     if (this.hasBlockingMenu()) {
+                     if (this.hasBossEnemy()) {
                         this.showMessage("<PD>.\u4e0d\u80fd\u64a4\u9000.");
                         return;
                      }
                      // Retreat is refused when any enemy is a boss. Otherwise it has a 50% chance.
                      if (GameScreen.randomInt(1, 100) <= 50) {
-                        this.battleWaiting = true;
+                        this.battleEnding = true;
                         System.gc();
                         return;
                      }
@@ -467,7 +467,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                   case 1: {
                      // The skill menu title carries the member's party index and the value 1, for
                      // example "<prefix>.2.1". The value 1 is what marks the skill menu in paint.
-                     this.openItemMenu(new StringBuffer("\u65bd\u5c55.").append(this.battleSprites.indexOf(this.activeUnit)).append(".").append(this.actionType).toString(), null);
+                     this.openItemMenu(new StringBuffer("\u65bd\u5c55.").append(this.party.indexOf(this.activeUnit)).append(".").append(this.actionType).toString(), null);
                      return;
                   }
                   case 2: {
@@ -512,8 +512,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       // Menu rows: 0 root, 1 system, 2-5 party lists, 6-9 the three equipment slots per member,
       // 10-13 the troop per member. This leaves room for four members.
       String[][] rows = new String[][]{new String[]{"0", "\u9053\u5177", "\u88c5\u5907", "\u5175\u79cd", "\u8ba1\u8c0b", "\u72b6\u6001", "\u7cfb\u7edf"}, new String[]{"0.5", "\u5b58\u6863", "\u8bfb\u6863", "\u9000\u51fa"}, this.buildMenuOptions("0.1"), this.buildMenuOptions("0.2"), this.buildMenuOptions("0.3"), this.buildMenuOptions("0.4"), new String[4], new String[4], new String[4], new String[4], new String[2], new String[2], new String[2], new String[2]};
-      for (int i = 0; i < this.battleSprites.size(); ++i) {
-         BattleUnit member = (BattleUnit)this.battleSprites.elementAt(i);
+      for (int i = 0; i < this.party.size(); ++i) {
+         BattleUnit member = (BattleUnit)this.party.elementAt(i);
          rows[i + 6][0] = new StringBuffer("0.1.").append(i).toString();
          rows[i + 6][1] = member.items[0];
          rows[i + 6][2] = member.items[1];
@@ -537,11 +537,11 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     * Element 0 is the menu id. The party labels follow in party order.
     */
    private String[] buildMenuOptions(String menuId) {
-      int size = this.battleSprites.size();
+      int size = this.party.size();
       String[] labels = new String[size + 1];
       labels[0] = menuId;
       for (int i = 0; i < size; ++i) {
-         labels[i + 1] = ((BattleUnit)this.battleSprites.elementAt(i)).label;
+         labels[i + 1] = ((BattleUnit)this.party.elementAt(i)).label;
       }
       return labels;
    }
@@ -566,7 +566,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          graphics.drawString(notice, 120, 213, 33);
          return;
       }
-      if (this.battleEnded) {
+      if (this.sceneBusy) {
          return;
       }
       // The scene is redrawn only in the second half of a fade. State changes made as a fade
@@ -604,25 +604,25 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                   }
                   for (int i = targets.size() - 1; i >= 0; --i) {
                      BattleUnit target = (BattleUnit)targets.elementAt(i);
-                     // heroAnim is reused for the target marker: group 91 above an enemy-side
+                     // markerAnim is the target marker: group 91 above an enemy-side
                      // pick, group 90 below a party-side pick.
                      if (i == this.targetIndex || this.multiTarget) {
                         if (this.selectingTarget) {
-                           this.heroAnim.frameTable = GameCanvas2.frameGroups[91];
-                           this.heroAnim.setFrames(this.heroAnim.frameTable[this.heroAnim.facing]);
-                           this.heroAnim.setPosition(target.sprite.worldX - this.heroAnim.frameWidth / 2, target.sprite.worldY - 32);
+                           this.markerAnim.frameTable = GameCanvas2.frameGroups[91];
+                           this.markerAnim.setFrames(this.markerAnim.frameTable[this.markerAnim.facing]);
+                           this.markerAnim.setPosition(target.sprite.worldX - this.markerAnim.frameWidth / 2, target.sprite.worldY - 32);
                         } else {
-                           this.heroAnim.frameTable = GameCanvas2.frameGroups[90];
-                           this.heroAnim.setFrames(this.heroAnim.frameTable[this.heroAnim.facing]);
-                           this.heroAnim.setPosition(target.sprite.worldX - this.heroAnim.frameWidth / 2, target.sprite.worldY + this.heroAnim.frameHeight + 8);
+                           this.markerAnim.frameTable = GameCanvas2.frameGroups[90];
+                           this.markerAnim.setFrames(this.markerAnim.frameTable[this.markerAnim.facing]);
+                           this.markerAnim.setPosition(target.sprite.worldX - this.markerAnim.frameWidth / 2, target.sprite.worldY + this.markerAnim.frameHeight + 8);
                         }
-                        this.heroAnim.paint(graphics);
+                        this.markerAnim.paint(graphics);
                      }
                   }
-                  this.heroAnim.nextFrame();
+                  this.markerAnim.nextFrame();
                }
-               for (int i = this.battleSprites.size() - 1; i >= 0; --i) {
-                  BattleUnit member = (BattleUnit)this.battleSprites.elementAt(i);
+               for (int i = this.party.size() - 1; i >= 0; --i) {
+                  BattleUnit member = (BattleUnit)this.party.elementAt(i);
                   if (member.sprite == null || member.busy) continue;
                   // Party members with no sprite or marked busy get no numbers or name plate. The
                   // numbers are stat 9 and stat 10.
@@ -640,7 +640,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                }
                // Command tiles show only while waiting for the player, with no targeting, menu or
                // running round.
-               if (!this.battleWaiting && (this.battleState == 1 || this.battleState == 2) && !this.selectingTarget && !this.selectingFriend && this.menuStack.size() == 0 && !this.battleRunning) {
+               if (!this.battleEnding && (this.battleState == 1 || this.battleState == 2) && !this.selectingTarget && !this.selectingFriend && this.menuStack.size() == 0 && !this.battleRunning) {
                   int count = 3;
                   int firstCode = 0;
                   if (this.battleState == 2) {
@@ -790,7 +790,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                graphics.drawString("\u786e\u5b9a", 238, 318, 40);
                graphics.drawString("\u53d6\u6d88", 2, 318, 36);
             }
-            if (this.waitingEnd && this.inBattle) {
+            if (this.autoBattle && this.inBattle) {
                graphics.setColor(16777215);
                graphics.drawString("\u53d6\u6d88", 2, 318, 36);
             }
@@ -841,14 +841,14 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                   }
                }
             } else {
-               // heroAnim group 92 is the idle corner icon, drawn only on the map with nothing
+               // markerAnim group 92 is the idle corner icon, drawn only on the map with nothing
                // else open.
                if (this.menuStack.size() == 0 && this.message == null && !this.fadeActive && !this.inBattle && this.gameMap != null && this.gameMap.tileImages != null) {
-                  this.heroAnim.frameTable = GameCanvas2.frameGroups[92];
-                  this.heroAnim.setFrames(this.heroAnim.frameTable[this.heroAnim.facing]);
-                  this.heroAnim.paint(graphics);
+                  this.markerAnim.frameTable = GameCanvas2.frameGroups[92];
+                  this.markerAnim.setFrames(this.markerAnim.frameTable[this.markerAnim.facing]);
+                  this.markerAnim.paint(graphics);
                }
-               this.drawUnitInfo(graphics, this.shopUnit);
+               this.drawUnitInfo(graphics, this.infoUnit);
             }
          }
       }
@@ -876,18 +876,18 @@ public final class GameScreen extends GameScreen2 implements Runnable {
    }
 
    /**
-    * battleFlag forces every event line to run once, then is cleared along with the held key.
+    * forceEvents forces every event line to run once, then is cleared along with the held key.
     */
    private void updateEvents() {
-      boolean forceAll = this.battleFlag;
-      for (int i = 0; i < this.effectList.size(); ++i) {
-         TextLine textLine = (TextLine)this.effectList.elementAt(i);
+      boolean forceAll = this.forceEvents;
+      for (int i = 0; i < this.eventLines.size(); ++i) {
+         TextLine textLine = (TextLine)this.eventLines.elementAt(i);
          if (!forceAll && !textLine.done) continue;
          textLine.dispatch();
       }
       if (forceAll) {
          this.lastKey = 0;
-         this.battleFlag = false;
+         this.forceEvents = false;
       }
    }
 
@@ -897,11 +897,11 @@ public final class GameScreen extends GameScreen2 implements Runnable {
    private void resetGame() {
       this.silver = 0;
       this.inventory = new ItemTally("0");
-      this.itemFlags = new byte[this.itemFlags.length];
+      this.storyFlags = new byte[this.storyFlags.length];
       this.messageQueue.removeAllElements();
       this.message = null;
-      this.effectList.removeAllElements();
-      this.battleSprites.removeAllElements();
+      this.eventLines.removeAllElements();
+      this.party.removeAllElements();
       this.mapObjects.removeAllElements();
       this.hero = null;
       this.fadeFrames = 10;
@@ -945,11 +945,11 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             this.hero.setFrames(this.hero.frameTable[this.hero.facing]);
             this.hero.centered = true;
             this.addItem("\u65e0", 1, false);
-            this.battleSprites.addElement(this.hero);
+            this.party.addElement(this.hero);
             this.mapObjects.addElement(this.hero);
-            this.battleSprites.addElement(new BattleUnit(1));
-            this.battleSprites.addElement(new BattleUnit(2));
-            this.battleSprites.addElement(new BattleUnit(5));
+            this.party.addElement(new BattleUnit(1));
+            this.party.addElement(new BattleUnit(2));
+            this.party.addElement(new BattleUnit(5));
             // The start location string: map name, tile x, tile y, facing frame.
             this.enterMap("cxf 13 7 0", true);
             this.loading = false;
@@ -978,7 +978,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                // Nulling gameThread ends the frame loop before the app is destroyed.
                this.gameThread = null;
                this.loading = true;
-               this.battleEnded = true;
+               this.sceneBusy = true;
                this.exiting = true;
                this.refresh();
                GameMIDlet.instance.destroyApp(true);
@@ -994,12 +994,12 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             // The load menu value is "0.<slot>".
             boolean loaded = this.loadGame(Integer.parseInt(TextLine.getFieldWithSeparator(value, 1, 1, ".")));
             if (loaded) {
-               this.hero = (BattleUnit)this.battleSprites.elementAt(0);
+               this.hero = (BattleUnit)this.party.elementAt(0);
                this.hero.frameTable = GameCanvas2.frameGroups[0];
                this.hero.centered = true;
                this.hero.setFrames(this.hero.frameTable[this.hero.facing]);
                this.hero.camera = this.gameMap;
-               this.enterMap(this.saveVersion, false);
+               this.enterMap(this.savedMap, false);
                return;
             }
             // On failure, the two null key presses page the failure popups away.
@@ -1046,7 +1046,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                return;
             }
             if (value.startsWith("0.4.")) {
-               this.shopUnit = (BattleUnit)this.battleSprites.elementAt(Integer.parseInt(value.substring(4)));
+               this.infoUnit = (BattleUnit)this.party.elementAt(Integer.parseInt(value.substring(4)));
                return;
             }
             if (value.equals("0.5.0")) {
@@ -1063,7 +1063,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             }
          } else if (optionMenu.title.startsWith("\u88c5\u4e0a")) {
             // The equip menu title is "<prefix>.<member>.<slot>". Troops always use slot 3.
-            BattleUnit unit = (BattleUnit)this.battleSprites.elementAt(Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.title, 1, 1, ".")));
+            BattleUnit unit = (BattleUnit)this.party.elementAt(Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.title, 1, 1, ".")));
             int slot = Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.title, 2, 1, "."));
             String item;
             if ((item = TextLine.getField(optionMenu.getSelectedValue(), 0, 1)) != null) {
@@ -1080,7 +1080,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                return;
             }
          } else if (optionMenu.title.startsWith("\u5e26\u9886")) {
-            BattleUnit unit = (BattleUnit)this.battleSprites.elementAt(Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.title, 1, 1, ".")));
+            BattleUnit unit = (BattleUnit)this.party.elementAt(Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.title, 1, 1, ".")));
             String item;
             if ((item = TextLine.getField(optionMenu.getSelectedValue(), 0, 1)) != null) {
                if (unit.boss) {
@@ -1106,8 +1106,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                      return;
                   }
                   if (BattleUnit.getTag(info, 27) != null) {
-                     for (int i = 0; i < this.battleSprites.size(); ++i) {
-                        ((BattleUnit)this.battleSprites.elementAt(i)).useItem(null, info);
+                     for (int i = 0; i < this.party.size(); ++i) {
+                        ((BattleUnit)this.party.elementAt(i)).useItem(null, info);
                      }
                      this.addItem(item, -1, false);
                      this.openItemMenu(optionMenu.title, optionMenu);
@@ -1135,8 +1135,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                this.selectingTarget = true;
                if ("\u590d\u6d3b".equals(BattleUnit.getTag(info, 25))) {
                   // 复活类道具：把已倒下的队员重新列入可选目标
-                  for (int i = 0; i < this.battleSprites.size(); ++i) {
-                     BattleUnit member = (BattleUnit)this.battleSprites.elementAt(i);
+                  for (int i = 0; i < this.party.size(); ++i) {
+                     BattleUnit member = (BattleUnit)this.party.elementAt(i);
                      if (this.rightUnits.indexOf(member) != -1 || member.busy) continue;
                      // A member taken out by delFighter is not listed, so the party index can pass the end.
                      this.rightUnits.insertElementAt(member, Math.min(i, this.rightUnits.size()));
@@ -1149,7 +1149,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             String selected = optionMenu.getSelectedValue();
             String skill = TextLine.getField(selected, 0, 1);
             int memberIdx = Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.title, 1, 1, "."));
-            BattleUnit unit = (BattleUnit)this.battleSprites.elementAt(memberIdx);
+            BattleUnit unit = (BattleUnit)this.party.elementAt(memberIdx);
             int[] cost = unit.calcStats(SkillAction.lookupLevel(skill));
             // Same cost rule as enemy skills: stat 10 must cover the cost, and stat 9 must stay
             // above it.
@@ -1187,8 +1187,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             this.selectingTarget = true;
             // Revive skills bring fallen party members back as targets, the same as revive items.
             if ("\u590d\u6d3b".equals(BattleUnit.getTag(text, 25))) {
-               for (int i = 0; i < this.battleSprites.size(); ++i) {
-                  BattleUnit member = (BattleUnit)this.battleSprites.elementAt(i);
+               for (int i = 0; i < this.party.size(); ++i) {
+                  BattleUnit member = (BattleUnit)this.party.elementAt(i);
                   if (this.rightUnits.indexOf(member) != -1 || member.busy) continue;
                   // A member taken out by delFighter is not listed, so the party index can pass the end.
                   this.rightUnits.insertElementAt(member, Math.min(i, this.rightUnits.size()));
@@ -1199,7 +1199,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          } else {
             if (optionMenu.title.startsWith("team")) {
                int memberIdx = Integer.parseInt(TextLine.getFieldWithSeparator(value, 1, 1, "."));
-               BattleUnit unit = (BattleUnit)this.battleSprites.elementAt(memberIdx);
+               BattleUnit unit = (BattleUnit)this.party.elementAt(memberIdx);
                text = TextLine.getFieldWithSeparator(optionMenu.title, 1, 1, ".");
                if ("\u4f7f\u7528".equals(text)) {
                   String item = TextLine.getFieldWithSeparator(optionMenu.title, 2, 1, ".");
@@ -1220,7 +1220,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                      return;
                   }
                   int casterIdx = Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.opener.title, 1, 1, "."));
-                  BattleUnit caster = (BattleUnit)this.battleSprites.elementAt(casterIdx);
+                  BattleUnit caster = (BattleUnit)this.party.elementAt(casterIdx);
                   unit.changeHp(caster.skillAttack(unit, info));
                   caster.useItem(null, SkillAction.lookupLevel(skill));
                }
@@ -1238,11 +1238,11 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                      return;
                   }
                   int casterIdx = Integer.parseInt(TextLine.getFieldWithSeparator(optionMenu.opener.title, 1, 1, "."));
-                  int alive = GameScreen.countAlive(this.battleSprites);
-                  BattleUnit caster = (BattleUnit)this.battleSprites.elementAt(casterIdx);
-                  for (int i = 0; i < this.battleSprites.size(); ++i) {
+                  int alive = GameScreen.countAlive(this.party);
+                  BattleUnit caster = (BattleUnit)this.party.elementAt(casterIdx);
+                  for (int i = 0; i < this.party.size(); ++i) {
                      BattleUnit member;
-                     if ((member = (BattleUnit)this.battleSprites.elementAt(i)).getStat(9, 2) <= 0) continue;
+                     if ((member = (BattleUnit)this.party.elementAt(i)).getStat(9, 2) <= 0) continue;
                      // The group effect is scaled by damagePercent for the number of living
                      // members.
                      member.changeHp(caster.skillAttack(member, info) * SkillAction.damagePercent[alive] / 100);
@@ -1340,10 +1340,10 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             dataOutputStream.writeShort(GameCanvas2.findIndex(name));
             dataOutputStream.writeShort(count);
          }
-         dataOutputStream.write(this.itemFlags);
-         dataOutputStream.writeInt(this.battleSprites.size());
-         for (int i = 0; i < this.battleSprites.size(); ++i) {
-            GameScreen.writeUnit(dataOutputStream, (BattleUnit)this.battleSprites.elementAt(i));
+         dataOutputStream.write(this.storyFlags);
+         dataOutputStream.writeInt(this.party.size());
+         for (int i = 0; i < this.party.size(); ++i) {
+            GameScreen.writeUnit(dataOutputStream, (BattleUnit)this.party.elementAt(i));
          }
          dataOutputStream.close();
          // Slot 0..3 is stored as record 2..5.
@@ -1431,7 +1431,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             GameCanvas2.loadIni(resourceName);
          }
          // The second field is the map name, which goes to enterMap without coordinates.
-         this.saveVersion = dataInputStream.readUTF();
+         this.savedMap = dataInputStream.readUTF();
          this.silver = dataInputStream.readInt();
          int count = dataInputStream.readInt();
          this.inventory = new ItemTally(dataInputStream.readUTF());
@@ -1441,13 +1441,13 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             String itemText = GameCanvas2.texts[0][(itemId >> 8) & 0xFF][itemId & 0xFF];
             this.inventory.increment(TextLine.getField(itemText, 0, 1), itemCount);
          }
-         dataInputStream.read(this.itemFlags);
+         dataInputStream.read(this.storyFlags);
          count = dataInputStream.readInt();
          // The party list is rebuilt from the save. The hero is taken from element 0 afterwards.
-         this.battleSprites.removeAllElements();
+         this.party.removeAllElements();
          for (int i = 0; i < count; ++i) {
             BattleUnit member = GameScreen.readUnit(dataInputStream);
-            this.battleSprites.addElement(member);
+            this.party.addElement(member);
          }
          dataInputStream.close();
          return loaded;
@@ -1533,12 +1533,12 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          extraGroups[9] = 93;
          extraGroups[10] = 97;
          GameCanvas2.loadImages("/ani.dat", extraGroups, true);
-         // heroAnim starts as the corner icon in group 92.
-         this.heroAnim.frameTable = GameCanvas2.frameGroups[92];
-         this.heroAnim.setPosition(234, 316);
-         this.heroAnim.setFrames(this.heroAnim.frameTable[this.heroAnim.facing]);
-         this.heroAnim.centered = true;
-         this.heroAnim.animate = true;
+         // markerAnim starts as the corner icon in group 92.
+         this.markerAnim.frameTable = GameCanvas2.frameGroups[92];
+         this.markerAnim.setPosition(234, 316);
+         this.markerAnim.setFrames(this.markerAnim.frameTable[this.markerAnim.facing]);
+         this.markerAnim.centered = true;
+         this.markerAnim.animate = true;
          this.loading = false;
          // The loop ends once gameThread is changed or nulled, which the exit menu entry does.
          while (thread == this.gameThread) {
@@ -1580,9 +1580,9 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                  break handlePointer;
                               }
                            }
-                           if (!this.fadeActive && !this.loading && !this.waitingEnd && !this.exiting && !this.gameOver) {
+                           if (!this.fadeActive && !this.loading && !this.autoBattle && !this.exiting && !this.gameOver) {
                               if (this.message == null) {
-                                 if (this.shopUnit != null) {
+                                 if (this.infoUnit != null) {
                                     for (int i = 0; i < this.menuLabels.length; ++i) {
                                        if (GameScreen.inRect(this.pointerX, this.pointerY, this.tabX + i * this.tabWidth, this.tabY, this.tabWidth, this.tabHeight)) {
                                           this.selectedLabel = i;
@@ -1758,23 +1758,23 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                            }
                            if (this.inBattle) {
                               if (this.message == null) {
-                                 if (this.battleWaiting && this.message == null) {
+                                 if (this.battleEnding && this.message == null) {
                                     // 结束战斗，回到地图
-                                    this.battleWaiting = false;
+                                    this.battleEnding = false;
                                     // Battle end: undo everything startBattle and the rounds set
                                     // up, under a 12-frame fade.
-                                    this.heroAnim.animate = true;
+                                    this.markerAnim.animate = true;
                                     this.fadeFrames = 12;
                                     this.fadeMaxFrames = this.fadeFrames;
                                     this.fadeActive = true;
                                     this.battleState = 1;
                                     this.battleSelection = 0;
-                                    this.battleEnded = true;
+                                    this.sceneBusy = true;
                                     this.inBattle = false;
                                     this.activeUnit = null;
                                     this.battleRunning = false;
-                                    for (int i = 0; i < this.battleSprites.size(); ++i) {
-                                       ((BattleUnit)this.battleSprites.elementAt(i)).reset();
+                                    for (int i = 0; i < this.party.size(); ++i) {
+                                       ((BattleUnit)this.party.elementAt(i)).reset();
                                     }
                                     this.rightUnits.removeAllElements();
                                     this.leftUnits.removeAllElements();
@@ -1782,7 +1782,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                     this.actionQueue.removeAllElements();
                                     this.currentAction = null;
                                     this.inBattle = false;
-                                    this.heroAnim.setPosition(234, 316);
+                                    this.markerAnim.setPosition(234, 316);
                                     // Passed the same frame group list as at battle start, with
                                     // false instead of true.
                                     GameCanvas2.loadImages("/ani.dat", this.battleGroups, false);
@@ -1790,28 +1790,28 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                     if ((map = this.gameMap) != null) {
                                        map.dirty = false;
                                     }
-                                    this.battleEnded = false;
-                                    this.waitingEnd = false;
+                                    this.sceneBusy = false;
+                                    this.autoBattle = false;
                                     this.waitLimit = 0;
                                  } else {
                                     int partyLeft = this.rightUnits.size();
                                     // A product of zero means one side is empty. An empty
                                     // rightUnits is a defeat, which pickNextAction has already
                                     // announced. Otherwise it is a victory.
-                                    if (partyLeft * this.leftUnits.size() == 0 && this.message == null && !this.battleRunning && this.shopUnit == null) {
-                                       this.battleWaiting = true;
+                                    if (partyLeft * this.leftUnits.size() == 0 && this.message == null && !this.battleRunning && this.infoUnit == null) {
+                                       this.battleEnding = true;
                                        if (partyLeft > 0) {
                                           // 胜利：分配经验、白银和掉落物
                                           int survivors = 0;
                                           // Only living party members that are not boss count as
                                           // survivors. Only they share experience.
-                                          for (int i = this.battleSprites.size() - 1; i >= 0; --i) {
+                                          for (int i = this.party.size() - 1; i >= 0; --i) {
                                              BattleUnit member;
-                                             if ((member = (BattleUnit)this.battleSprites.elementAt(i)).getStat(9, 2) > 0 && !member.boss) {
+                                             if ((member = (BattleUnit)this.party.elementAt(i)).getStat(9, 2) > 0 && !member.boss) {
                                                 ++survivors;
                                              }
                                           }
-                                          int partySize = this.battleSprites.size();
+                                          int partySize = this.party.size();
                                           int exp = 0;
                                           int money = 0;
                                           // battleUnits still holds enemies already removed from
@@ -1843,7 +1843,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                              this.showMessage(new StringBuffer("<PD>.\u5f97\u5230").append(total).append("\u7ecf\u9a8c\u503c.").toString());
                                              for (int i = 0; i < partySize; ++i) {
                                                 BattleUnit member;
-                                                if ((member = (BattleUnit)this.battleSprites.elementAt(i)).getStat(9, 2) > 0 && !member.boss) {
+                                                if ((member = (BattleUnit)this.party.elementAt(i)).getStat(9, 2) > 0 && !member.boss) {
                                                    member.gainExp(total / survivors, true);
                                                 }
                                              }
@@ -1883,7 +1883,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                           // party member, then start choosing for the next round.
                                           if (this.currentAction == null) {
                                              this.battleRunning = false;
-                                             Vector[] groups = new Vector[]{this.battleUnits, this.battleSprites};
+                                             Vector[] groups = new Vector[]{this.battleUnits, this.party};
                                              for (int i = 0; i < groups.length; ++i) {
                                                 Vector group = groups[i];
                                                 for (int j = group.size() - 1; j >= 0; --j) {
@@ -1898,7 +1898,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                              if (this.battleRunning) {
                                                 this.battleState = 1;
                                              }
-                                          } else if (this.shopUnit == null) {
+                                          } else if (this.infoUnit == null) {
                                              // Actions only advance while the unit info panel is
                                              // closed.
                                              this.currentAction.update();
@@ -1906,7 +1906,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                                 this.currentAction = null;
                                              }
                                           }
-                                       } else if (this.waitingEnd) {
+                                       } else if (this.autoBattle) {
                                           // 自动战斗：我方全体普通攻击
                                           boolean canAttack = true;
                                           // Auto battle queues plain attacks on leftUnits[0]. It
@@ -1918,7 +1918,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                              }
                                           }
                                           if (this.leftUnits.size() == 0) {
-                                             this.waitingEnd = false;
+                                             this.autoBattle = false;
                                              canAttack = false;
                                           }
                                           if (canAttack) {
@@ -1930,7 +1930,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                              }
                                           }
                                        }
-                                       if (!this.battleEnded) {
+                                       if (!this.sceneBusy) {
                                           // Dead units leave the lists only once flashTimer is 0 (done blinking).
                                           // rightUnits is left alone during target selection
                                           // because revive targeting puts fallen party members
@@ -2000,7 +2000,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                        if (inside && minEnemy >= 0) {
                                           this.pendingAction = 0;
                                           this.lastKey = 0;
-                                          int count = this.battleSprites.size();
+                                          int count = this.party.size();
                                           // Party size is the base count. 70% of the time it is
                                           // shifted by up to 1 or up to 2 (equal odds), then
                                           // clamped to 1..5.
@@ -2116,8 +2116,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             if (this.addItem("\u767d\u94f6", -Integer.parseInt(text.substring(4)), true) < 0) {
                return;
             }
-            for (int i = 0; i < this.battleSprites.size(); ++i) {
-               BattleUnit member = (BattleUnit)this.battleSprites.elementAt(i);
+            for (int i = 0; i < this.party.size(); ++i) {
+               BattleUnit member = (BattleUnit)this.party.elementAt(i);
                member.status = null;
                // Lodging restores stat 9 to stat 5 and stat 10 to stat 6, the current/max pairs
                // shown in the status tab.
@@ -2205,7 +2205,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       String next = null;
       boolean runNow = false;
       // The "run " prefix makes a trailing event line dispatch at once instead of being added to
-      // effectList.
+      // eventLines.
       if (script.startsWith("run ")) {
          script = script.substring("run ".length());
          runNow = true;
@@ -2295,15 +2295,15 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       } else if ("addFriend".equals(func)) {
          int id = Integer.parseInt(TextLine.getField(script, 1, 1));
          BattleUnit friend = new BattleUnit(id);
-         this.battleSprites.addElement(friend);
+         this.party.addElement(friend);
          this.showMessage(new StringBuffer("<PD>.").append(friend.label).append("\u52a0\u5165\u961f\u4f0d.").toString());
          next = TextLine.skipWords(script, 2);
       } else if ("delFriend".equals(func)) {
          int id = Integer.parseInt(TextLine.getField(script, 1, 1));
-         for (int i = this.battleSprites.size() - 1; i >= 0; --i) {
-            BattleUnit friend = (BattleUnit)this.battleSprites.elementAt(i);
+         for (int i = this.party.size() - 1; i >= 0; --i) {
+            BattleUnit friend = (BattleUnit)this.party.elementAt(i);
             if (id != friend.index) continue;
-            this.battleSprites.removeElementAt(i);
+            this.party.removeElementAt(i);
             this.showMessage(new StringBuffer("<PD>.").append(friend.label).append("\u79bb\u5f00\u961f\u4f0d.").toString());
             // Boss members keep their equipment when they leave.
             if (!friend.boss) {
@@ -2319,7 +2319,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          // script stops.
          if (this.inBattle) {
             int memberIdx = Integer.parseInt(TextLine.getField(script, 1, 1));
-            BattleUnit fighter = (BattleUnit)this.battleSprites.elementAt(memberIdx);
+            BattleUnit fighter = (BattleUnit)this.party.elementAt(memberIdx);
             this.addUnit(fighter);
             fighter.busy = false;
             next = TextLine.skipWords(script, 2);
@@ -2327,7 +2327,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       } else if ("delFighter".equals(func)) {
          if (this.inBattle) {
             int memberIdx = Integer.parseInt(TextLine.getField(script, 1, 1));
-            BattleUnit fighter = (BattleUnit)this.battleSprites.elementAt(memberIdx);
+            BattleUnit fighter = (BattleUnit)this.party.elementAt(memberIdx);
             this.rightUnits.removeElement(fighter);
             fighter.busy = true;
             next = TextLine.skipWords(script, 2);
@@ -2340,7 +2340,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          }
       } else if ("cancelFight".equals(func)) {
          if (this.inBattle) {
-            this.battleWaiting = true;
+            this.battleEnding = true;
          }
          next = TextLine.skipWords(script, 1);
       } else if ("Dialog".equals(func)) {
@@ -2370,13 +2370,13 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          // hold flags 0..255.
          int byteIdx = flag >> 3;
          int bit = flag % 8;
-         this.itemFlags[byteIdx] = (byte)(this.itemFlags[byteIdx] | 1 << bit);
+         this.storyFlags[byteIdx] = (byte)(this.storyFlags[byteIdx] | 1 << bit);
          next = TextLine.skipWords(script, 2);
       } else if ("delCtrl".equals(func)) {
          int flag = Integer.parseInt(TextLine.getField(script, 1, 1));
          int byteIdx = flag >> 3;
          int bit = flag % 8;
-         this.itemFlags[byteIdx] = (byte)(this.itemFlags[byteIdx] & ~(1 << bit));
+         this.storyFlags[byteIdx] = (byte)(this.storyFlags[byteIdx] & ~(1 << bit));
          next = TextLine.skipWords(script, 2);
       } else if ("getThing".equals(func)) {
          // If adding or removing the item fails, the script stops here.
@@ -2403,11 +2403,11 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          next = TextLine.skipWords(script, 2);
       } else if ("addSkill".equals(func)) {
          String name = TextLine.getField(script, 1, 1);
-         for (int i = 0; i < this.battleSprites.size(); ++i) {
+         for (int i = 0; i < this.party.size(); ++i) {
             BattleUnit member;
             // The last party member whose label matches learns the skill. With no match the hero
             // does.
-            if ((member = (BattleUnit)this.battleSprites.elementAt(i)).label.equals(name)) {
+            if ((member = (BattleUnit)this.party.elementAt(i)).label.equals(name)) {
                actor = member;
             }
          }
@@ -2424,9 +2424,9 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       } else if ("setLVL".equals(func)) {
          int unitIdx = Integer.parseInt(TextLine.getField(script, 1, 1));
          int level = Integer.parseInt(TextLine.getField(script, 2, 1));
-         for (int i = 0; i < this.battleSprites.size(); ++i) {
+         for (int i = 0; i < this.party.size(); ++i) {
             BattleUnit member;
-            if ((member = (BattleUnit)this.battleSprites.elementAt(i)).index == unitIdx) {
+            if ((member = (BattleUnit)this.party.elementAt(i)).index == unitIdx) {
                // Sets experience exactly to the threshold for the given level, which is 1-based.
                member.gainExp(BattleUnit.levelThresholds[level - 1] - member.experience, false);
             }
@@ -2442,7 +2442,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          int flag = Integer.parseInt(field);
          int byteIdx = flag >> 3;
          int bit = flag % 8;
-         boolean set = (this.itemFlags[byteIdx] & 1 << bit) != 0;
+         boolean set = (this.storyFlags[byteIdx] & 1 << bit) != 0;
          if (!negate && set || negate && !set) {
             next = TextLine.skipWords(script, 2);
          } else {
@@ -2515,14 +2515,14 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             line.dispatch();
             return;
          }
-         this.effectList.addElement(line);
+         this.eventLines.addElement(line);
          return;
       } else {
          // Commands starting with "<" are joined with their first argument and applied through
          // useItem to the party member given by the second argument.
          String attribute = new StringBuffer(String.valueOf(func)).append(" ").append(TextLine.getField(script, 1, 1)).toString();
          int memberIdx = Integer.parseInt(TextLine.getField(script, 2, 1));
-         ((BattleUnit)this.battleSprites.elementAt(memberIdx)).useItem(null, attribute);
+         ((BattleUnit)this.party.elementAt(memberIdx)).useItem(null, attribute);
          next = TextLine.skipWords(script, 3);
       }
       if (next != null) {
@@ -2531,20 +2531,20 @@ public final class GameScreen extends GameScreen2 implements Runnable {
    }
 
    /**
-    * The enemy list is two-digit ids. battleEnded stays true during setup so paint and key
+    * The enemy list is two-digit ids. sceneBusy stays true during setup so paint and key
     * handling stay out.
     */
    private void startBattle(String enemyList) {
-      this.heroAnim.animate = false;
+      this.markerAnim.animate = false;
       this.waitCounter = 0;
       this.menuStack.removeAllElements();
       this.fadeFrames = 12;
       this.fadeMaxFrames = this.fadeFrames;
       this.fadeActive = true;
-      this.battleEnded = true;
-      int count = this.battleSprites.size();
+      this.sceneBusy = true;
+      int count = this.party.size();
       for (int i = 0; i < count; ++i) {
-         BattleUnit unit = (BattleUnit)this.battleSprites.elementAt(i);
+         BattleUnit unit = (BattleUnit)this.party.elementAt(i);
          // Party members stand at x = 44*slot+54. With one or two members the slots start at 1, so
          // two members sit at 98 and 142 instead of 54 and 98.
          unit.startAction(44 * (count <= 2 ? i + 1 : i) + 22 + 32, 218);
@@ -2566,7 +2566,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       }
       // For example, "0911" gives enemies 9 and 11.
       int enemyCount = enemyList.length() / 2;
-      this.battleGroups = new int[enemyCount + this.battleSprites.size()];
+      this.battleGroups = new int[enemyCount + this.party.size()];
       // Enemies share 176 pixels evenly. Three enemies are 58 apart, at x 61, 119 and 177.
       int spacing = 176 / enemyCount;
       int i;
@@ -2581,7 +2581,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       }
       count = i;
       for (; i < this.battleGroups.length; ++i) {
-         BattleUnit member = (BattleUnit)this.battleSprites.elementAt(i - count);
+         BattleUnit member = (BattleUnit)this.party.elementAt(i - count);
          this.battleGroups[i] = member.index + 1;
       }
       this.inBattle = true;
@@ -2595,7 +2595,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       }
       graphics.drawImage(image, 120, 160, 3);
       GameCanvas2.loadImages("/ani.dat", this.battleGroups, true);
-      this.battleEnded = false;
+      this.sceneBusy = false;
    }
 
    /**
@@ -2606,7 +2606,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       this.multiTarget = false;
       if (this.rightUnits.size() == 0) {
          this.showMessage("<PD>.\u5168\u519b\u8986\u6ca1.");
-         this.battleWaiting = true;
+         this.battleEnding = true;
          return null;
       }
       // 按速度从快到慢排列所有参战单位
@@ -2818,7 +2818,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          includeNone = true;
          int memberIdx = Integer.parseInt(TextLine.getFieldWithSeparator(title, 1, 1, "."));
          int slot = Integer.parseInt(TextLine.getFieldWithSeparator(title, 2, 1, "."));
-         BattleUnit member = (BattleUnit)this.battleSprites.elementAt(memberIdx);
+         BattleUnit member = (BattleUnit)this.party.elementAt(memberIdx);
          // Each equipped item's group within text table 0 is read from byte 1 of its packed id.
          int[] groups = new int[]{GameCanvas2.findIndex(member.items[0]) >> 8 & 0xFF, GameCanvas2.findIndex(member.items[1]) >> 8 & 0xFF, GameCanvas2.findIndex(member.items[2]) >> 8 & 0xFF};
          int count = GameCanvas2.texts[0].length - 2;
@@ -2842,7 +2842,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          tables = new String[][]{GameCanvas2.texts[0][0]};
       } else if (title.startsWith("\u65bd\u5c55")) {
          int memberIdx = Integer.parseInt(TextLine.getFieldWithSeparator(title, 1, 1, "."));
-         BattleUnit member = (BattleUnit)this.battleSprites.elementAt(memberIdx);
+         BattleUnit member = (BattleUnit)this.party.elementAt(memberIdx);
          rows = new String[][]{member.learnedSkills};
       }
       if (rows == null) {
@@ -2892,7 +2892,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
    }
 
    /**
-    * The location text is "name tileX tileY frame". battleEnded is held true during loading to
+    * The location text is "name tileX tileY frame". sceneBusy is held true during loading to
     * keep paint and keys out.
     */
    private void enterMap(String location, boolean placeHero) {
@@ -2900,7 +2900,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       this.menuStack.removeAllElements();
       this.lastKey = 0;
       this.eventCounter = 0;
-      this.battleEnded = true;
+      this.sceneBusy = true;
       this.coverColor = 0;
       this.fadeFrames = 16;
       this.fadeMaxFrames = this.fadeFrames;
@@ -2910,7 +2910,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       // hero.
       this.mapObjects.removeAllElements();
       this.mapObjects.addElement(this.hero);
-      this.effectList.removeAllElements();
+      this.eventLines.removeAllElements();
       System.gc();
       this.gameMap.load(this, mapName);
       // A loaded game keeps the position restored from the save and passes false.
@@ -2924,7 +2924,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       // Centres the camera on the hero.
       this.gameMap.setCameraPosition(this.hero.worldX - 120, this.hero.worldY - 160);
       this.gameMap.dirty = false;
-      this.battleEnded = false;
+      this.sceneBusy = false;
    }
 
    private static void drawPanel(Graphics graphics, int x, int y, int width, int height, int[] colors) {

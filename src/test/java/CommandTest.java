@@ -41,9 +41,9 @@ public class CommandTest {
       Phone.battleChoose(2);
       assertEquals("<PD>.\u4e0d\u80fd\u64a4\u9000.", Phone.game("message"));
       Phone.battleChoose(1);
-      assertTrue(Phone.flagged("waitingEnd"));
+      assertTrue(Phone.flagged("autoBattle"));
       Phone.press(-6);
-      assertFalse(Phone.flagged("waitingEnd"));
+      assertFalse(Phone.flagged("autoBattle"));
       // A fallen member leaves the field; a revive item lists him again as a target.
       final BattleUnit zhou = Phone.member(3);
       zhou.setStat(9, 0, (short)0);

@@ -143,13 +143,13 @@ public class MenuTest {
    public void theStatusPanelPagesItsTabsAndAnyOtherKeyClosesIt() {
       Phone.newGame();
       Phone.gameMenu(new int[]{4, 1});
-      assertSame(Phone.member(1), GameScreen.instance.shopUnit);
+      assertSame(Phone.member(1), GameScreen.instance.infoUnit);
       Phone.press(-4);
       assertEquals(1, ((Integer)Phone.game("selectedLabel")).intValue());
       Phone.press(-3);
       Phone.press(-3);
       assertEquals(3, ((Integer)Phone.game("selectedLabel")).intValue());
       Phone.press(-5);
-      assertNull(GameScreen.instance.shopUnit);
+      assertNull(GameScreen.instance.infoUnit);
    }
 }

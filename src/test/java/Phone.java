@@ -210,7 +210,7 @@ final class Phone {
    }
 
    static Vector party() {
-      return (Vector)game("battleSprites");
+      return (Vector)game("party");
    }
 
    static BattleUnit member(int index) {
@@ -229,7 +229,7 @@ final class Phone {
    }
 
    static boolean flag(int flag) {
-      return (((byte[])game("itemFlags"))[flag >> 3] & 1 << flag % 8) != 0;
+      return (((byte[])game("storyFlags"))[flag >> 3] & 1 << flag % 8) != 0;
    }
 
    /** The map sprite with this label, or null. */
@@ -249,8 +249,8 @@ final class Phone {
    /** The battle waits for a command: no round running, nothing shown, no target being picked. */
    static boolean commandable() {
       GameScreen game = GameScreen.instance;
-      return game.inBattle && !flagged("battleRunning") && !flagged("battleEnded") && !game.fadeActive && game("message") == null && topMenu() == null
-            && !flagged("selectingTarget") && !flagged("selectingFriend") && !flagged("waitingEnd") && game.leftUnits.size() > 0;
+      return game.inBattle && !flagged("battleRunning") && !flagged("sceneBusy") && !game.fadeActive && game("message") == null && topMenu() == null
+            && !flagged("selectingTarget") && !flagged("selectingFriend") && !flagged("autoBattle") && game.leftUnits.size() > 0;
    }
 
    /**

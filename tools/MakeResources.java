@@ -82,14 +82,14 @@ public final class MakeResources {
    };
 
    // chance << 24 | group << 16 | list << 8 | entry: chance 0 is worn from the start, more is a drop.
-   private static final int[][] UNIT_SKILLS = {
+   private static final int[][] UNIT_ITEMS = {
       {0x000000, 0x000301}, {0x000002}, {0x000001, 0x000500}, {0x000002}, {0x000001}, {0x000000}, {0x000000},
       {0x000000, 30 << 24 | 0x000100}, {0x000000, 100 << 24 | 0x000100}, {0x000001}, {0x000002, 50 << 24 | 0x000102},
       {0x000000}, {0x000000, 20 << 24 | 0x000300}, {0x000002}
    };
 
    // [stratagem list in texts[1], level it is learned at]
-   private static final int[][][] UNIT_DROPS = {
+   private static final int[][][] UNIT_SKILL_RULES = {
       {{0, 6}, {4, 6}, {15, 6}, {1, 8}, {3, 9}},
       {{7, 6}, {8, 6}, {12, 6}, {19, 6}},
       {{2, 6}, {3, 6}, {5, 6}, {18, 6}, {6, 6}},
@@ -230,9 +230,9 @@ public final class MakeResources {
       writeStrings(data, TRAITS);
       writeStrings(data, UNIT_NAMES);
       writeStrings(data, ATTR_LABELS);
-      data.writeShort(UNIT_SKILLS.length);
-      for (int i = 0; i < UNIT_SKILLS.length; ++i) {
-         writeInts(data, UNIT_SKILLS[i]);
+      data.writeShort(UNIT_ITEMS.length);
+      for (int i = 0; i < UNIT_ITEMS.length; ++i) {
+         writeInts(data, UNIT_ITEMS[i]);
       }
       data.writeShort(1);
       data.writeShort(1);
@@ -255,11 +255,11 @@ public final class MakeResources {
             data.write(new byte[]{2, 20, 3});
          }
       }
-      data.writeShort(UNIT_DROPS.length);
-      for (int i = 0; i < UNIT_DROPS.length; ++i) {
-         data.writeShort(UNIT_DROPS[i].length);
-         for (int j = 0; j < UNIT_DROPS[i].length; ++j) {
-            data.write(new byte[]{(byte)UNIT_DROPS[i][j][0], (byte)UNIT_DROPS[i][j][1]});
+      data.writeShort(UNIT_SKILL_RULES.length);
+      for (int i = 0; i < UNIT_SKILL_RULES.length; ++i) {
+         data.writeShort(UNIT_SKILL_RULES[i].length);
+         for (int j = 0; j < UNIT_SKILL_RULES[i].length; ++j) {
+            data.write(new byte[]{(byte)UNIT_SKILL_RULES[i][j][0], (byte)UNIT_SKILL_RULES[i][j][1]});
          }
       }
       data.writeShort(NPC_FRAMES_A);

@@ -20,7 +20,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
   String weaponName;
   boolean boss;
   String[] learnedSkills = { "0" };
-  private byte[][] dropRules;
+  private byte[][] skillRules;
   AnimatedSprite sprite;
   private boolean inBattle = false;
   private int offsetX;
@@ -29,12 +29,12 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
   private byte[][] levelTable;
   private short[] baseStats;
   static short[][] unitStats;
-  static int[][] unitSkills;
+  static int[][] unitItems;
   static byte[][][] unitLevels;
-  static byte[][][] unitDrops;
+  static byte[][][] unitSkillRules;
   static String[] unitNames;
   private static int fearTurns;
-  int[] skillIds = null;
+  int[] itemIds = null;
   public boolean stunned = false;
   static int[] levelThresholds;
   /**
@@ -71,17 +71,17 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
     }
     label = unitName;
     baseStats = unitStats[i];
-    dropRules = unitDrops[i];
-    skillIds = unitSkills[i];
+    skillRules = unitSkillRules[i];
+    itemIds = unitItems[i];
 
     // Load level/exp table for unit
     if (index >= 0) {
       levelTable = unitLevels[index];
-    } else if (dropRules != null) {
-      // A negative index learns every dropRules skill at once and silently; tables are read at
+    } else if (skillRules != null) {
+      // A negative index learns every skillRules skill at once and silently; tables are read at
       // Math.abs(index).
-      for (int rule = 0; rule < dropRules.length; rule++) {
-        String skillLine = SkillAction.levels[dropRules[rule][0]][0];
+      for (int rule = 0; rule < skillRules.length; rule++) {
+        String skillLine = SkillAction.levels[skillRules[rule][0]][0];
         learnSkill(skillLine.substring(0, skillLine.indexOf(" ")), false);
       }
     }
@@ -104,12 +104,12 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
     }
 
     // Equip starting items
-    for (i = 0; i < skillIds.length; i++) {
+    for (i = 0; i < itemIds.length; i++) {
       int bankId;
-      // The top byte of each skill id selects a bank, and only bank 0 entries are equipped. The
+      // The top byte of each item id selects a bank, and only bank 0 entries are equipped. The
       // low three bytes index GameCanvas2.texts, so 0x00020103 reads texts[2][1][3].
-      if ((bankId = skillIds[i] >> 24) == 0) {
-        int textId = skillIds[i] & 0xFFFFFF;
+      if ((bankId = itemIds[i] >> 24) == 0) {
+        int textId = itemIds[i] & 0xFFFFFF;
         setEquip(TextLine.getField(GameCanvas2.texts[(textId >> 16) & 0xFF][(textId >> 8) & 0xFF][textId & 0xFF], 0, 1), -1);
       }
     }
@@ -125,7 +125,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
       short level = getStat(0, 0);
       int scaledExp = (levelThresholds[level - 1] * speedScale[index]) / 100;
       // Experience starts at 0, so with strictly rising thresholds this lands on the starting
-      // level. No level-table rows are added; only dropRules skills up to that level are learned,
+      // level. No level-table rows are added; only skillRules skills up to that level are learned,
       // without a message.
       gainExp(scaledExp, false);
     }
@@ -195,7 +195,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
     short oldLevel = getStat(0, 0);
     int gained = level - oldLevel;
     // Levels never drop and stay within 1..59. A call at the current level still re-checks
-    // dropRules.
+    // skillRules.
     if ((gained < 0) || (level <= 0) || (level >= 60)) {
       return 0;
     }
@@ -219,19 +219,19 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
       setStat(10, 0, getStat(6, 2));
     }
 
-    // Check dropRules for skills to learn at this level
-    if (dropRules != null)
+    // Check skillRules for skills to learn at this level
+    if (skillRules != null)
     {
-      for (int rule = 0; rule < dropRules.length; rule++)
+      for (int rule = 0; rule < skillRules.length; rule++)
       {
-        byte ruleLevel = dropRules[rule][1];
+        byte ruleLevel = skillRules[rule][1];
         // Every rule at or below the current level is re-offered. learnSkill drops known skills,
         // so only new ones show a message.
         if (stats[0][0] >= ruleLevel)
         {
           // Extract skill name from levels table
-          String skill = SkillAction.levels[dropRules[rule][0]][0];
-          skill = skill.substring(0, SkillAction.levels[dropRules[rule][0]][0].indexOf(" "));
+          String skill = SkillAction.levels[skillRules[rule][0]][0];
+          skill = skill.substring(0, SkillAction.levels[skillRules[rule][0]][0].indexOf(" "));
           learnSkill(skill, showMessage);
         }
       }

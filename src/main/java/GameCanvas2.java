@@ -205,7 +205,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             tables[row] = (int[])readArray(stream, 0, 1);
          }
 
-         BattleUnit.unitSkills = tables;
+         BattleUnit.unitItems = tables;
          intTables = new int[stream.readShort()][][];
 
          for(row = 0; row < intTables.length; ++row) {
@@ -241,16 +241,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
          }
 
-         short dropRows;
-         BattleUnit.unitDrops = new byte[dropRows = stream.readShort()][][];
+         short ruleRows;
+         BattleUnit.unitSkillRules = new byte[ruleRows = stream.readShort()][][];
 
-         for(i = 0; i < dropRows; ++i) {
-            short dropCount = stream.readShort();
+         for(i = 0; i < ruleRows; ++i) {
+            short ruleCount = stream.readShort();
             // Each row is replaced by an exactly two-byte array read without a count prefix.
-            BattleUnit.unitDrops[i] = new byte[dropCount][2];
+            BattleUnit.unitSkillRules[i] = new byte[ruleCount][2];
 
-            for(col = 0; col < dropCount; ++col) {
-               BattleUnit.unitDrops[i][col] = (byte[])readArray(stream, 2, 3);
+            for(col = 0; col < ruleCount; ++col) {
+               BattleUnit.unitSkillRules[i][col] = (byte[])readArray(stream, 2, 3);
             }
          }
 

@@ -1822,14 +1822,14 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                                              // using integer maths. For example, 50 gives 65.
                                              exp += enemy.getStat(8, 2) * 13 / 10;
                                              money += enemy.getStat(7, 2) * 13 / 10;
-                                             for (int j = 0; j < enemy.skillIds.length; ++j) {
-                                                // The top byte of each skillIds entry is the drop
+                                             for (int j = 0; j < enemy.itemIds.length; ++j) {
+                                                // The top byte of each itemIds entry is the drop
                                                 // chance in percent. The low 24 bits pack a text
                                                 // table, group and entry. For example, 0x14xxxxxx
                                                 // drops 20% of the time.
-                                                int chance = enemy.skillIds[j] >> 24;
+                                                int chance = enemy.itemIds[j] >> 24;
                                                 if (GameScreen.randomInt(1, 100) <= chance) {
-                                                   int id = enemy.skillIds[j] & 0xFFFFFF;
+                                                   int id = enemy.itemIds[j] & 0xFFFFFF;
                                                    this.addItem(TextLine.getField(GameCanvas2.texts[(id >> 16) & 0xFF][(id >> 8) & 0xFF][id & 0xFF], 0, 1), 1, true);
                                                 }
                                              }

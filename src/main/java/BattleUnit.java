@@ -42,7 +42,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
    */
   static final int[] speedScale = { 100, 106, 94, 95, 95, 95, 95, 95, 95 };
   private String moveCommand;
-  private int[][] moveTargets = new int[4][2];
+  private int[][] probes = new int[4][2];
   String status;
   private static String[] statusNames = { "\u653B\u51FB", "\u9632\u5FA1", "\u901F\u5EA6", "\u8BA1\u8C0B\u4F24\u5BB3\u51CF\u5C11",
       "\u6DF7\u4E71", "\u6D41\u8A00", "\u53CD\u95F4" };
@@ -495,19 +495,19 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
         } else
         {
           // Probe points near the bottom of the unit's box
-          moveTargets[0][0] = left + 3;
-          moveTargets[0][1] = bottom;
-          moveTargets[1][0] = right - 3;
-          moveTargets[1][1] = bottom;
-          moveTargets[2][0] = left + 3;
-          moveTargets[2][1] = bottom - 3;
-          moveTargets[3][0] = right - 3;
-          moveTargets[3][1] = bottom - 3;
+          probes[0][0] = left + 3;
+          probes[0][1] = bottom;
+          probes[1][0] = right - 3;
+          probes[1][1] = bottom;
+          probes[2][0] = left + 3;
+          probes[2][1] = bottom - 3;
+          probes[3][0] = right - 3;
+          probes[3][1] = bottom - 3;
           free = true;
-          for(int p = 0; p < moveTargets.length; p++)
+          for(int p = 0; p < probes.length; p++)
           {
-            int col = moveTargets[p][0] >> 4;
-            int row = moveTargets[p][1] >> 4;
+            int col = probes[p][0] >> 4;
+            int row = probes[p][1] >> 4;
             int tile = camera.getTile(col, row);
             int variant = -1;
             int shape = -1;
@@ -737,9 +737,9 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
         if (popText != null)
         {
           // popTimer is already decremented, so the colour runs 0xAAAAAA + 5*0x0B0B0B = 0xE1E1E1
-          // down to 0xAAAAAA. Anchor 33 is HCENTER|BOTTOM.
+          // down to 0xAAAAAA.
           g.setColor(11184810 + popTimer * 723723);
-          g.drawString(popText, sprite.worldX, (sprite.worldY - 16) + 2 * popTimer, 33);
+          g.drawString(popText, sprite.worldX, (sprite.worldY - 16) + 2 * popTimer, Graphics.BOTTOM | Graphics.HCENTER);
           if (popTimer == 0)
           {
             popText = null;
@@ -771,11 +771,11 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
           String rowText = TextLine.getField(arg, i + 1, 1);
           int tx = Integer.parseInt(name) - 1;
           int ty = Integer.parseInt(rowText) - 1;
-          // The tile tested lies three step offsets ahead of the unit, or its own tile once
-          // line.done is set.
+          // The tile tested lies three step offsets ahead of the unit, or its own tile when
+          // line.onTile is set.
           int unitTx = (worldX + 3 * offsetX) >> 4;
           int unitTy = (worldY + 3 * offsetY) >> 4;
-          if(line.done)
+          if(line.onTile)
           {
             unitTx = worldX >> 4;
             unitTy = (worldY - 1) >> 4;

@@ -35,8 +35,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
    private int tabHeight = 23;
    private int tabSlant = 6;
    private int tabSlantCurrent = tabSlant;
-   public static final Font smallFont = Font.getFont(0, 0, 8);
-   private static Font largeFont = Font.getFont(0, 0, 0);
+   public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   private static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
    /**
     * Also reused as the start time of each frame.
     */
@@ -563,7 +563,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             graphics.fillRoundRect(41, 219, percent * 160 / 100, 4, 6, 6);
          }
          graphics.setColor(16777215);
-         graphics.drawString(notice, 120, 213, 33);
+         graphics.drawString(notice, 120, 213, Graphics.BOTTOM | Graphics.HCENTER);
          return;
       }
       if (this.sceneBusy) {
@@ -584,13 +584,13 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          if ((image = this.bgImage) != null) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 240, 320);
-            graphics.drawImage(image, 120, 160, 3);
+            graphics.drawImage(image, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
          } else {
             // Battle paint order: background, enemies, party, target markers, party numbers and
             // names, command tiles, then the running action.
             BattleUnit arrow = this.activeUnit;
             if (this.inBattle) {
-               graphics.drawImage(this.gameMap.buffer, 0, 0, 20);
+               graphics.drawImage(this.gameMap.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                for (int i = this.leftUnits.size() - 1; i >= 0; --i) {
                   ((BattleUnit)this.leftUnits.elementAt(i)).paint(graphics);
                }
@@ -746,18 +746,18 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                   if (kind != 0 && kind != 1 && kind != 2) {
                      if (kind == 5 && selected != null) {
                         String points = BattleUnit.getTag(SkillAction.lookupLevel(selected), 10);
-                        graphics.drawString(new StringBuffer("\u8ba1\u8c0b\u503c:").append(points).toString(), this.panelX + this.buttonWidth + 2, this.panelY + this.panelHeight + this.footerHeight + 1, 20);
+                        graphics.drawString(new StringBuffer("\u8ba1\u8c0b\u503c:").append(points).toString(), this.panelX + this.buttonWidth + 2, this.panelY + this.panelHeight + this.footerHeight + 1, Graphics.TOP | Graphics.LEFT);
                      }
                   } else {
-                     graphics.drawString(new StringBuffer("\u767d\u94f6:").append(this.silver).toString(), this.panelX + this.buttonWidth + 2, this.panelY + this.panelHeight + this.footerHeight + 1, 20);
+                     graphics.drawString(new StringBuffer("\u767d\u94f6:").append(this.silver).toString(), this.panelX + this.buttonWidth + 2, this.panelY + this.panelHeight + this.footerHeight + 1, Graphics.TOP | Graphics.LEFT);
                   }
                   GameScreen.drawPanel(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, GameCanvas2.panelColors);
                   GameScreen.drawPanel(graphics, this.panelX + this.panelWidth - 4, this.panelY, this.sideWidth + 4, this.sideHeight, GameCanvas2.panelColors);
                   GameScreen.drawPanel(graphics, this.panelX, this.panelY + this.panelHeight - 4, this.panelSpanWidth, this.footerHeight + 4, GameCanvas2.panelColors);
                   graphics.setColor(15000829);
                   graphics.setFont(largeFont);
-                  graphics.drawChar(caption[0], this.panelX + this.panelWidth + this.sideWidth / 2 - 8, this.panelY + this.sideHeight / 2 - 30, 20);
-                  graphics.drawChar(caption[1], this.panelX + this.panelWidth + this.sideWidth / 2 - 8, this.panelY + this.sideHeight / 2 + 6, 20);
+                  graphics.drawChar(caption[0], this.panelX + this.panelWidth + this.sideWidth / 2 - 8, this.panelY + this.sideHeight / 2 - 30, Graphics.TOP | Graphics.LEFT);
+                  graphics.drawChar(caption[1], this.panelX + this.panelWidth + this.sideWidth / 2 - 8, this.panelY + this.sideHeight / 2 + 6, Graphics.TOP | Graphics.LEFT);
                   graphics.setFont(smallFont);
                   String detail;
                   if (selected != null && (detail = GameCanvas2.lookupName(selected)) != null) {
@@ -773,26 +773,26 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                            row = 0;
                            column += this.panelSpanWidth / 2 - 4;
                         }
-                        graphics.drawString(tags[i], column + 6 + this.panelX, this.panelY + this.panelHeight + row++ * 18, 20);
+                        graphics.drawString(tags[i], column + 6 + this.panelX, this.panelY + this.panelHeight + row++ * 18, Graphics.TOP | Graphics.LEFT);
                      }
                   }
                } else {
                   graphics.setColor(16777215);
-                  graphics.drawString("\u786e\u5b9a", 238, 318, 40);
+                  graphics.drawString("\u786e\u5b9a", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
                   if (optionMenu.closeKey == -6) {
-                     graphics.drawString("\u53d6\u6d88", 2, 318, 36);
+                     graphics.drawString("\u53d6\u6d88", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
                   }
                }
                optionMenu.paint(graphics);
             }
             if (this.inBattle && this.battleState != 1) {
                graphics.setColor(16777215);
-               graphics.drawString("\u786e\u5b9a", 238, 318, 40);
-               graphics.drawString("\u53d6\u6d88", 2, 318, 36);
+               graphics.drawString("\u786e\u5b9a", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
+               graphics.drawString("\u53d6\u6d88", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (this.autoBattle && this.inBattle) {
                graphics.setColor(16777215);
-               graphics.drawString("\u53d6\u6d88", 2, 318, 36);
+               graphics.drawString("\u53d6\u6d88", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (this.message != null) {
                graphics.setColor(11184810);
@@ -823,12 +823,12 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                if (this.pageTextShown) {
                   if (rest == null) {
                      if (text != "<C=00aa00>\u3010\u5ba2\u670d\u3011</C>/r\u7535\u8bdd\uff1a/r4001234567/rE-mail:/rservice@game-support.example") {
-                        graphics.drawString("\u9996\u9875", 2, 318, 36);
+                        graphics.drawString("\u9996\u9875", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
                      }
                   } else {
-                     graphics.drawString("\u4e0b\u4e00\u9875", 2, 318, 36);
+                     graphics.drawString("\u4e0b\u4e00\u9875", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
                   }
-                  graphics.drawString("\u8fd4\u56de", 238, 318, 40);
+                  graphics.drawString("\u8fd4\u56de", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
                }
                // Popups page themselves after msgDelayMax+1 frames, about 1.3 s at 60 ms per
                // frame.
@@ -882,7 +882,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       boolean forceAll = this.forceEvents;
       for (int i = 0; i < this.eventLines.size(); ++i) {
          TextLine textLine = (TextLine)this.eventLines.elementAt(i);
-         if (!forceAll && !textLine.done) continue;
+         if (!forceAll && !textLine.onTile) continue;
          textLine.dispatch();
       }
       if (forceAll) {
@@ -2510,7 +2510,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          next = TextLine.skipWords(script, 2);
       } else if (!func.startsWith("<")) {
          TextLine line = new TextLine(actor, TextLine.skipWords(script, 0));
-         line.done = "on".equals(func);
+         line.onTile = "on".equals(func);
          if (runNow) {
             line.dispatch();
             return;
@@ -2593,7 +2593,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          image = Image.createImage("/ground.png");
       } catch (Exception exception) {
       }
-      graphics.drawImage(image, 120, 160, 3);
+      graphics.drawImage(image, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
       GameCanvas2.loadImages("/ani.dat", this.battleGroups, true);
       this.sceneBusy = false;
    }
@@ -3001,7 +3001,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                }
                // Characters above 0xFF are drawn 2 pixels higher than Latin ones so both sit on
                // the same baseline.
-               graphics.drawChar(c, charX, lineY + (c > '\u00ff' ? 0 : 2) + 1, 20);
+               graphics.drawChar(c, charX, lineY + (c > '\u00ff' ? 0 : 2) + 1, Graphics.TOP | Graphics.LEFT);
                charX += charWidth;
             }
             // "/r" is skipped only when the line reached it, not when the width ran out first.
@@ -3079,7 +3079,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          } else {
             graphics.setColor(16776960);
          }
-         graphics.drawString(this.menuLabels[i], x + 4, this.tabY + 3, 20);
+         graphics.drawString(this.menuLabels[i], x + 4, this.tabY + 3, Graphics.TOP | Graphics.LEFT);
          x += this.tabWidth;
       }
       graphics.setColor(7365122);
@@ -3092,33 +3092,33 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          graphics.drawLine(left, top + 70, left + 160, top + 70);
          graphics.drawLine(left + 39, top + 70, left + 39, top + 130);
          graphics.setColor(16777215);
-         graphics.drawString(unit.label, left + 4, top + 7, 20);
-         graphics.drawString(new StringBuffer("\u7b49\u7ea7\uff1a").append(unit.getStat(0, 2)).toString(), left + 4, top + 27, 20);
-         graphics.drawString(new StringBuffer("\u6b66\u529b\uff1a").append(unit.getStat(1, 2)).toString(), left + 80, top + 7, 20);
-         graphics.drawString(new StringBuffer("\u667a\u529b\uff1a").append(unit.getStat(2, 2)).toString(), left + 80, top + 27, 20);
+         graphics.drawString(unit.label, left + 4, top + 7, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(new StringBuffer("\u7b49\u7ea7\uff1a").append(unit.getStat(0, 2)).toString(), left + 4, top + 27, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(new StringBuffer("\u6b66\u529b\uff1a").append(unit.getStat(1, 2)).toString(), left + 80, top + 7, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(new StringBuffer("\u667a\u529b\uff1a").append(unit.getStat(2, 2)).toString(), left + 80, top + 27, Graphics.TOP | Graphics.LEFT);
          if (unit.index >= 0) {
             // Experience to the next level is levelThresholds[level] * speedScale[index] / 100 -
             // experience. For example, 200 and 120 give 240 minus current experience.
-            graphics.drawString(new StringBuffer("\u4e0b\u7ea7\uff1a").append(BattleUnit.levelThresholds[unit.getStat(0, 2)] * BattleUnit.speedScale[unit.index] / 100 - unit.experience).append("\u7ecf\u9a8c").toString(), left + 4, top + 47, 20);
+            graphics.drawString(new StringBuffer("\u4e0b\u7ea7\uff1a").append(BattleUnit.levelThresholds[unit.getStat(0, 2)] * BattleUnit.speedScale[unit.index] / 100 - unit.experience).append("\u7ecf\u9a8c").toString(), left + 4, top + 47, Graphics.TOP | Graphics.LEFT);
          } else {
-            graphics.drawString(new StringBuffer("\u7ecf\u9a8c\uff1a").append(unit.getStat(8, 2)).append("\u70b9").toString(), left + 4, top + 47, 20);
+            graphics.drawString(new StringBuffer("\u7ecf\u9a8c\uff1a").append(unit.getStat(8, 2)).append("\u70b9").toString(), left + 4, top + 47, Graphics.TOP | Graphics.LEFT);
          }
          String[] traits = BattleUnit.getTags(unit.weaponName);
-         graphics.drawString(unit.weaponName == null ? "\u65e0" : unit.weaponName.substring(0, unit.weaponName.indexOf(":")), left + 20, top + 80, 17);
-         graphics.drawString("\u7279\u6027", left + 20, top + 100, 17);
+         graphics.drawString(unit.weaponName == null ? "\u65e0" : unit.weaponName.substring(0, unit.weaponName.indexOf(":")), left + 20, top + 80, Graphics.TOP | Graphics.HCENTER);
+         graphics.drawString("\u7279\u6027", left + 20, top + 100, Graphics.TOP | Graphics.HCENTER);
          for (int i = 0; i < traits.length; ++i) {
-            graphics.drawString(traits[i], left + 42, top + 74 + i * 17, 20);
+            graphics.drawString(traits[i], left + 42, top + 74 + i * 17, Graphics.TOP | Graphics.LEFT);
          }
          return;
       }
       if (this.selectedLabel == 1) {
          graphics.setColor(16777215);
-         graphics.drawString(new StringBuffer("\u7edf\u7387\uff1a").append(unit.getStat(4, 2)).toString(), left + 4, top + 8, 20);
-         graphics.drawString(new StringBuffer("\u5175\u529b\uff1a").append(unit.getStat(9, 2)).append("/").append(unit.getStat(5, 2)).toString(), left + 4, top + 8 + 18, 20);
-         graphics.drawString(new StringBuffer("\u8ba1\u8c0b\uff1a").append(unit.getStat(10, 2)).append("/").append(unit.getStat(6, 2)).toString(), left + 4, top + 8 + 36, 20);
-         graphics.drawString(new StringBuffer("\u5175\u79cd\u653b\u51fb\uff1a").append(unit.getStat(11, 2)).toString(), left + 4, top + 8 + 54, 20);
-         graphics.drawString(new StringBuffer("\u5175\u79cd\u9632\u5fa1\uff1a").append(unit.getStat(12, 2)).toString(), left + 4, top + 8 + 72, 20);
-         graphics.drawString(new StringBuffer("\u6218\u6597\u901f\u5ea6\uff1a").append(unit.calcSpeed()).toString(), left + 4, top + 8 + 90, 20);
+         graphics.drawString(new StringBuffer("\u7edf\u7387\uff1a").append(unit.getStat(4, 2)).toString(), left + 4, top + 8, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(new StringBuffer("\u5175\u529b\uff1a").append(unit.getStat(9, 2)).append("/").append(unit.getStat(5, 2)).toString(), left + 4, top + 8 + 18, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(new StringBuffer("\u8ba1\u8c0b\uff1a").append(unit.getStat(10, 2)).append("/").append(unit.getStat(6, 2)).toString(), left + 4, top + 8 + 36, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(new StringBuffer("\u5175\u79cd\u653b\u51fb\uff1a").append(unit.getStat(11, 2)).toString(), left + 4, top + 8 + 54, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(new StringBuffer("\u5175\u79cd\u9632\u5fa1\uff1a").append(unit.getStat(12, 2)).toString(), left + 4, top + 8 + 72, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(new StringBuffer("\u6218\u6597\u901f\u5ea6\uff1a").append(unit.calcSpeed()).toString(), left + 4, top + 8 + 90, Graphics.TOP | Graphics.LEFT);
          return;
       }
       if (this.selectedLabel == 2) {
@@ -3126,18 +3126,18 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          graphics.drawLine(left + 40, top + 80, left + 40, top + 130);
          graphics.setColor(16777215);
          for (int i = 0; i < unit.items.length - 1; ++i) {
-            graphics.drawString(unit.items[i], left + 15, top + 12 + i * 21, 20);
+            graphics.drawString(unit.items[i], left + 15, top + 12 + i * 21, Graphics.TOP | Graphics.LEFT);
          }
          String troop = unit.items[3];
-         graphics.drawString("\u5175\u79cd", left + 6, top + 98, 20);
-         graphics.drawString(TextLine.getField(troop, 0, 1), left + 52, top + 98, 20);
+         graphics.drawString("\u5175\u79cd", left + 6, top + 98, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(TextLine.getField(troop, 0, 1), left + 52, top + 98, Graphics.TOP | Graphics.LEFT);
          return;
       }
       if (this.selectedLabel == 3) {
          graphics.setColor(16777215);
          String[] skills = unit.learnedSkills;
          for (int i = 0; i < skills.length - 1; ++i) {
-            graphics.drawString(skills[i + 1], left + 3 + i % 3 * 53, top + 18 * (i / 3) + 5, 20);
+            graphics.drawString(skills[i + 1], left + 3 + i % 3 * 53, top + 18 * (i / 3) + 5, Graphics.TOP | Graphics.LEFT);
          }
       }
    }

@@ -320,8 +320,7 @@ public final class OptionMenu {
                     else
                         g.setColor(textColor);
 
-                    // Anchor 17 is HCENTER | TOP.
-                    g.drawString(label, x + (boxWidth + 1) / 2, y + (boxHeight - lineHeight * indexCount - (indexCount - 1) * this.lineSpacing + 1) / 2 + i * lineHeight + i * this.lineSpacing + 2, 17);
+                    g.drawString(label, x + (boxWidth + 1) / 2, y + (boxHeight - lineHeight * indexCount - (indexCount - 1) * this.lineSpacing + 1) / 2 + i * lineHeight + i * this.lineSpacing + 2, Graphics.TOP | Graphics.HCENTER);
                     if (showItemFrames) drawBox(g, x + (boxWidth - itemWidth + 1) / 2, y + (boxHeight - lineHeight * indexCount - (indexCount - 1) * this.lineSpacing + 1) / 2 + i * lineHeight + i * this.lineSpacing, itemWidth - 1, lineHeight - 1, itemFrameColor, false);
                 }
             }

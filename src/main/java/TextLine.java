@@ -3,7 +3,7 @@ public final class TextLine
     private String token;
     private String rest;
     private BattleUnit owner;
-    public boolean done;
+    public boolean onTile;
 
     /**
      * token is the first space-separated word. rest is the text after it and one space, and stays

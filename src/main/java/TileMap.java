@@ -369,7 +369,7 @@ public final class TileMap
                 // After the edges are repainted, the swap leaves the current frame in buffer.
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
-                bufferGraphics.drawImage(buffer, -changeX, -changeY, 20);
+                bufferGraphics.drawImage(buffer, -changeX, -changeY, Graphics.TOP | Graphics.LEFT);
 
                 if (changeX < 0)
                 {
@@ -397,7 +397,7 @@ public final class TileMap
             }
         }
 
-        g.drawImage(buffer, 0, 0, 20);
+        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void paintRegion(Graphics g, boolean overlay, int col, int row, int columns, int rows)

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleUnit extends AnimatedSprite implements Runnable {
@@ -388,7 +389,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
 
     switch(direction)
     {
-    case 1:
+    case Canvas.UP:
       // facing is the frameTable row in use. The first press only turns the unit; a second press
       // in the same direction moves it.
       if(facing == 0)
@@ -403,7 +404,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
       }
       break;
 
-    case 2:
+    case Canvas.LEFT:
       if(facing == 2)
       {
         nextFrame();
@@ -416,7 +417,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
       }
       break;
 
-    case 5:
+    case Canvas.RIGHT:
       if(facing == 3)
       {
         nextFrame();
@@ -429,7 +430,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
       }
       break;
 
-    case 6:
+    case Canvas.DOWN:
       if(facing == 1)
       {
         nextFrame();
@@ -442,7 +443,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
       }
       break;
 
-    case 8:
+    case Canvas.FIRE:
       // Check for NPC interaction
       GameScreen.instance.lastKey = 0;
       target = GameScreen.instance.findNpcAt(worldX + offsetX - 3, worldY + offsetY - 8, 6, 8);
@@ -471,7 +472,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
     {
       // Bumped into an NPC: interact with it instead of moving
       GameScreen.instance.clearPointer();
-      move(8);
+      move(Canvas.FIRE);
       GameScreen.instance.clearPointer();
       free = false;
     } else

@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Builds a grid distance field toward a target cell and steers a mover down it. The target cell
  * holds 1. Other reached cells hold their step count plus 1. A value of 0 means unreached, blocked
@@ -59,16 +61,16 @@ public final class DistanceField {
 
             if (Math.abs(deltaX) > Math.abs(deltaY)) {
                 if (deltaX <= -4) {
-                    this.lastDirection = 2;
+                    this.lastDirection = Canvas.LEFT;
                 } else if (deltaX >= 4) {
-                    this.lastDirection = 5;
+                    this.lastDirection = Canvas.RIGHT;
                 } else {
                     this.lastDirection = 0;
                 }
             } else if (deltaY <= -4) {
-                this.lastDirection = 1;
+                this.lastDirection = Canvas.UP;
             } else if (deltaY >= 4) {
-                this.lastDirection = 6;
+                this.lastDirection = Canvas.DOWN;
             } else {
                 this.lastDirection = 0;
             }
@@ -84,16 +86,16 @@ public final class DistanceField {
 
             if (leftVal > 0 && leftVal < currentVal) {
                 count++;
-                directionBits = 2;
+                directionBits = Canvas.LEFT;
             }
             if (rightVal > 0 && rightVal < currentVal) {
-                directionBits |= 5 << (count++ << 3);
+                directionBits |= Canvas.RIGHT << (count++ << 3);
             }
             if (upVal > 0 && upVal < currentVal) {
-                directionBits |= 1 << (count++ << 3);
+                directionBits |= Canvas.UP << (count++ << 3);
             }
             if (downVal > 0 && downVal < currentVal) {
-                directionBits |= 6 << (count++ << 3);
+                directionBits |= Canvas.DOWN << (count++ << 3);
             }
 
             // Keeping the previous direction while it is still downhill stops the mover from
@@ -110,23 +112,23 @@ public final class DistanceField {
             }
 
             // 纵向移动时先对齐格子的水平中心，横向移动时先对齐垂直中心
-            if (this.lastDirection == 1
-                    || this.lastDirection == 6) {
+            if (this.lastDirection == Canvas.UP
+                    || this.lastDirection == Canvas.DOWN) {
                 // Offsets below 5 or above 11 inside the 16-pixel cell return a sideways nudge.
                 // lastDirection is left unchanged, so the planned move resumes once the mover is
                 // inside that window.
                 if ((x & 15) < 5) {
-                    return 5;
+                    return Canvas.RIGHT;
                 }
                 if ((x & 15) > 11) {
-                    return 2;
+                    return Canvas.LEFT;
                 }
-            } else if (this.lastDirection == 2 || this.lastDirection == 5) {
+            } else if (this.lastDirection == Canvas.LEFT || this.lastDirection == Canvas.RIGHT) {
                 if ((y & 15) < 5) {
-                    return 6;
+                    return Canvas.DOWN;
                 }
                 if ((y & 15) > 11) {
-                    return 1;
+                    return Canvas.UP;
                 }
             }
         }

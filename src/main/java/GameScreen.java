@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -202,13 +203,13 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             gameAction = this.getGameAction(keyCode);
          }
          switch (gameAction) {
-            case 1:
-            case 2: {
+            case Canvas.UP:
+            case Canvas.LEFT: {
                this.selectedLabel = --this.selectedLabel >= 0 ? this.selectedLabel : this.menuLabels.length - 1;
                return;
             }
-            case 5:
-            case 6: {
+            case Canvas.RIGHT:
+            case Canvas.DOWN: {
                this.selectedLabel = ++this.selectedLabel % this.menuLabels.length;
                return;
             }
@@ -322,8 +323,8 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          Vector targets = this.selectingTarget ? this.rightUnits : this.leftUnits;
          int index = this.targetIndex;
          switch (gameAction) {
-            case 1:
-            case 6: {
+            case Canvas.UP:
+            case Canvas.DOWN: {
                String item = this.pendingItem;
                if (this.actionType == 3) {
                   if (BattleUnit.getTag(item = GameCanvas2.lookupName(item), 27) == null) {
@@ -347,20 +348,20 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                this.showMessage("<PD>.\u53ea\u80fd\u5bf9\u56e2\u961f.");
                break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                if (--index < 0) {
                   index = targets.size() - 1;
                }
                break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                index++;
                if (index >= targets.size()) {
                   index = 0;
                }
                break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                // The item leaves the inventory here, when the target is confirmed. Undo and
                // dropped actions give it back.
                if (this.actionType == 3) {
@@ -403,7 +404,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       }
       switch (this.battleState) {
          case 1: {
-            if (gameAction == 8) {
+            if (gameAction == Canvas.FIRE) {
                switch (this.battleSelection) {
                   case 0: {
                      this.activeUnit = this.pickNextAction();
@@ -439,12 +440,12 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                      return;
                }
             }
-            if (gameAction == 5) {
+            if (gameAction == Canvas.RIGHT) {
                this.battleSelection++;
                this.battleSelection %= 3;
                return;
             }
-            if (gameAction == 2) {
+            if (gameAction == Canvas.LEFT) {
                this.battleSelection--;
                if (this.battleSelection < 0) {
                   this.battleSelection = 2;
@@ -454,7 +455,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
             break;
          }
          case 2: {
-            if (gameAction == 8) {
+            if (gameAction == Canvas.FIRE) {
                this.actionType = this.battleSelection;
                switch (this.actionType) {
                   case 0: {
@@ -490,12 +491,12 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                }
                return;
             }
-            if (gameAction == 5) {
+            if (gameAction == Canvas.RIGHT) {
                this.battleSelection++;
                this.battleSelection %= 4;
                return;
             }
-            if (gameAction == 2) {
+            if (gameAction == Canvas.LEFT) {
                this.battleSelection--;
                if (this.battleSelection < 0) {
                   this.battleSelection = 3;
@@ -3150,24 +3151,24 @@ public final class GameScreen extends GameScreen2 implements Runnable {
       int action = 0;
       switch (keyCode) {
          case -1: {
-            action = 1;
+            action = Canvas.UP;
             break;
          }
          case -2: {
-            action = 6;
+            action = Canvas.DOWN;
             break;
          }
          case -3: {
-            action = 2;
+            action = Canvas.LEFT;
             break;
          }
          case -4: {
-            action = 5;
+            action = Canvas.RIGHT;
             break;
          }
          case -5:
          case -7: {
-            action = 8;
+            action = Canvas.FIRE;
             break;
          }
          case -6: {
@@ -3176,7 +3177,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
          }
          default: {
             // Only digit keys fall back to the platform mapping.
-            if (keyCode >= 48 && keyCode <= 57) {
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
                action = super.getGameAction(keyCode);
                break;
             }

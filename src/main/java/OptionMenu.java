@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -200,18 +201,18 @@ public final class OptionMenu {
             } else {
                 switch (key) {
                     case -2:     // KEY_DOWN
-                    case 56:     // NUM8
+                    case Canvas.KEY_NUM8:
                         i++;
                         break;
 
                     case -1:     // KEY_UP
-                    case 50:     // NUM2
+                    case Canvas.KEY_NUM2:
                         i--;
                         break;
 
                     case -7:
                     case -5:     // KEY_FIRE
-                    case 53:     // NUM5
+                    case Canvas.KEY_NUM5:
                         // getSelectedValue runs after any submenu is opened, so it then reads that
                         // submenu's first label.
                         String subKey = new StringBuffer(String.valueOf(prefix)).append(".").append(i).toString();

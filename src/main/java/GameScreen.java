@@ -157,7 +157,6 @@ public final class GameScreen extends GameScreen2 implements Runnable {
     * The game thread starts here, before the constructor returns.
     */
    public GameScreen() {
-      new AnimatedSprite();
       this.touchHandler = new DistanceField();
       instance = this;
       this.gameThread = new Thread(this);

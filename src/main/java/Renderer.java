@@ -19,9 +19,8 @@ public final class Renderer
 
     public final void drawImage(Image img, int x, int y, int anchor, int transform)
     {
-        // The anchor argument is not used; the whole image is always placed by its top-left corner
-        // (20).
-        graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, 20);
+        // The anchor argument is not used; the whole image is always placed by its top-left corner.
+        graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

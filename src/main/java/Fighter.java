@@ -65,7 +65,7 @@ public final class Fighter extends Sprite implements Runnable {
     
     static byte[][][] troopTable;
     
-    public boolean visible2;
+    public boolean keepActed;
     
     boolean moving;
     
@@ -95,24 +95,24 @@ public final class Fighter extends Sprite implements Runnable {
     public Fighter(int side) {
         this.side = side;
         // A negative side uses the same table row as its absolute value, with no growth table.
-        int side2 = Math.abs(side);
-        String name = names[side2];
+        int tableIdx = Math.abs(side);
+        String name = names[tableIdx];
         String bossPrefix = "BOSS:";
         if (name != null && name.startsWith(bossPrefix)) {
             boss = true;
             name = name.substring(bossPrefix.length());
         }
         text = name;
-        stats = unitStats[side2];
-        skillLinks = extras[side2];
-        layout = layouts[side2];
+        stats = unitStats[tableIdx];
+        skillLinks = extras[tableIdx];
+        layout = layouts[tableIdx];
         if (side >= 0) {
             growth = troopTable[side];
         } else if (skillLinks != null) {
             for (int i = 0; i < skillLinks.length; i++) {
-                String name1 = StoryScene.stringTable[skillLinks[i][0]][0];
-                name1 = name1.substring(0, name1.indexOf(" "));
-                this.addSkill(name1, false);
+                String skill = StoryScene.stringTable[skillLinks[i][0]][0];
+                skill = skill.substring(0, skill.indexOf(" "));
+                this.addSkill(skill, false);
             }
         }
         for (int i = 0; i < stats.length && i < 9; i++) {
@@ -768,13 +768,13 @@ public final class Fighter extends Sprite implements Runnable {
                     int row = Integer.parseInt(rowText) - 1;
                     // The faced tile is three steps ahead in the last moved direction, in 16-pixel
                     // tiles.
-                    int col2 = posX + 3 * cursorDx >> 4;
-                    int row2 = posY + 3 * cursorDy >> 4;
+                    int unitCol = posX + 3 * cursorDx >> 4;
+                    int unitRow = posY + 3 * cursorDy >> 4;
                     if (sourceSprite.visible) {
-                        col2 = posX >> 4;
-                        row2 = posY - 1 >> 4;
+                        unitCol = posX >> 4;
+                        unitRow = posY - 1 >> 4;
                     }
-                    if (col2 == col && row2 == row) {
+                    if (unitCol == col && unitRow == row) {
                         int next;
                         for (next = pos + 2; (text = Sprite.word(scriptText, next, 1)).charAt(0) >= '0'
                                 && text.charAt(0) <= '9'; next += 2) {

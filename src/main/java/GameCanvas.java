@@ -931,7 +931,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if ((splash = this.splashImage) != null) {
          g.drawImage(splash, 64, 64 + (this.titleScreen ? 0 : 14), 3);
       } else {
-         Fighter fighter4 = this.selectedUnit;
+         Fighter active = this.selectedUnit;
          if (this.inBattle) {
             g.drawImage(this.battleMap.mapBuffer, 0, 0, 20);
 
@@ -979,11 +979,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                g.drawRect(idx * this.cellWidth, 128 - this.bottomBarHeight, this.cellWidth, this.bottomBarHeight - 1);
             }
 
-            if (fighter4 != null && this.battleMode == 2) {
+            if (active != null && this.battleMode == 2) {
                g.setColor(70441);
-               g.fillRect(fighter4.sprite.posX - this.cellWidth / 2, 128 - this.bottomBarHeight, this.cellWidth, this.bottomBarHeight);
+               g.fillRect(active.sprite.posX - this.cellWidth / 2, 128 - this.bottomBarHeight, this.cellWidth, this.bottomBarHeight);
                g.setColor(16562254);
-               g.drawRect(fighter4.sprite.posX - this.cellWidth / 2, 128 - this.bottomBarHeight, this.cellWidth, this.bottomBarHeight - 1);
+               g.drawRect(active.sprite.posX - this.cellWidth / 2, 128 - this.bottomBarHeight, this.cellWidth, this.bottomBarHeight - 1);
             }
 
             for(int idx = this.party.size() - 1; idx >= 0; --idx) {
@@ -1516,12 +1516,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                if (enemyNum * this.allies.size() == 0 && this.dialogText == null && !this.inTurn && this.detailUnit == null) {
                   this.cancelRequested = true;
                   if (enemyNum > 0) {
-                     int u1 = 0;
+                     int survivors = 0;
 
                      for(int i = this.party.size() - 1; i >= 0; --i) {
                         Fighter f = (Fighter)this.party.elementAt(i);
                         if (f.getStat(9, 2) > 0 && !f.boss) {
-                           ++u1;
+                           ++survivors;
                         }
                      }
 
@@ -1549,17 +1549,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      }
 
                      this.addItem("白银", totalGold, true);
-                     if (u1 > 0) {
+                     if (survivors > 0) {
                         // Rounds the total up to a multiple of the living member count so each
                         // member gets an equal whole share. Example: 37 exp over 3 members gives
                         // (37+2)/3*3 = 39, shown as 39 and 13 each.
-                        int hp = (totalExp + u1 - 1) / u1 * u1;
+                        int hp = (totalExp + survivors - 1) / survivors * survivors;
                         this.showMessage("<PD>.得到" + hp + "经验值.");
 
                         for(int memberIdx = 0; memberIdx < aliveCount; ++memberIdx) {
                            Fighter fighter = (Fighter)this.party.elementAt(memberIdx);
                            if (fighter.getStat(9, 2) > 0 && !fighter.boss) {
-                              fighter.addExperience(hp / u1, true);
+                              fighter.addExperience(hp / survivors, true);
                            }
                         }
 
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      }
 
                      this.actionQueue.removeElement(this.currentAction);
-                     if (this.currentAction.owner2.getStat(9, 2) <= 0 || this.allies.size() == 0) {
+                     if (this.currentAction.owner.getStat(9, 2) <= 0 || this.allies.size() == 0) {
                         if (this.currentAction.mode == 3) {
                            this.inventory.adjustCount(this.currentAction.skillCode, 1);
                         }
@@ -1610,10 +1610,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         for(int unitIdx = unitList.size() - 1; unitIdx >= 0; --unitIdx) {
                            Fighter u = (Fighter)unitList.elementAt(unitIdx);
-                           // visible2 lets a unit keep its acted state through one turn boundary;
+                           // keepActed lets a unit keep its acted state through one turn boundary;
                            // otherwise its attacking flag clears so it can act again.
-                           if (u.visible2) {
-                              u.visible2 = false;
+                           if (u.keepActed) {
+                              u.keepActed = false;
                            } else {
                               u.attacking = false;
                            }
@@ -1857,8 +1857,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          boolean anyAlive = false;
 
          for(int idx = this.allies.size() - 1; idx >= 0; --idx) {
-            Fighter u1 = (Fighter)this.allies.elementAt(idx);
-            if (u1.getStat(9, 2) > 0) {
+            Fighter member = (Fighter)this.allies.elementAt(idx);
+            if (member.getStat(9, 2) > 0) {
                anyAlive = true;
                break;
             }
@@ -1882,10 +1882,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // is refunded.
                         last = (StoryScene)this.actionQueue.lastElement();
                         this.actionQueue.removeElement(last);
-                        last.owner2.attacking = false;
-                     } while(last.owner2.id < 0 && this.actionQueue.size() > 0);
+                        last.owner.attacking = false;
+                     } while(last.owner.id < 0 && this.actionQueue.size() > 0);
 
-                     if (last.owner2.id >= 0) {
+                     if (last.owner.id >= 0) {
                         if (last.mode == 3) {
                            this.inventory.adjustCount(Sprite.word(last.skillCode, 0, 1), 1);
                         }
@@ -2264,14 +2264,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.resetGame();
          }
       } else if (m.name.startsWith("装上")) {
-         Fighter u3 = (Fighter)this.party.elementAt(Integer.parseInt(Sprite.wordRange(m.name, 1, 1, ".")));
+         Fighter unit = (Fighter)this.party.elementAt(Integer.parseInt(Sprite.wordRange(m.name, 1, 1, ".")));
          int slot = Integer.parseInt(Sprite.wordRange(m.name, 2, 1, "."));
          String itemId;
          if ((itemId = Sprite.word(m.getSelectedItem(), 0, 1)) != null) {
-            if (u3.boss) {
-               this.showMessage("<PD>." + u3.text + "装备不能更改.");
+            if (unit.boss) {
+               this.showMessage("<PD>." + unit.text + "装备不能更改.");
             } else {
-               u3.equipSkill(itemId, slot);
+               unit.equipSkill(itemId, slot);
                this.inventory.adjustCount(itemId, -1);
             }
 
@@ -2279,13 +2279,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.menus.removeElement(m);
          }
       } else if (m.name.startsWith("带领")) {
-         Fighter u3 = (Fighter)this.party.elementAt(Integer.parseInt(Sprite.wordRange(m.name, 1, 1, ".")));
+         Fighter unit = (Fighter)this.party.elementAt(Integer.parseInt(Sprite.wordRange(m.name, 1, 1, ".")));
          String itemId;
          if ((itemId = Sprite.word(m.getSelectedItem(), 0, 1)) != null) {
-            if (u3.boss) {
-               this.showMessage("<PD>." + u3.text + "兵种不能更改.");
+            if (unit.boss) {
+               this.showMessage("<PD>." + unit.text + "兵种不能更改.");
             } else {
-               u3.equipSkill(itemId, 3);
+               unit.equipSkill(itemId, 3);
                this.inventory.adjustCount(itemId, -1);
             }
 
@@ -2314,9 +2314,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   this.selectingItem = true;
                   if ("复活".equals(Fighter.extractTag(ref, 25))) {
                      for(int memberIdx = 0; memberIdx < this.party.size(); ++memberIdx) {
-                        Fighter u4 = (Fighter)this.party.elementAt(memberIdx);
-                        if (this.fighters.indexOf(u4) == -1 && !u4.moving) {
-                           this.fighters.insertElementAt(u4, memberIdx);
+                        Fighter fallen = (Fighter)this.party.elementAt(memberIdx);
+                        if (this.fighters.indexOf(fallen) == -1 && !fallen.moving) {
+                           this.fighters.insertElementAt(fallen, memberIdx);
                            this.cursorIndex = memberIdx;
                         }
                      }
@@ -2370,9 +2370,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                this.selectingItem = true;
                if ("复活".equals(Fighter.extractTag(skill, 25))) {
                   for(int memberIdx = 0; memberIdx < this.party.size(); ++memberIdx) {
-                     Fighter u4 = (Fighter)this.party.elementAt(memberIdx);
-                     if (this.fighters.indexOf(u4) == -1 && !u4.moving) {
-                        this.fighters.insertElementAt(u4, memberIdx);
+                     Fighter fallen = (Fighter)this.party.elementAt(memberIdx);
+                     if (this.fighters.indexOf(fallen) == -1 && !fallen.moving) {
+                        this.fighters.insertElementAt(fallen, memberIdx);
                         this.cursorIndex = memberIdx;
                      }
                   }
@@ -2435,18 +2435,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             int casterIdx = Integer.parseInt(Sprite.wordRange(m.parentMenu.name, 1, 1, "."));
             int aliveCount = countAlive(this.party);
-            Fighter u3 = (Fighter)this.party.elementAt(casterIdx);
+            Fighter unit = (Fighter)this.party.elementAt(casterIdx);
 
             for(int curParty = 0; curParty < this.party.size(); ++curParty) {
                Fighter sp = (Fighter)this.party.elementAt(curParty);
                if (sp.getStat(9, 2) > 0) {
                   // Group casting scales each result by a percent picked by the number of living
                   // members.
-                  sp.applyDamage(u3.resolveSkill(sp, skill) * StoryScene.DAMAGE_PERCENT[aliveCount] / 100);
+                  sp.applyDamage(unit.resolveSkill(sp, skill) * StoryScene.DAMAGE_PERCENT[aliveCount] / 100);
                }
             }
 
-            u3.useSkill((Fighter)null, StoryScene.lookupString(itemId));
+            unit.useSkill((Fighter)null, StoryScene.lookupString(itemId));
          } else {
             this.openConfirmMenu("team" + m.name.substring("SOA".length()), m.parentMenu);
          }
@@ -2683,10 +2683,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                this.flushDisplay();
             }
 
-            long times2;
-            if ((times2 = this.frameDelay + startTime - System.currentTimeMillis()) > 5L) {
+            long remaining;
+            if ((remaining = this.frameDelay + startTime - System.currentTimeMillis()) > 5L) {
                try {
-                  Thread.sleep(times2 - 5L);
+                  Thread.sleep(remaining - 5L);
                } catch (Exception e) {
                }
             }
@@ -2816,34 +2816,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          names[0][i + 1] = item.substring(0, item.indexOf("两") + 1);
       }
 
-      Menu instance2;
-      (instance2 = new Menu("购买 " + shopId, this)).showAt(names, this.originX + this.panelW / 2, 3 + this.originY, true);
-      this.addMenu(instance2);
+      Menu shopMenu;
+      (shopMenu = new Menu("购买 " + shopId, this)).showAt(names, this.originX + this.panelW / 2, 3 + this.originY, true);
+      this.addMenu(shopMenu);
    }
 
    private void openGameMenu() {
-      String[][] values2 = new String[][]{{"0", "道具", "装备", "兵种", "计谋", "状态", "系统"}, {"0.5", "存档", "读档", "退出"}, new String[0], this.heroNames("0.1"), this.heroNames("0.2"), this.heroNames("0.3"), this.heroNames("0.4"), new String[4], new String[4], new String[4], new String[4], new String[2], new String[2], new String[2], new String[2]};
+      String[][] rows = new String[][]{{"0", "道具", "装备", "兵种", "计谋", "状态", "系统"}, {"0.5", "存档", "读档", "退出"}, new String[0], this.heroNames("0.1"), this.heroNames("0.2"), this.heroNames("0.3"), this.heroNames("0.4"), new String[4], new String[4], new String[4], new String[4], new String[2], new String[2], new String[2], new String[2]};
 
       for(int i = 0; i < this.party.size(); ++i) {
          Fighter u = (Fighter)this.party.elementAt(i);
-         values2[7 + i][0] = "0.1." + i;
-         values2[7 + i][1] = u.equipment[0];
-         values2[7 + i][2] = u.equipment[1];
-         values2[7 + i][3] = u.equipment[2];
-         values2[11 + i][0] = "0.2." + i;
-         values2[11 + i][1] = Sprite.word(u.equipment[3], 0, 1);
+         rows[7 + i][0] = "0.1." + i;
+         rows[7 + i][1] = u.equipment[0];
+         rows[7 + i][2] = u.equipment[1];
+         rows[7 + i][3] = u.equipment[2];
+         rows[11 + i][0] = "0.2." + i;
+         rows[11 + i][1] = Sprite.word(u.equipment[3], 0, 1);
       }
 
       for(int i = 0; i < this.menus.size(); ++i) {
          Menu m = (Menu)this.menus.elementAt(i);
          if ("gameMenu".equals(m.name)) {
-            m.show(values2);
+            m.show(rows);
             return;
          }
       }
 
       Menu menu;
-      (menu = new Menu("gameMenu", this)).showAt(values2, 5, 3, false);
+      (menu = new Menu("gameMenu", this)).showAt(rows, 5, 3, false);
       this.menus.addElement(menu);
    }
 
@@ -2913,17 +2913,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int firstMember = i;
 
       for(; i < this.battleOrder.length; ++i) {
-         Fighter u2 = (Fighter)this.party.elementAt(i - firstMember);
-         this.battleOrder[i] = u2.id + 1;
+         Fighter member = (Fighter)this.party.elementAt(i - firstMember);
+         this.battleOrder[i] = member.id + 1;
       }
 
       this.inBattle = true;
       GameMidlet.loadImages("/ani.dat", this.battleOrder, true);
       Graphics g = this.battleMap.mapBuffer.getGraphics();
       if (this.groundImage != null) {
-         for(int idx2 = 0; idx2 < 4; ++idx2) {
+         for(int col = 0; col < 4; ++col) {
             for(int row = 0; row < 4; ++row) {
-               g.drawImage(this.groundImage, idx2 * 32, row * 32, 20);
+               g.drawImage(this.groundImage, col * 32, row * 32, 20);
             }
          }
       }

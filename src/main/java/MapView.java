@@ -58,7 +58,7 @@ public final class MapView {
      * Draws a block of tw by th tiles starting at tile cell (sx, sy) of the viewport; cells
      * outside the map or holding 0 are left undrawn.
      */
-    private void drawTiles(Graphics g, boolean SO, int sx, int sy, int tw, int th) {
+    private void drawTiles(Graphics g, boolean overlay, int sx, int sy, int tw, int th) {
         Image[] tls = tiles;
         byte[][] map = tileMap;
         if (map == null || tls == null) {
@@ -92,14 +92,14 @@ public final class MapView {
                             transform = TILE_TRANSFORMS[variant];
                             tileIndex = group;
                         }
-                        // With SO set, only tiles matching a rule are drawn; otherwise every tile
+                        // With overlay set, only tiles matching a rule are drawn; otherwise every tile
                         // is drawn, and a matching rule swaps it for the rule's second tile.
-                        boolean draw = !SO;
+                        boolean draw = !overlay;
                         for (int i = 0; i < tileRules.length; i++) {
                             if (tileIndex != tileRules[i][0] - 1) {
                                 continue;
                             }
-                            if (SO) {
+                            if (overlay) {
                                 draw = true;
                             } else {
                                 tileIndex = tileRules[i][1] - 1;

@@ -7,7 +7,7 @@ public final class StoryScene extends Sprite {
     String skillCode;
     boolean reviving;
     boolean inactive;
-    final Fighter owner2;
+    final Fighter owner;
     Fighter[] units;
     boolean ended;
     private int idleCount;
@@ -19,18 +19,18 @@ public final class StoryScene extends Sprite {
     static final int[] DAMAGE_PERCENT = new int[]{100, 60, 45, 38, 30};
     boolean active = true;
     /**
-     * With no owner the scene starts inactive and inactive and never acts. Mode 0 always uses
+     * With no owner the scene starts inactive and never acts. Mode 0 always uses
      * frame set 88.
      */
-    public StoryScene(Fighter owner2, Fighter[] units, String desc, int mode) {
-        if (owner2 == null) {
+    public StoryScene(Fighter owner, Fighter[] units, String desc, int mode) {
+        if (owner == null) {
             inactive = true;
             active = false;
         }
         if (desc != null) {
             skillCode = GameMidlet.lookup(desc);
         }
-        this.owner2 = owner2;
+        this.owner = owner;
         this.units = units;
         this.mode = mode;
         String tag = Fighter.extractTag(skillCode, 30);
@@ -79,8 +79,8 @@ public final class StoryScene extends Sprite {
     public final void commit() {
         if (!inactive) {
             inactive = true;
-            if (owner2 != null && !ended) {
-                owner2.sprite.nextFrame();
+            if (owner != null && !ended) {
+                owner.sprite.nextFrame();
             }
             nextFrame();
             // One dead target is swapped for a random living one from the opposite list; with none
@@ -124,29 +124,29 @@ public final class StoryScene extends Sprite {
                 case 0:
                     for (int i = 0; units != null && i < units.length; i++) {
                         if (units[i].getStat(9, 2) > 0) {
-                            int dmg = owner2.attack(units[i], units.length == 1);
+                            int dmg = owner.attack(units[i], units.length == 1);
                             // Normal attack damage is split evenly across the living targets.
                             units[i].applyDamage(dmg / alive);
                         }
                     }
                     break;
                 case 1:
-                    owner2.useSkill(null, lookupString(skillCode));
+                    owner.useSkill(null, lookupString(skillCode));
                     for (int i = 0; units != null && i < units.length; i++) {
                         if (reviving || units[i].getStat(9, 2) > 0) {
-                            int dmg2 = owner2.resolveSkill(units[i], skillCode);
-                            units[i].applyDamage(dmg2 * DAMAGE_PERCENT[alive - 1] / 100);
+                            int damage = owner.resolveSkill(units[i], skillCode);
+                            units[i].applyDamage(damage * DAMAGE_PERCENT[alive - 1] / 100);
                         }
                     }
                     break;
                 case 3:
                     for (int i = 0; units != null && i < units.length; i++) {
-                        units[i].useSkill(owner2, skillCode);
+                        units[i].useSkill(owner, skillCode);
                     }
                     break;
             }
         }
-        owner2.tickTurn();
+        owner.tickTurn();
         active = false;
     }
 }

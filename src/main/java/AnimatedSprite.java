@@ -69,7 +69,7 @@ public class AnimatedSprite {
         this.imageWidth = image.getWidth();
         this.imageHeight = image.getHeight();
         // A null frame list means frames 0 through defaultFrameCount-1.
-        setFrames((int[])null);
+        setFrames(null);
     }
 
     public final void setImage(Image image, int defaultFrameCount) {

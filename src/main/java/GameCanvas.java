@@ -385,7 +385,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.openShopMenu(Integer.parseInt(Sprite.word(script, 1, 1)));
             nextScript = Sprite.skipWords(script, 2);
          } else if ("sell".equals(command)) {
-            this.openMenu("出售.-1", (Menu)null);
+            this.openMenu("出售.-1", null);
             nextScript = Sprite.skipWords(script, 1);
          } else if ("fight".equals(command)) {
             this.startBattle(Sprite.word(script, 1, 1));
@@ -612,7 +612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          } else {
             String skillCommand = command + " " + Sprite.word(script, 1, 1);
             int index = Integer.parseInt(Sprite.word(script, 2, 1));
-            ((Fighter)this.party.elementAt(index)).useSkill((Fighter)null, skillCommand);
+            ((Fighter)this.party.elementAt(index)).useSkill(null, skillCommand);
             nextScript = Sprite.skipWords(script, 3);
          }
 
@@ -1097,7 +1097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                this.dialogText = remaining;
                this.dialogTimer = 0;
-               this.showMessage((String)null);
+               this.showMessage(null);
                if (this.dialogHasNext && this.dialogText == null) {
                   this.dialogText = this.statusText;
                }
@@ -1286,15 +1286,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
 
                   if (f != other) {
-                     StoryScene sa = new StoryScene(f, new Fighter[]{other}, (String)null, 0);
-                     StoryScene sb = new StoryScene(other, new Fighter[]{f}, (String)null, 0);
+                     StoryScene sa = new StoryScene(f, new Fighter[]{other}, null, 0);
+                     StoryScene sb = new StoryScene(other, new Fighter[]{f}, null, 0);
                      this.actionQueue.addElement(sa);
                      this.actionQueue.addElement(sb);
                      f.attacking = true;
                   }
                } else if ("混乱".equals(f.status)) {
                   Fighter target = (Fighter)sortedUnits.elementAt(randomRange(0, sortedUnits.size() - 1));
-                  StoryScene scene = new StoryScene(f, new Fighter[]{target}, (String)null, 0);
+                  StoryScene scene = new StoryScene(f, new Fighter[]{target}, null, 0);
                   this.actionQueue.addElement(scene);
                   f.attacking = true;
                }
@@ -1401,11 +1401,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                      } else {
                         int pick = randomRange(0, this.fighters.size() - 1);
-                        scene = new StoryScene(f, new Fighter[]{(Fighter)this.fighters.elementAt(pick)}, (String)null, 0);
+                        scene = new StoryScene(f, new Fighter[]{(Fighter)this.fighters.elementAt(pick)}, null, 0);
                         if (f.boss && randomRange(0, 100) <= 40) {
                            Fighter[] targets = new Fighter[this.fighters.size()];
                            this.fighters.copyInto(targets);
-                           scene = new StoryScene(f, targets, (String)null, 0);
+                           scene = new StoryScene(f, targets, null, 0);
                         }
                      }
 
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   if (canFight) {
                      Fighter actor;
                      while(this.allies.size() > 0 && (actor = this.nextActor()) != null) {
-                        StoryScene sa = new StoryScene(actor, new Fighter[]{(Fighter)this.allies.elementAt(0)}, (String)null, 0);
+                        StoryScene sa = new StoryScene(actor, new Fighter[]{(Fighter)this.allies.elementAt(0)}, null, 0);
                         this.actionQueue.addElement(sa);
                         actor.attacking = true;
                      }
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                            this.cursorIndex = this.allies.size() / 2;
                            this.selectingAlly = true;
                         }
-                        case 1 -> this.openMenu("施展." + this.party.indexOf(this.selectedUnit) + "." + this.actionType, (Menu)null);
+                        case 1 -> this.openMenu("施展." + this.party.indexOf(this.selectedUnit) + "." + this.actionType, null);
                         case 2 -> {
                            this.commandIndex = 0;
                            if (this.selectedUnit != null) {
@@ -1968,7 +1968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                            this.selectedUnit = this.nextActor();
                         }
-                        case 3 -> this.openMenu("使用.1", (Menu)null);
+                        case 3 -> this.openMenu("使用.1", null);
                      }
 
                      return;
@@ -2159,7 +2159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       u.equipment = item;
-      u.equipSkill((String)null, 0);
+      u.equipSkill(null, 0);
       return u;
    }
 
@@ -2242,18 +2242,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          this.menus.removeElement(m);
       } else if ("gameMenu".equals(m.name)) {
          if (value.startsWith("0.0")) {
-            this.openMenu("使用.1", (Menu)null);
+            this.openMenu("使用.1", null);
          } else if (value.startsWith("0.1.") && value.length() == "0.1.0.0".length()) {
             int member = Integer.parseInt(Sprite.wordRange(value, 2, 1, "."));
             int slot = Integer.parseInt(Sprite.wordRange(value, 3, 1, "."));
-            this.openMenu("装上." + member + "." + slot, (Menu)null);
+            this.openMenu("装上." + member + "." + slot, null);
          } else if (value.startsWith("0.2.") && value.length() == "0.2.0.3".length()) {
             int member = Integer.parseInt(Sprite.wordRange(value, 2, 1, "."));
             int slot = Integer.parseInt(Sprite.wordRange(value, 3, 1, "."));
-            this.openMenu("带领." + member + "." + slot, (Menu)null);
+            this.openMenu("带领." + member + "." + slot, null);
          } else if (value.startsWith("0.3.")) {
             int member = Integer.parseInt(Sprite.wordRange(value, 2, 1, "."));
-            this.openMenu("施展." + member + "." + 1, (Menu)null);
+            this.openMenu("施展." + member + "." + 1, null);
          } else if (value.startsWith("0.4.")) {
             this.detailUnit = (Fighter)this.party.elementAt(Integer.parseInt(value.substring("0.4.".length())));
          } else if (value.equals("0.5.0")) {
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                if (Fighter.extractTag(ref, 27) != null) {
                   for(int memberIdx = 0; memberIdx < this.party.size(); ++memberIdx) {
-                     ((Fighter)this.party.elementAt(memberIdx)).useSkill((Fighter)null, ref);
+                     ((Fighter)this.party.elementAt(memberIdx)).useSkill(null, ref);
                   }
 
                   this.addItem(itemId, -1, false);
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                return;
             }
 
-            target.useSkill((Fighter)null, skill);
+            target.useSkill(null, skill);
             this.inventory.adjustCount(itemId, -1);
             this.openMenu(m.parentMenu.name, m.parentMenu);
          } else if ("施展".equals(effectTextA)) {
@@ -2420,7 +2420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int casterIdx = Integer.parseInt(Sprite.wordRange(m.parentMenu.name, 1, 1, "."));
             Fighter caster = (Fighter)this.party.elementAt(casterIdx);
             target.applyDamage(caster.resolveSkill(target, skill));
-            caster.useSkill((Fighter)null, StoryScene.lookupString(itemId));
+            caster.useSkill(null, StoryScene.lookupString(itemId));
          }
 
          this.menus.removeElement(m);
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
             }
 
-            unit.useSkill((Fighter)null, StoryScene.lookupString(itemId));
+            unit.useSkill(null, StoryScene.lookupString(itemId));
          } else {
             this.openConfirmMenu("team" + m.name.substring("SOA".length()), m.parentMenu);
          }
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if ((self = Thread.currentThread()) == this.loopThread) {
          this.splashImage = GameMidlet.loadImage("mt.png");
          this.flushDisplay();
-         GameMidlet.loadImages("/ani.dat", (int[])null, true);
+         GameMidlet.loadImages("/ani.dat", null, true);
          this.groundImage = GameMidlet.loadImage("ground.png");
          Image flagImage = GameMidlet.loadImage("flag.png");
          this.cursor.setImage(flagImage, 7);

@@ -106,10 +106,9 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
 
     // Equip starting items
     for (i = 0; i < itemIds.length; i++) {
-      int bankId;
       // The top byte of each item id selects a bank, and only bank 0 entries are equipped. The
       // low three bytes index GameCanvas2.texts, so 0x00020103 reads texts[2][1][3].
-      if ((bankId = itemIds[i] >> 24) == 0) {
+      if ((itemIds[i] >> 24) == 0) {
         int textId = itemIds[i] & 0xFFFFFF;
         setEquip(TextLine.getField(GameCanvas2.texts[(textId >> 16) & 0xFF][(textId >> 8) & 0xFF][textId & 0xFF], 0, 1), -1);
       }
@@ -258,8 +257,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
       setStat(15, 0, (short)hpDelta);
       // Slot 15 holds the raw negative damage, so a weapon tag like "<15 50%>" scales it. With -40
       // the tag gives (-2000+99)/100 = -19, so hpDelta becomes -59.
-      int weaponBonus = calcStatValue(weaponName, 15);
-      hpDelta += weaponBonus;
+      hpDelta += calcStatValue(weaponName, 15);
 
       // Cancel sleep
       if ("\u7761\u7720".equals(status))
@@ -896,8 +894,7 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
         // Tags from bank 1 are run as a skill by user against this unit. Other tags become effects
         // with the tag 26 chance (default 100).
         if (((tagId >> 16) & 0xFF) == 1) {
-          int damage = user.skillAttack(this, GameCanvas2.texts[(tagId >> 16) & 0xFF][(tagId >> 8) & 0xFF][tagId & 0xFF]);
-          changeHp(damage);
+          changeHp(user.skillAttack(this, GameCanvas2.texts[(tagId >> 16) & 0xFF][(tagId >> 8) & 0xFF][tagId & 0xFF]));
         } else {
           int chance = 100;
           String chanceTag = getTag(item, 26);

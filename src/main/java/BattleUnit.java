@@ -512,8 +512,8 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
             int shape = -1;
             if(tile > 0)
             {
-              // Tile ids past tileCount encode a variant. For tileCount 100, tile 113 gives attrId 12,
-              // variant 2, base 2, which becomes attribute id 3 after attrId++.
+              // Tile ids past tileCount encode a variant. For tileCount 100, tile 113 gives attrId
+              // 12, variant 2, base 2, which becomes attribute id 3 after attrId++.
               int attrId = tile - 1;
               if(attrId >= camera.tileCount)
               {
@@ -1062,8 +1062,9 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
         {
           baseIdx = Integer.parseInt(tag.substring(percentAt + 1));
         }
-        // The percent is taken of stat baseIdx's base + equipment and rounded up for positive values.
-        // "50%" on a total of 15 gives (750+99)/100 = 8. "50%5" reads stat 5 instead of stat statIdx.
+        // The percent is taken of stat baseIdx's base + equipment and rounded up for positive
+        // values. "50%" on a total of 15 gives (750+99)/100 = 8. "50%5" reads stat 5 instead of
+        // stat statIdx.
         return ((stats[baseIdx][0] + stats[baseIdx][1]) * Integer.parseInt(tag.substring(0, percentAt)) + 99) / 100;
       }
       return Integer.parseInt(tag);

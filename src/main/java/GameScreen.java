@@ -2968,7 +2968,7 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                   String rest;
                   if ((rest = text.substring(pos)).startsWith("<S=")) {
                      String tag = rest.substring(0, rest.indexOf(">") + 1);
-                     // "<S=x>" indents by x widths of one CJK glyph.
+                     // "<S=n>" indents by n widths of one CJK glyph.
                      charX += Integer.parseInt(tag.substring(3, tag.length() - 1)) * font.charWidth('\u5b57');
                      pos += tag.length();
                      continue;

@@ -410,12 +410,12 @@ public final class TileMap
 
         // The camera gives the first visible tile and the sub-tile offset; tile k is drawn at k*16
         // minus that offset.
-        int xx = cameraX / 16;
-        int yy = cameraY / 16;
+        int firstCol = cameraX / 16;
+        int firstRow = cameraY / 16;
         int offsetX = cameraX % 16;
         int offsetY = cameraY % 16;
 
-        int stat = 0;
+        int draw = 0;
 
         int transform = 0;
         int idx = 0;
@@ -436,8 +436,8 @@ public final class TileMap
                 int ty;
                 int tile;
 
-                if ((tx = k + xx) >= 0 && tx < tiles[0].length &&
-                    (ty = i + yy) >= 0 && ty < tiles.length)
+                if ((tx = k + firstCol) >= 0 && tx < tiles[0].length &&
+                    (ty = i + firstRow) >= 0 && ty < tiles.length)
                 {
                     // Byte 0 is an empty cell; every other byte is the tile index plus one.
                     tile = (tiles[ty][tx] & 0xFF) - 1;
@@ -458,21 +458,21 @@ public final class TileMap
                         // Without overlay every tile is drawn, with animated ones swapped for their
                         // second table entry. With overlay, only tiles found in animTable are drawn,
                         // as themselves.
-                        stat = overlay ? 0 : 1;
+                        draw = overlay ? 0 : 1;
                         for (int z = 0; z < animTable.length; ++z)
                         {
                             if (tile == animTable[z][0] - 1)
                             {
                                 if (overlay)
-                                    stat = 1;
+                                    draw = 1;
                                 else
                                     tile = animTable[z][1] - 1;
                                 break;
                             }
                         }
 
-                        if (stat != 0 && tile >= 0)
-                            renderer.drawImage(tileImages[tile], (k << 4) - offsetX, (i << 4) - offsetY, 20, transform);
+                        if (draw != 0 && tile >= 0)
+                            renderer.drawImage(tileImages[tile], (k << 4) - offsetX, (i << 4) - offsetY, Graphics.TOP | Graphics.LEFT, transform);
                     }
                 }
             }

@@ -251,7 +251,7 @@ public final class Fighter extends Sprite implements Runnable {
                 }
             }
         }
-        // This is positive for damage and negative for healing. The popup in paint2 uses its sign
+        // This is positive for damage and negative for healing. The popup in paintUnit uses its sign
         // to pick the number style.
         damageShown = this.getStat(9, 2) - HP;
         if (GameCanvas.instance.inBattle) {
@@ -279,7 +279,7 @@ public final class Fighter extends Sprite implements Runnable {
         status = null;
     }
 
-    public final void paint2(Graphics g) {
+    public final void paintUnit(Graphics g) {
         if (inBattle) {
             // A unit at zero troops blinks, drawn two frames out of every four.
             if (this.getStat(9, 2) > 0 || animTick++ / 2 % 2 == 0) {

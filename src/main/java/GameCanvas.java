@@ -937,12 +937,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             for(int idx = this.allies.size() - 1; idx >= 0; --idx) {
                Fighter f = (Fighter)this.allies.elementAt(idx);
-               f.paint2(g);
+               f.paintUnit(g);
             }
 
             for(int idx = this.fighters.size() - 1; idx >= 0; --idx) {
                Fighter f = (Fighter)this.fighters.elementAt(idx);
-               f.paint2(g);
+               f.paintUnit(g);
             }
 
             if (this.selectingItem || this.selectingAlly) {
@@ -2882,14 +2882,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // 把最左边的队员与中间的队员对调位置
       if (this.fighters.size() > 2) {
-         Fighter u1 = (Fighter)this.fighters.elementAt(0);
+         Fighter first = (Fighter)this.fighters.elementAt(0);
          Fighter middle = (Fighter)this.fighters.elementAt((this.fighters.size() - 1) / 2);
          int posX = middle.sprite.posX;
-         middle.sprite.posX = u1.sprite.posX;
-         u1.sprite.posX = posX;
-         this.fighters.removeElement(u1);
+         middle.sprite.posX = first.sprite.posX;
+         first.sprite.posX = posX;
+         this.fighters.removeElement(first);
          this.fighters.removeElement(middle);
-         this.insertUnit(u1);
+         this.insertUnit(first);
          this.insertUnit(middle);
       }
 

@@ -2640,17 +2640,17 @@ public final class GameScreen extends GameScreen2 implements Runnable {
                target = (BattleUnit)this.leftUnits.elementAt(GameScreen.randomInt(0, this.leftUnits.size() - 1));
             }
             if (unit != target) {
-               SkillAction skillAction = new SkillAction(unit, new BattleUnit[]{target}, null, 0);
-               SkillAction skillAction2 = new SkillAction(target, new BattleUnit[]{unit}, null, 0);
-               this.actionQueue.addElement(skillAction);
-               this.actionQueue.addElement(skillAction2);
+               SkillAction attack = new SkillAction(unit, new BattleUnit[]{target}, null, 0);
+               SkillAction counter = new SkillAction(target, new BattleUnit[]{unit}, null, 0);
+               this.actionQueue.addElement(attack);
+               this.actionQueue.addElement(counter);
                unit.acted = true;
             }
          } else if ("\u6df7\u4e71".equals(unit.status)) {
             // Status string two: the unit attacks a random unit from either side, possibly itself.
             BattleUnit target = (BattleUnit)order.elementAt(GameScreen.randomInt(0, order.size() - 1));
-            SkillAction skillAction = new SkillAction(unit, new BattleUnit[]{target}, null, 0);
-            this.actionQueue.addElement(skillAction);
+            SkillAction attack = new SkillAction(unit, new BattleUnit[]{target}, null, 0);
+            this.actionQueue.addElement(attack);
             unit.acted = true;
          }
          if (unit.acted) continue;

@@ -246,13 +246,13 @@ public final class Menu {
                 case -6:
                 case -5:
                 case 53: {
-                    String key2 = this.menuKey + "." + cursor;
-                    String[] subItems = this.findItems(key2);
+                    String subKey = this.menuKey + "." + cursor;
+                    String[] subItems = this.findItems(subKey);
                     if (subItems != null) {
-                        this.submenu = new Menu(key2, this);
+                        this.submenu = new Menu(subKey, this);
                     }
                     if (this.getSelectedItem() == null) break;
-                    selectedAction = key2;
+                    selectedAction = subKey;
                     break;
                 }
                 default:

@@ -365,11 +365,14 @@ public final class TileMap
                 // shift the old frame and repaint only the exposed edges
                 Graphics bufferGraphics = backBuffer.getGraphics();
                 // Drawing the old frame shifted against the camera keeps the unchanged area. The
-                // fill first clears the exposed strip, where empty or off-map cells draw nothing.
+                // strips it leaves uncovered are cleared, as empty or off-map cells draw nothing.
                 // After the edges are repainted, the swap leaves the current frame in buffer.
-                bufferGraphics.setColor(0);
-                bufferGraphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
                 bufferGraphics.drawImage(buffer, -changeX, -changeY, Graphics.TOP | Graphics.LEFT);
+                int width = backBuffer.getWidth();
+                int height = backBuffer.getHeight();
+                bufferGraphics.setColor(0);
+                bufferGraphics.fillRect(changeX < 0 ? 0 : width - changeX, 0, Math.abs(changeX), height);
+                bufferGraphics.fillRect(0, changeY < 0 ? 0 : height - changeY, width, Math.abs(changeY));
 
                 if (changeX < 0)
                 {

@@ -825,8 +825,11 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
     do {
       if (!GameScreen.instance.fadeActive) {
         // The end of the path ends the walk too, with nothing left to run.
-        char c = s.length() > 0 ? s.charAt(0) : 0;
-        s = s.length() > 0 ? s.substring(1) : s;
+        char c = 0;
+        if (s.length() > 0) {
+          c = s.charAt(0);
+          s = s.substring(1);
+        }
         if ('d' == c) {
           move(6);
         }

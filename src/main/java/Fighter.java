@@ -953,8 +953,11 @@ public final class Fighter extends Sprite implements Runnable {
                 // every 40 ms.
                 if (!GameCanvas.instance.transition) {
                     // The end of the path ends the walk too, with nothing left to run.
-                    nextStep = path.length() > 0 ? path.charAt(0) : 0;
-                    path = path.length() > 0 ? path.substring(1) : path;
+                    nextStep = 0;
+                    if (path.length() > 0) {
+                        nextStep = path.charAt(0);
+                        path = path.substring(1);
+                    }
                     if ('d' == nextStep) {
                         this.handleAction(6);//down
                     } else if ('u' == nextStep) {

@@ -831,16 +831,16 @@ public final class BattleUnit extends AnimatedSprite implements Runnable {
           s = s.substring(1);
         }
         if ('d' == c) {
-          move(6);
+          move(Canvas.DOWN);
         }
         else if ('u' == c) {
-          move(1);
+          move(Canvas.UP);
         }
         else if ('l' == c) {
-          move(2);
+          move(Canvas.LEFT);
         }
         else if ('r' == c) {
-          move(5);
+          move(Canvas.RIGHT);
         }
         else if ('D' == c) {
           camera.setCameraPosition(camera.cameraX, camera.cameraY + 2 * stepSizeY);
